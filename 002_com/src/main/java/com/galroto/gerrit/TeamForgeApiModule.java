@@ -1,0 +1,19 @@
+package com.galroto.gerrit;
+
+import com.galroto.gerrit.annotations.ConfigurationModule;
+import com.galroto.gerrit.schedulers.PeriodicScheduler;
+import com.galroto.gerrit.teamforge.RemoteModule;
+import com.google.gerrit.extensions.registration.DynamicSet;
+import com.google.inject.AbstractModule;
+
+public class TeamForgeApiModule extends AbstractModule {
+
+  @Override
+  protected void configure() {
+    install(new RemoteModule());
+    install(new ConfigurationModule());
+    // Declares the PeriodicScheduler set so it can be injected even when no scheduler is
+    // registered.
+    DynamicSet.setOf(binder(), PeriodicScheduler.class);
+  }
+}

@@ -1,0 +1,14 @@
+package com.galroto.gerrit.annotations;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Qualifier for the int teamforge.notificationMaxPythonExecutors, which defaults to 2.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@BindingAnnotation
+public @interface MaxPythonExecutors {
+}

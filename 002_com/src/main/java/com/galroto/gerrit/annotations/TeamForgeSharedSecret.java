@@ -1,0 +1,15 @@
+package com.galroto.gerrit.annotations;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Binding annotation for the TeamForge shared secret.
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@BindingAnnotation
+public @interface TeamForgeSharedSecret {
+}

@@ -1,0 +1,16 @@
+package com.galroto.gerrit.annotations;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Binding annotation for toggle indicating whether TeamForge supports Default
+ * Access permission.
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@BindingAnnotation
+public @interface TeamForgeSupportDefaultAccessPermission {
+}

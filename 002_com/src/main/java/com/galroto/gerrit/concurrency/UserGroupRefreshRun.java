@@ -1,0 +1,18 @@
+package com.galroto.gerrit.concurrency;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * A qualifier for user group refresh runs.
+ */
+@Retention(value = RetentionPolicy.RUNTIME)
+@Target(value = { ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER })
+@BindingAnnotation
+public @interface UserGroupRefreshRun {
+
+}

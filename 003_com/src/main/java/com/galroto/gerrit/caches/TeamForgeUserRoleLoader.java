@@ -1,0 +1,31 @@
+package com.galroto.gerrit.caches;
+
+import com.galroto.gerrit.teamforge.PrivateApi;
+import com.google.common.base.Optional;
+import com.google.common.cache.CacheLoader;
+import com.google.inject.Inject;
+
+import java.util.List;
+
+import javax.inject.Singleton;
+
+/**
+ * Cache loader used to obtain the role list for a user.
+ */
+@Singleton
+class TeamForgeUserRoleLoader extends CacheLoader<String, Optional<List<String>>> {
+
+    private final PrivateApi privateApi;
+
+    @Inject
+    TeamForgeUserRoleLoader(PrivateApi privateApi) {
+        this.privateApi = privateApi;
+    }
+
+    @Override
+    public Optional<List<String>> load(String key) throws Exception {
+        // The user key is passed straight through. An absent Optional is cached like any other
+        // value rather than treated as a missing entry.
+        return privateApi.getUserRoleList(key);
+    }
+}
