@@ -1,0 +1,9 @@
+package com.galroto.ce.soap60.webservices.cemain;
+
+/*
+ * Stand-in for a TeamForge SOAP SDK client type (stubs/teamforge-sdk): the members the project
+ * calls, carried by the stand-in's own wire form (see ClientSoapStubFactory).
+ */
+public class ProjectGroupSoapDO implements java.io.Serializable {
+  private static final long serialVersionUID = 1L;
+}

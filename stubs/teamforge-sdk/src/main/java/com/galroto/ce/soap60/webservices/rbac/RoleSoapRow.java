@@ -1,0 +1,54 @@
+package com.galroto.ce.soap60.webservices.rbac;
+
+/*
+ * Stand-in for a TeamForge SOAP SDK client type (stubs/teamforge-sdk): the members the project
+ * calls, carried by the stand-in's own wire form (see ClientSoapStubFactory).
+ */
+public class RoleSoapRow implements java.io.Serializable {
+  private static final long serialVersionUID = 1L;
+  private String id;
+  private String title;
+  private String createdInProjectId;
+  private String roleType;
+  private boolean preventInheritance;
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  public String getCreatedInProjectId() {
+    return createdInProjectId;
+  }
+
+  public void setCreatedInProjectId(String createdInProjectId) {
+    this.createdInProjectId = createdInProjectId;
+  }
+
+  public String getRoleType() {
+    return roleType;
+  }
+
+  public void setRoleType(String roleType) {
+    this.roleType = roleType;
+  }
+
+  public boolean getPreventInheritance() {
+    return preventInheritance;
+  }
+
+  public void setPreventInheritance(boolean preventInheritance) {
+    this.preventInheritance = preventInheritance;
+  }
+}

@@ -1,0 +1,45 @@
+package com.galroto.ce.soap60.webservices.scm;
+
+/*
+ * Stand-in for a TeamForge SOAP SDK client type (stubs/teamforge-sdk): the members the project
+ * calls, carried by the stand-in's own wire form (see ClientSoapStubFactory).
+ */
+public class ExternalSystemSoapDO implements java.io.Serializable {
+  private static final long serialVersionUID = 1L;
+  private String id;
+  private String title;
+  private String adapterType;
+  private com.galroto.ce.soap60.types.SoapNamedValues adapterParams;
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  public String getAdapterType() {
+    return adapterType;
+  }
+
+  public void setAdapterType(String adapterType) {
+    this.adapterType = adapterType;
+  }
+
+  public com.galroto.ce.soap60.types.SoapNamedValues getAdapterParams() {
+    return adapterParams;
+  }
+
+  public void setAdapterParams(com.galroto.ce.soap60.types.SoapNamedValues adapterParams) {
+    this.adapterParams = adapterParams;
+  }
+}

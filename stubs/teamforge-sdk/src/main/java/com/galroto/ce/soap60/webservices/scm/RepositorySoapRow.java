@@ -1,0 +1,54 @@
+package com.galroto.ce.soap60.webservices.scm;
+
+/*
+ * Stand-in for a TeamForge SOAP SDK client type (stubs/teamforge-sdk): the members the project
+ * calls, carried by the stand-in's own wire form (see ClientSoapStubFactory).
+ */
+public class RepositorySoapRow implements java.io.Serializable {
+  private static final long serialVersionUID = 1L;
+  private String id;
+  private String projectId;
+  private String path;
+  private String title;
+  private String repositoryPath;
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  public String getProjectId() {
+    return projectId;
+  }
+
+  public void setProjectId(String projectId) {
+    this.projectId = projectId;
+  }
+
+  public String getPath() {
+    return path;
+  }
+
+  public void setPath(String path) {
+    this.path = path;
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  public String getRepositoryPath() {
+    return repositoryPath;
+  }
+
+  public void setRepositoryPath(String repositoryPath) {
+    this.repositoryPath = repositoryPath;
+  }
+}
