@@ -3,7 +3,7 @@ package cn;
 import com.googlecode.prolog_cafe.lang.Operation;
 import com.googlecode.prolog_cafe.lang.Predicate;
 import com.googlecode.prolog_cafe.lang.Prolog;
-import com.googlecode.prolog_cafe.lang.PrologException;
+import com.googlecode.prolog_cafe.exceptions.PrologException;
 
 /**
  * Predicate to be used to initialize a Prolog engine.

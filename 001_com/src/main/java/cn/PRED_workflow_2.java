@@ -16,7 +16,7 @@ import com.googlecode.prolog_cafe.lang.IntegerTerm;
 import com.googlecode.prolog_cafe.lang.Operation;
 import com.googlecode.prolog_cafe.lang.Predicate;
 import com.googlecode.prolog_cafe.lang.Prolog;
-import com.googlecode.prolog_cafe.lang.PrologException;
+import com.googlecode.prolog_cafe.exceptions.PrologException;
 import com.googlecode.prolog_cafe.lang.StructureTerm;
 import com.googlecode.prolog_cafe.lang.SymbolTerm;
 import com.googlecode.prolog_cafe.lang.Term;
@@ -89,10 +89,12 @@ public class PRED_workflow_2 extends Predicate.P2 {
             // getStructureTerm never reads it.
             Optional<GerritWorkflow> ogw = Optional.absent();
             Workflow workflow = null;
+            GerritWorkflowUnmarshaller gwu = null;
             String status = IS_OK;
             try {
                 workflow = WorkflowStoredValues.WORKFLOW.get(engine);
-            } catch (RuntimeException e) {
+                gwu = workflow.getUnmarshaller(); // a schema that cannot load fails its class init (a LinkageError)
+            } catch (RuntimeException | LinkageError e) {
                 // On this path the result is submit(label(Properly-Configured-Plugin-To-Submit,
                 // impossible(user(0)))).
                 status = "Properly-Configured-Plugin-To-Submit";
@@ -102,7 +104,6 @@ public class PRED_workflow_2 extends Predicate.P2 {
             // ---------------------------------------------------------------------------------
             // Transform the gerrit submit rules into a gerrit object
             if(canProceed(status)) {
-                GerritWorkflowUnmarshaller gwu = workflow.getUnmarshaller();
                 ogw = gwu.unmarshal(xml);
                 if(!ogw.isPresent()){
                     status = "Valid-Rules-Xml-To-Submit";

@@ -48,7 +48,7 @@ public class Workflow {
         UserDetail userDetail = new UserDetail(currentUserDTO, changeDetailDTO.getOwner(), patchSetInfoDTO);
         // Votes are read from changeData through the same user factory as the other DTOs.
         VotesSetDTO votesSetDTO = new GerritVotesSetDTO(changeData, userFactory);
-        VotingDetails votingDetails = new VotingDetails(patchSetInfoDTO, votesSetDTO);
+        VotingDetails votingDetails = new VotingDetails(patchSetInfoDTO, votesSetDTO, changeDetailDTO.getOwner());
         submitRuleConverter = new SubmitRuleConverter(changeDetail, commitDetail, commitStats, userDetail,
                 votingDetails);
     }
