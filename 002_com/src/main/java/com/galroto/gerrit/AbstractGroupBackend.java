@@ -9,6 +9,7 @@ import com.galroto.gerrit.providers.TeamForgeGroupMembership;
 import com.galroto.gerrit.teamforge.Response;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
+import com.google.common.collect.Collections2;
 import com.google.common.collect.Iterables;
 import com.google.gerrit.common.Nullable;
 import com.google.gerrit.common.data.GroupDescription;
@@ -125,7 +126,8 @@ public abstract class AbstractGroupBackend implements GroupBackend {
     public GroupMembership membershipsOf(final IdentifiedUser user) {
         // A user with at least one TeamForge external id gets the memberships cached under their
         // user name. Everyone else gets no TeamForge groups.
-        Collection<AccountExternalId> result = user.state().getExternalIds();
+        Collection<AccountExternalId> result = Collections2.transform(
+            user.state().getExternalIds(), id -> id.asAccountExternalId());
         Optional<AccountExternalId> teamForgeId =
             Iterables.tryFind(result, HAS_TEAMFORGE_ACCOUNT);
 

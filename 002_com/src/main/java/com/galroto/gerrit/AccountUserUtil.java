@@ -1,7 +1,10 @@
 package com.galroto.gerrit;
 
 import com.google.gerrit.reviewdb.client.AccountExternalId;
+import com.google.gerrit.server.account.AuthRequest;
+import com.google.gerrit.server.account.ExternalId;
 import com.google.gerrit.server.auth.AuthUser;
+import com.google.gerrit.server.auth.UserData;
 
 /**
  * External ids and auth UUIDs use the "teamforge" scheme so Gerrit accounts map to TeamForge
@@ -33,7 +36,24 @@ public final class AccountUserUtil {
      * @return a new {@link AuthUser.UUID}
      */
     public static AuthUser.UUID newAuthUserUUID(String username) {
-        return AuthUser.UUID.create("teamforge", username);
+        return AuthUser.UUID.create("teamforge:" + username);
+    }
+
+    /**
+     * Create the {@link AuthRequest} with which Gerrit's account manager gets or creates the
+     * account of {@code user}, carrying {@code data} when it creates it.
+     * @param user the authenticated user
+     * @param data the user's data, or {@code null}
+     * @return the request for the user's external id
+     */
+    public static AuthRequest newAuthRequest(AuthUser user, UserData data) {
+        AuthRequest who = new AuthRequest(ExternalId.Key.parse(user.getUUID().uuid()));
+        who.setUserName(user.getUsername());
+        if (data != null) {
+            who.setDisplayName(data.getDisplayName());
+            who.setEmailAddress(data.getEmailAddress());
+        }
+        return who;
     }
 
     private AccountUserUtil() {}

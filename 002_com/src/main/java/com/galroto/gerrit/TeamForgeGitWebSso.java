@@ -1,7 +1,6 @@
 package com.galroto.gerrit;
 
 import com.galroto.gerrit.annotations.TeamForgeUrl;
-import com.google.gerrit.common.auth.AuthException;
 import com.google.gerrit.httpd.WebSession;
 import com.google.gerrit.httpd.auth.HttpAuthRequest;
 import com.google.gerrit.reviewdb.client.Project;
@@ -9,6 +8,7 @@ import com.google.gerrit.server.CurrentUser;
 import com.google.gerrit.server.account.AccountException;
 import com.google.gerrit.server.account.AccountManager;
 import com.google.gerrit.server.account.AuthResult;
+import com.google.gerrit.server.auth.AuthException;
 import com.google.gerrit.server.config.CanonicalWebUrl;
 import com.google.gerrit.server.project.NoSuchProjectException;
 import com.google.gerrit.server.project.ProjectControl;
@@ -77,16 +77,18 @@ public class TeamForgeGitWebSso extends HttpServlet {
 	 * Transient, so the injected collaborators are left out of the servlet's serialized state.
 	 */
 	private transient AccountManager accountManager;
+	private transient TeamForgeAuthBackend authBackend;
 	private transient Provider<WebSession> webSession;
 	private transient ProjectControl.Factory projectControlFactory;
 
 	@Inject
 	TeamForgeGitWebSso(Provider<WebSession> webSession,
-			AccountManager accountManager,
+			AccountManager accountManager, TeamForgeAuthBackend authBackend,
 			ProjectControl.Factory projectControlFactory,
 			@CanonicalWebUrl String webUrl, @TeamForgeUrl String tfUrl) {
 		this.webSession = webSession;
 		this.accountManager = accountManager;
+		this.authBackend = authBackend;
 		this.projectControlFactory = projectControlFactory;
 		this.webUrl = webUrl;
 		this.tfUrl = tfUrl;
@@ -136,7 +138,8 @@ public class TeamForgeGitWebSso extends HttpServlet {
 		}
 
 		try {
-			AuthResult result = accountManager.authenticate(authRequest);
+			AuthResult result = accountManager.authenticate(
+					AccountUserUtil.newAuthRequest(authBackend.authenticate(authRequest), null));
 
 			if (result != null && result.getAccountId() != null) {
 				session.setUserAccountId(result.getAccountId());

@@ -37,4 +37,12 @@ abstract class AbstractResponseCache<K, V> {
     }
     return value;
   }
+
+  public void invalidate(K key) {
+    cache.invalidate(key);
+  }
+
+  public void invalidateAll() {
+    cache.invalidateAll();
+  }
 }

@@ -35,6 +35,7 @@ public class CommonCacheModule extends AbstractModule {
         install(UserSiteWideRolesCache.MODULE);
         install(DefaultAccessRoleRowsCache.MODULE);
         install(DefaultAccessClustersListCache.MODULE);
+        install(UserGroupMappingCache.MODULE);
 
         // ProjectAdminRolesCache gets its cache binding only when project hierarchy sync is
         // switched on.

@@ -7,7 +7,6 @@ import com.google.common.cache.Cache;
 import com.google.common.collect.Sets;
 import com.google.common.io.BaseEncoding;
 import com.google.gerrit.server.cache.CacheModule;
-import com.google.gerrit.server.git.ChangeCache;
 import com.google.inject.Inject;
 import com.google.inject.TypeLiteral;
 import com.google.inject.name.Named;
@@ -33,7 +32,7 @@ public class CredentialsCache {
   public static final String KEY_CACHE_NAME = "public_key";
   private static final String PASSWORD_CACHE_NAME = "password";
 
-  private static final Logger LOG = LoggerFactory.getLogger(ChangeCache.class);
+  private static final Logger LOG = LoggerFactory.getLogger(CredentialsCache.class);
 
   /**
    * With these values a stored entry is a 16-byte salt and a 160-bit (20-byte) digest, written as

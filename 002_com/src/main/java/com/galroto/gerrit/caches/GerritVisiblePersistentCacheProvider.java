@@ -120,6 +120,18 @@ public class GerritVisiblePersistentCacheProvider<K, V> implements Provider<Cach
     }
 
     @Override
+    public long diskLimit() {
+        throwUnsupportedOperation("diskLimit");
+        return 0l;
+    }
+
+    @Override
+    public CacheBinding<K, V> diskLimit(long limit) {
+        throwUnsupportedOperation("diskLimit with param");
+        return null;
+    }
+
+    @Override
     public String name() {
         if (!Strings.isNullOrEmpty(plugin)) {
             // For example, plugin "p" and cache "c" give "p.c".

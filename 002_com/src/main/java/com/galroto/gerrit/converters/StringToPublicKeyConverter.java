@@ -8,7 +8,8 @@ import java.security.PublicKey;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.sshd.common.SshException;
-import org.apache.sshd.common.util.Buffer;
+import org.apache.sshd.common.util.buffer.BufferException;
+import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.eclipse.jgit.lib.Constants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,8 +45,8 @@ public class StringToPublicKeyConverter implements
       final byte[] bin = Base64.decodeBase64(Constants.encodeASCII(key));
       try {
         return Optional
-            .of(new Buffer(bin).getRawPublicKey());
-      } catch (Buffer.BufferException e) {
+            .of(new ByteArrayBuffer(bin).getRawPublicKey());
+      } catch (BufferException e) {
         // These parse failures are logged at info level and give an absent result. Other
         // exceptions propagate.
         LOG.info("Cannot parse key: {}", input);

@@ -1,7 +1,7 @@
 package com.galroto.gerrit.events;
 
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Multimap;
+import com.google.common.collect.ListMultimap;
 import com.google.gerrit.audit.AuditEvent;
 import com.google.gerrit.server.CurrentUser;
 
@@ -44,7 +44,7 @@ public class HistoryProtectionAuditEvent extends AuditEvent {
         return (String) Iterables.getFirst(event.params.get(PARAM_NEW_SHA1), "");
     }
 
-    public HistoryProtectionAuditEvent(String sessionId, CurrentUser who, String what, long when, Multimap<String, ?> params, Object result) {
+    public HistoryProtectionAuditEvent(String sessionId, CurrentUser who, String what, long when, ListMultimap<String, ?> params, Object result) {
         super(sessionId, who, what, when, params, result);
     }
 

@@ -116,7 +116,7 @@ public class HttpdServer {
         } catch (URISyntaxException e) {
           // Releases the connector created above before rethrowing.
           connector.close();
-          String msg = String.format("Invalid teamforge.synclistenUri %s", listenUri);
+          String msg = String.format("Invalid teamforge.syncListenUrl %s", listenUri);
           throw new IllegalArgumentException(msg, e);
         }
         // Lets a restart bind the port again while old sockets are still in TIME_WAIT.

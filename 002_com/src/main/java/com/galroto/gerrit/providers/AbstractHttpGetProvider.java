@@ -12,9 +12,12 @@ public abstract class AbstractHttpGetProvider {
   @Inject
   protected AbstractHttpGetProvider(URI listenUri, String endPoint) {
     // getPort() returns -1 when the URI has no port, so any port that is not positive falls back
-    // to 9081.
-    int port = 0 < listenUri.getPort() ? listenUri.getPort() : 9081;
-    uri = String.format("http://localhost:%s/api%s", port, endPoint);
+    // to 9081. A "*" host is read as a name, as the daemon does, so that its port counts.
+    URI parsed = URI.create(listenUri.toString().replace('*', 'A'));
+    int port = 0 < parsed.getPort() ? parsed.getPort() : 9081;
+    // The daemon is called with the scheme it listens on.
+    String scheme = "https".equalsIgnoreCase(listenUri.getScheme()) ? "https" : "http";
+    uri = String.format("%s://localhost:%s/api%s", scheme, port, endPoint);
   }
 
   public HttpGet get() {

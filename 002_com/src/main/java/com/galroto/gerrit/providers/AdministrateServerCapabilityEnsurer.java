@@ -14,6 +14,7 @@ import com.google.gwtorm.server.SchemaFactory;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.io.IOException;
 import java.util.Collections;
 
 /**
@@ -71,7 +72,7 @@ public class AdministrateServerCapabilityEnsurer {
       accountGroupMembers.insert(Collections.singleton(member));
       // Eviction makes the next cache load include the new group.
       accountCache.evict(member.getAccountId());
-    } catch (OrmException e) {
+    } catch (OrmException | IOException e) {
       // ORM errors are rethrown unchecked.
       throw new RuntimeException("Cannot add integration user to 'administrateServer' capability",
                                  e);

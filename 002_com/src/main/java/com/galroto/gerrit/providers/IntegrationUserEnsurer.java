@@ -8,18 +8,20 @@ import com.galroto.gerrit.teamforge.UserSoap;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.google.common.collect.Sets;
-import com.google.gerrit.common.auth.AuthException;
-import com.google.gerrit.common.auth.MissingCredentialsException;
-import com.google.gerrit.common.auth.UserNotAllowedException;
+import com.galroto.gerrit.AccountUserUtil;
 import com.google.gerrit.server.account.AccountCache;
 import com.google.gerrit.server.account.AccountException;
 import com.google.gerrit.server.account.AccountManager;
 import com.google.gerrit.server.account.AccountState;
+import com.google.gerrit.server.auth.AuthException;
 import com.google.gerrit.server.auth.AuthUser;
+import com.google.gerrit.server.auth.MissingCredentialsException;
+import com.google.gerrit.server.auth.UserNotAllowedException;
 import com.google.gerrit.server.auth.UserData;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.io.IOException;
 import java.util.HashSet;
 
 import org.slf4j.Logger;
@@ -45,7 +47,7 @@ public class IntegrationUserEnsurer implements Runnable {
     return !Strings.isNullOrEmpty(userData.getEmail());
   }
   public static AuthUser createDomainUser(String username, String domain) {
-    return new AuthUser(AuthUser.UUID.create(domain, username), username);
+    return new AuthUser(AuthUser.UUID.create(domain + ":" + username), username);
   }
 
   /**
@@ -94,8 +96,8 @@ public class IntegrationUserEnsurer implements Runnable {
         UserSoapDO userSoapDO = getUserDataFromTeamForge(integrationUser);
         AuthUser user = createDomainUser(integrationUser, "teamforge");
         UserData userData = translateToUserData(user, userSoapDO);
-        accountManager.create(user, userData);
-      } catch (AuthException | AccountException e) {
+        accountManager.authenticate(AccountUserUtil.newAuthRequest(user, userData));
+      } catch (AuthException | AccountException | IOException e) {
         // Creation failures are rethrown unchecked, so run() ends with an exception and the admin
         // capability step is skipped.
         throw new RuntimeException("Cannot crate integration user account", e);

@@ -18,7 +18,7 @@ public class PropertiesProvider implements Provider<Properties> {
   private final String fileName;
 
   @Inject
-  public PropertiesProvider(String fileName) {
+  public PropertiesProvider(@Assisted String fileName) {
     this.fileName = fileName;
   }
 

@@ -95,7 +95,7 @@ public class TeamForgeVersionDiscoverer {
       @Override
       protected void configure() {
         install(new LocalDiskRepositoryManager.Module());
-        bind(GitReferenceUpdated.class);
+        bind(GitReferenceUpdated.class).toInstance(GitReferenceUpdated.DISABLED);
         bind(Path.class).annotatedWith(SitePath.class).toInstance(sitePath);
         bind(Config.class).annotatedWith(GerritServerConfig.class)
             .toInstance(config);

@@ -424,7 +424,7 @@ public class UserSoap extends AbstractRemote<IGalroToSoap> {
         return doRemoteCall(new RemoteCallable<IGalroToSoap, Boolean>() {
             @Override
             public Boolean call(IGalroToSoap soap, String sessionId) throws RemoteException {
-                return soap.hasGeneralPermission(sessionId, username, projectId, operationString, objectId);
+                return soap.hasGeneralPermission(sessionId, username, operationString, projectId, objectId);
             }
 
             @Override
@@ -439,7 +439,7 @@ public class UserSoap extends AbstractRemote<IGalroToSoap> {
         return doRemoteCall(new RemoteCallable<IGalroToSoap, Boolean>() {
             @Override
             public Boolean call(IGalroToSoap soap, String sessionId) throws RemoteException {
-                return soap.hasPermission(sessionId, username, projectId, operationString, objectId);
+                return soap.hasPermission(sessionId, username, operationString, projectId, objectId);
             }
 
             @Override

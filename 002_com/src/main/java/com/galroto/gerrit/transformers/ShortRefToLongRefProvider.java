@@ -6,7 +6,7 @@ import com.google.inject.Singleton;
 @Singleton
 public class ShortRefToLongRefProvider {
     public String getLongRef(RefUpdatedEvent refUpdatedEvent) {
-        return getLongRef(refUpdatedEvent.refUpdate.refName);
+        return getLongRef(refUpdatedEvent.refUpdate.get().refName);
     }
 
     /**

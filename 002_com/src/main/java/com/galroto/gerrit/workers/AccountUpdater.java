@@ -15,16 +15,19 @@ import com.google.gerrit.server.account.AccountCache;
 import com.google.gerrit.server.account.AccountException;
 import com.google.gerrit.server.account.AccountManager;
 import com.google.gerrit.server.account.AuthRequest;
+import com.google.gerrit.server.account.ExternalId;
 import com.google.gwtorm.server.OrmException;
 import com.google.gwtorm.server.ResultSet;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.Singleton;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 
+import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -131,7 +134,12 @@ public class AccountUpdater {
             // Runs even when the primary email is unchanged. The account caches below are evicted
             // whatever the result.
             result = propagateAlternativeEmails(account, userData, id, db);
-            accountCache.evict(id.getAccountId());
+            try {
+                accountCache.evict(id.getAccountId());
+            } catch (IOException e) {
+                LOG.error(String.format("Cannot evict account of user: %s", account.getUserName()), e);
+                result = false;
+            }
             accountCache.evictByUsername(account.getUserName());
         }
         return result;
@@ -152,14 +160,14 @@ public class AccountUpdater {
             if (Strings.isNullOrEmpty(altEmail)) {
                 continue;
             }
-            AuthRequest who = new AuthRequest("mailto:" + altEmail);
+            AuthRequest who = new AuthRequest(ExternalId.Key.parse("mailto:" + altEmail));
             who.setEmailAddress(altEmail);
             try {
                 accountManager.link(account.getId(), who);
             } catch (AccountException e) {
                 logError(account, altEmail, e);
                 return false;
-            } catch (OrmException e) {
+            } catch (OrmException | IOException | ConfigInvalidException e) {
                 logError(account, altEmail, e);
                 return false;
             }
@@ -175,13 +183,13 @@ public class AccountUpdater {
                 // Only mailto: ids are unlinked; the username and other external ids are left in
                 // place.
                 if (extId.startsWith("mailto:")) {
-                    AuthRequest who = new AuthRequest(extId);
+                    AuthRequest who = new AuthRequest(ExternalId.Key.parse(extId));
                     who.setEmailAddress(externalId.getEmailAddress());
                     try {
                         // A failed unlink is logged only, and the remaining ids are still
                         // processed.
                         accountManager.unlink(account.getId(), who);
-                    } catch (AccountException e) {
+                    } catch (AccountException | IOException | ConfigInvalidException e) {
                         String msg = String.format("Cannot remove email address %s from user %s account",
                                 externalId.getEmailAddress(), account.getUserName());
                         LOG.warn(msg, e);

@@ -112,7 +112,7 @@ public class MappingsMigrator {
                     if (entry.getKey().equals("scm_delete")) { repoCategory.setScmDeleteView(entry.getValue()); }
                     if (entry.getKey().equals("scm_commit")) { repoCategory.setScmCommitView(entry.getValue()); }
                     if (entry.getKey().equals("scm_view")) { repoCategory.setScmViewOnly(entry.getValue()); }
-                    if (entry.getKey().equals("scm_none")) { repoCategory.setScmNone(entry.getValue()); }
+                    if (entry.getKey().equals("none")) { repoCategory.setScmNone(entry.getValue()); }
                 }
             }
             teamForgeGerritMapping.getRepoCategory().add(repoCategory);

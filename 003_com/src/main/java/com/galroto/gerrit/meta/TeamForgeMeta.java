@@ -66,7 +66,7 @@ public class TeamForgeMeta extends VersionedMetaData {
 
     /** Save config to refs/meta/teamforge */
     @Override
-    protected void onSave(final CommitBuilder commit) throws IOException, ConfigInvalidException {
+    protected boolean onSave(final CommitBuilder commit) throws IOException, ConfigInvalidException {
         // The default message is used only when the caller set none.
         if (Strings.isNullOrEmpty(commit.getMessage())) {
             commit.setMessage("Updated configuration from TeamFroge");
@@ -80,6 +80,7 @@ public class TeamForgeMeta extends VersionedMetaData {
 
         set(tfConfig, PROJECT, null, HISTORY_PROTECT, data.getHistoryProtect());
         saveConfig(PROJECT_CONFIG, tfConfig);
+        return true;
     }
 
 }

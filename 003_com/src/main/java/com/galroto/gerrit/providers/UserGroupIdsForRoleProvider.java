@@ -2,6 +2,7 @@ package com.galroto.gerrit.providers;
 
 import com.galroto.ce.soap60.webservices.cemain.UserGroupSoapList;
 import com.galroto.ce.soap60.webservices.cemain.UserGroupSoapRow;
+import com.galroto.gerrit.teamforge.Response;
 import com.galroto.gerrit.transformers.UserGroupToIdTransformer;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
@@ -23,12 +24,12 @@ import javax.inject.Singleton;
 public class UserGroupIdsForRoleProvider {
     private final RoleIdExtractor roleIdExtractor;
     private final UserGroupToIdTransformer userGroupToIdTransformer;
-    private final LoadingCache<String, Optional<UserGroupSoapList>> userGroupListForRoleCache;
+    private final LoadingCache<String, Response<UserGroupSoapList>> userGroupListForRoleCache;
 
     @Inject
     UserGroupIdsForRoleProvider(RoleIdExtractor roleIdExtractor,
                                 UserGroupToIdTransformer userGroupToIdTransformer,
-                                @Named("teaforge_user_group_list_for_user_role") LoadingCache<String, Optional<UserGroupSoapList>> userGroupListCache) {
+                                @Named("teaforge_user_group_list_for_user_role") LoadingCache<String, Response<UserGroupSoapList>> userGroupListCache) {
         this.roleIdExtractor = roleIdExtractor;
         this.userGroupToIdTransformer = userGroupToIdTransformer;
         this.userGroupListForRoleCache = userGroupListCache;
@@ -41,7 +42,7 @@ public class UserGroupIdsForRoleProvider {
             return Optional.absent();
         }
 
-        final Optional<UserGroupSoapList> userGroups = userGroupListForRoleCache.get(roleId);
+        final Optional<UserGroupSoapList> userGroups = userGroupListForRoleCache.get(roleId).payload();
         if (userGroups.isPresent()) {
             // Unlike UserGroupIdsForUserProvider, an empty row list still returns a present, empty
             // list here.

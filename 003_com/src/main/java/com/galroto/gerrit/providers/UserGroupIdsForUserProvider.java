@@ -2,6 +2,7 @@ package com.galroto.gerrit.providers;
 
 import com.galroto.ce.soap60.webservices.cemain.UserGroupSoapList;
 import com.galroto.ce.soap60.webservices.cemain.UserGroupSoapRow;
+import com.galroto.gerrit.teamforge.Response;
 import com.galroto.gerrit.transformers.UserGroupToIdTransformer;
 import com.google.common.base.Optional;
 import com.google.common.cache.LoadingCache;
@@ -21,17 +22,17 @@ import javax.inject.Singleton;
 @Singleton
 public class UserGroupIdsForUserProvider {
     private final UserGroupToIdTransformer userGroupToIdTransformer;
-    private final LoadingCache<String, Optional<UserGroupSoapList>> userGroupListCache;
+    private final LoadingCache<String, Response<UserGroupSoapList>> userGroupListCache;
 
     @Inject
     UserGroupIdsForUserProvider(UserGroupToIdTransformer userGroupToIdTransformer,
-                                @Named("teamforge_user_group_list_for_user") LoadingCache<String, Optional<UserGroupSoapList>> userGroupListCache) {
+                                @Named("teamforge_user_group_list_for_user") LoadingCache<String, Response<UserGroupSoapList>> userGroupListCache) {
         this.userGroupListCache = userGroupListCache;
         this.userGroupToIdTransformer = userGroupToIdTransformer;
     }
 
     public Optional<List<String>> get(final String username) throws ExecutionException {
-        final Optional<UserGroupSoapList> userGroups = userGroupListCache.get(username);
+        final Optional<UserGroupSoapList> userGroups = userGroupListCache.get(username).payload();
         if (userGroups.isPresent()) {
             final List<UserGroupSoapRow> userGroupData = Lists.newArrayList(userGroups.get().getDataRows());
             // No rows is reported as absent, the same as a missing cache entry, so callers see no

@@ -17,6 +17,7 @@ import com.google.gwtorm.server.OrmException;
 import com.google.gwtorm.server.SchemaFactory;
 import com.google.inject.Inject;
 
+import java.io.IOException;
 import java.util.Collections;
 
 import org.slf4j.Logger;
@@ -59,8 +60,8 @@ class InternalGroupRestorer {
     void restore(RefUpdatedEvent event) {
         // Only a change to refs/meta/config can change group references, so other refs are
         // ignored.
-        if (!"refs/meta/config".equals(event.refUpdate.refName)) return;
-        restore(Project.NameKey.parse(event.refUpdate.project));
+        if (!"refs/meta/config".equals(event.refUpdate.get().refName)) return;
+        restore(Project.NameKey.parse(event.refUpdate.get().project));
     }
 
     private void restore(Project.NameKey project) {
@@ -107,7 +108,7 @@ class InternalGroupRestorer {
                 groups.update(Collections.singleton(existing));
                 invalidateCaches(existing);
             }
-        } catch (OrmException e) {
+        } catch (OrmException | IOException e) {
             // An error is logged, and restore goes on with the next group.
             LOG.error(String.format("Cannot create or update group %s:%s",
                     uuid, group.getName()), e);
@@ -118,7 +119,7 @@ class InternalGroupRestorer {
      * Evicts the group, then the account named "gerrit" by both ID and username, so cached state
      * built on the old group is reloaded.
      */
-    private void invalidateCaches(AccountGroup existing) {
+    private void invalidateCaches(AccountGroup existing) throws IOException {
         groupCache.evict(existing);
         final AccountState replicationAccount = accountCache.getByUsername("gerrit");
         accountCache.evict(replicationAccount.getAccount().getId());

@@ -99,6 +99,8 @@ public class ReplicationSlaveModule extends DynamicSetModule {
         bindDynamicSet(LifecycleListener.class, SlaveLifecycleListener.class);
         bindDynamicSet(AuthBackend.class, TeamForgeAuthBackend.class);
         bindDynamicSet(RealmBackend.class, TeamForgeRealm.class);
+        // The realm that AccountCreator asks: stock Gerrit binds none.
+        bind(RealmBackend.class).to(TeamForgeRealm.class);
         bindDynamicSet(GroupBackend.class, TeamForgeSlaveGroupBackend.class);
         bindDynamicSet(EventListener.class, ReplicationSlaveChangeListener.class);
         bindDynamicSet(RefOperationValidationListener.class, ReplicationSlavePushBlocker.class);

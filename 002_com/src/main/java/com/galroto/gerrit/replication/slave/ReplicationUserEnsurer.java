@@ -2,12 +2,12 @@ package com.galroto.gerrit.replication.slave;
 
 import com.galroto.ce.soap60.types.SoapNamedValues;
 import com.galroto.ce.soap60.webservices.scm.ExternalSystemSoapDO;
+import com.galroto.gerrit.AccountUserUtil;
 import com.galroto.gerrit.providers.AdministrateServerCapabilityEnsurer;
 import com.galroto.gerrit.providers.IntegrationUserEnsurer;
 import com.galroto.gerrit.teamforge.Response;
 import com.galroto.gerrit.teamforge.ScmSoap;
 import com.google.common.base.Strings;
-import com.google.gerrit.common.auth.AuthException;
 import com.google.gerrit.server.account.AccountCache;
 import com.google.gerrit.server.account.AccountException;
 import com.google.gerrit.server.account.AccountManager;
@@ -15,6 +15,8 @@ import com.google.gerrit.server.account.AccountState;
 import com.google.gerrit.server.auth.AuthUser;
 import com.google.gerrit.server.auth.UserData;
 import com.google.inject.Inject;
+
+import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,7 +70,7 @@ class ReplicationUserEnsurer {
                     "gerrit");
             try {
                 createUser();
-            } catch (AuthException | AccountException e) {
+            } catch (IOException | AccountException e) {
                 LOG.error("Cannot create account for TeamForge Replication User", e);
                 return Status.ACCOUNT_CREATION_FAILED;
             }
@@ -123,7 +125,7 @@ class ReplicationUserEnsurer {
      * Creates the "gerrit" account with display name "TeamForge Replication User". Its external id
      * is taken from the domain user.
      */
-    private void createUser() throws AuthException, AccountException {
+    private void createUser() throws IOException, AccountException {
         AuthUser user = IntegrationUserEnsurer.createDomainUser(
                 "gerrit",
                 "gerrit");
@@ -132,6 +134,6 @@ class ReplicationUserEnsurer {
         builder.setDisplayName("TeamForge Replication User");
         builder.setExternalId(user.getUUID().uuid());
 
-        accountManager.create(user, builder.build());
+        accountManager.authenticate(AccountUserUtil.newAuthRequest(user, builder.build()));
     }
 }

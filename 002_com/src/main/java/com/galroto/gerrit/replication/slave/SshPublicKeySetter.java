@@ -3,14 +3,13 @@ package com.galroto.gerrit.replication.slave;
 import com.google.gerrit.common.errors.InvalidSshKeyException;
 import com.google.gerrit.reviewdb.client.Account;
 import com.google.gerrit.reviewdb.client.AccountSshKey;
-import com.google.gerrit.reviewdb.server.ReviewDb;
+import com.google.gerrit.server.account.VersionedAuthorizedKeys;
 import com.google.gerrit.server.ssh.SshKeyCache;
-import com.google.gwtorm.server.OrmException;
-import com.google.gwtorm.server.SchemaFactory;
 import com.google.inject.Inject;
 
-import java.util.Collections;
+import java.io.IOException;
 
+import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,39 +18,39 @@ class SshPublicKeySetter {
     = LoggerFactory.getLogger(SshPublicKeySetter.class);
 
     private final SshKeyCache sshKeyCache;
-    private final SchemaFactory<ReviewDb> schemaFactory;
+    private final VersionedAuthorizedKeys.Accessor authorizedKeys;
 
     @Inject
     SshPublicKeySetter(
             final SshKeyCache sshKeyCache,
-            final SchemaFactory<ReviewDb> schemaFactory) {
+            final VersionedAuthorizedKeys.Accessor authorizedKeys) {
 
         this.sshKeyCache = sshKeyCache;
-        this.schemaFactory = schemaFactory;
+        this.authorizedKeys = authorizedKeys;
     }
 
     /**
-     * Stores the key under sequence number 1 for the account, so a second call overwrites the same
-     * id. Returns false on database or key-parsing errors instead of throwing.
+     * Replaces the account's keys with this one, so a second call overwrites it. Returns false on
+     * storage or key-parsing errors instead of throwing.
      */
     boolean set(final Account account,
             final String sshPublicKey) {
 
-        try (ReviewDb db = this.schemaFactory.open()) {
-            AccountSshKey.Id keyId =
-                        new AccountSshKey.Id(account.getId(), 1);
+        try {
+            // The account's keys are stored in All-Users; the ones it had are replaced.
+            for (AccountSshKey old : this.authorizedKeys.getKeys(account.getId())) {
+                this.authorizedKeys.deleteKey(account.getId(), old.getKey().get());
+            }
             // The trim drops leading and trailing whitespace from the configured value before it
             // is parsed.
-            final AccountSshKey key = this.sshKeyCache.create(keyId, sshPublicKey.trim());
-
-            db.accountSshKeys().upsert(Collections.singleton(key));
+            this.authorizedKeys.addKey(account.getId(), sshPublicKey.trim());
 
             // clear the cached value for the new key
             this.sshKeyCache.evict(account.getUserName());
             // Eviction happens after the upsert, so the next lookup by username reloads the stored
             // key.
             return true;
-        } catch (OrmException | InvalidSshKeyException e) {
+        } catch (IOException | ConfigInvalidException | InvalidSshKeyException e) {
             LOG.error(String.format("Cannot set key for user with name: %s", account.getUserName()), e);
             return false;
         }

@@ -174,4 +174,6 @@ public interface IGalroToSoap {
      * @throws java.rmi.RemoteException
      */ 
     public java.lang.String createSiteWideLinkedApp(java.lang.String sessionId, java.lang.String caption, java.lang.String url, java.lang.String profileURL, boolean openNewWindow) throws java.rmi.RemoteException;
+    public java.lang.String createProjectLinkedApp(java.lang.String sessionId, java.lang.String projectId, java.lang.String title, java.lang.String url, java.lang.String iconKey, java.lang.String iconFileName, java.lang.String iconMimeType, boolean singleSignon) throws java.rmi.RemoteException;
+    public LinkedApplicationSoapList listProjectLinkedApps(java.lang.String sessionId, java.lang.String projectId) throws java.rmi.RemoteException;
 }
