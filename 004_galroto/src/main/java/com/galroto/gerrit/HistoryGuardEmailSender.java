@@ -9,9 +9,9 @@ import com.google.gerrit.common.errors.EmailException;
 import com.google.gerrit.reviewdb.client.AccountGroup;
 import com.google.gerrit.reviewdb.client.AccountGroupMember;
 import com.google.gerrit.reviewdb.server.ReviewDb;
-import com.google.gerrit.server.mail.EmailArguments;
-import com.google.gerrit.server.mail.OutgoingEmail;
-import com.google.gerrit.server.mail.RecipientType;
+import com.google.gerrit.server.mail.send.EmailArguments;
+import com.google.gerrit.server.mail.send.OutgoingEmail;
+import com.google.gerrit.extensions.api.changes.RecipientType;
 import com.google.gwtorm.server.SchemaFactory;
 import com.google.inject.Inject;
 

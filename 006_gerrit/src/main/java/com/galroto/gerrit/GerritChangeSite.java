@@ -219,7 +219,7 @@ implements IPropertyChangeListener {
 		// This walk does not stop at ProjectSite. Whichever GerritSite or GitRepositorySite is
 		// nearer decides the URL.
 		while (parent != null) {
-			if (parent instanceof GerritSite) {
+			if (parent instanceof GerritSite || parent instanceof GerritServerSite) {
 				repositoryUrl = parent.getSiteUrl();
 				break;
 			} else if (parent instanceof GitRepositorySite) {

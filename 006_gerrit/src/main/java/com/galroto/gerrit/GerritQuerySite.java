@@ -175,6 +175,7 @@ public class GerritQuerySite extends AbstractSourceForgeSite {
 					for (IGerritChange change : changes) {
 						GerritChangeSite changeSite = new GerritChangeSite(
 								change);
+						changeSite.setParent(this);
 						childList.add(changeSite);
 					}
 				}
@@ -348,8 +349,9 @@ public class GerritQuerySite extends AbstractSourceForgeSite {
 
 	public static Preferences storeQuery(GerritQuerySite querySite,
 			IGerritQueryContainer queryContainer) {
-		// The node name is the label with "/" replaced, because "/" separates preference paths,
-		// followed by the project id and the parent label. For example, "a/b", "p1" and "srv" give
+		// The node name is the label, the project id and the parent label, with "/" replaced
+		// because "/" separates preference paths (a server node's label is a URL). For example,
+		// "a/b", "p1" and "srv" give
 		// "a%slash%bp1srv", and a null project id is appended as "null". Storing the same triple
 		// again reuses the same node.
 		Preferences prefs = querySite
@@ -357,9 +359,9 @@ public class GerritQuerySite extends AbstractSourceForgeSite {
 				.getPreferences(
 						PREF_GERRIT_QUERIES_NODE)
 				.node(
-						(querySite.getText().replaceAll("/", "%slash%") + querySite //$NON-NLS-1$ //$NON-NLS-2$
+						(querySite.getText() + querySite
 								.getProjectId() + querySite.getParent()
-								.getText()));
+								.getText()).replaceAll("/", "%slash%")); //$NON-NLS-1$ //$NON-NLS-2$
 		prefs.put(NODE_DESCRIPTION, querySite.getText());
 		// The project id and query string are stored without a null check. Preferences.put rejects
 		// null values, so both must be set beforehand.

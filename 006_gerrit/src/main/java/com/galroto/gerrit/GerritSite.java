@@ -226,9 +226,10 @@ public class GerritSite extends AbstractSourceForgeSite implements
     }
 
     /**
-     * Valid only after getChildSites has run, since gitRepositories is null until then.
+     * Reads the project's repositories first if getChildSites has not run yet.
      */
     public boolean isForProject(String repo) {
+        if (gitRepositories == null) getChildSites();
         // determine if Gerrit is enabled for given repository name
         return gitRepositories.contains(repo);
     }
@@ -247,10 +248,11 @@ public class GerritSite extends AbstractSourceForgeSite implements
     }
 
     /**
-     * Requires getChildSites to have run. Gives null for an unknown name or a repository without
-     * details.
+     * Reads the project's repositories first if getChildSites has not run yet. Gives null for an
+     * unknown name or a repository without details.
      */
     public RepositoryDO getRepository(String repo) {
+        if (repositoryMap == null) getChildSites();
         return repositoryMap.get(repo);
     }
 

@@ -5,9 +5,9 @@ import com.galroto.gerrit.commit_object.TeamForgeCommitObjectCreator;
 import com.galroto.gerrit.events.PushNotificationEvent;
 import com.galroto.gerrit.providers.SiteAdminUserProvider;
 import com.galroto.gerrit.transports.orc.LifecycleEventListener;
-import com.google.gerrit.common.EventListener;
-import com.google.gerrit.common.EventSource;
+import com.google.gerrit.common.UserScopedEventListener;
 import com.google.gerrit.extensions.events.LifecycleListener;
+import com.google.gerrit.server.CurrentUser;
 import com.google.gerrit.server.events.ChangeMergedEvent;
 import com.google.gerrit.server.events.Event;
 import com.google.gerrit.server.events.RefUpdatedEvent;
@@ -22,13 +22,12 @@ import org.eclipse.jgit.lib.ObjectId;
  * notifications for ref updates. Every event except a ref update also goes to the ORC listener.
  */
 @Singleton
-class ChangeNotificationListener implements EventListener, LifecycleListener {
+class ChangeNotificationListener implements UserScopedEventListener, LifecycleListener {
   /**
    * Name of the all-zero object id, forty '0' characters, used as a revision in ref updates.
    */
   private static final String ZERO_REF = ObjectId.zeroId().getName();
 
-  private final EventSource eventSource;
   private final SiteAdminUserProvider siteAdmin;
   private final NotificationDispatcher dispatcher;
   private final PushNotificationEvent.Factory pushEventFactory;
@@ -36,13 +35,12 @@ class ChangeNotificationListener implements EventListener, LifecycleListener {
   private final LifecycleEventListener orcEventListener;
 
   @Inject
-  ChangeNotificationListener(EventSource eventSource,
+  ChangeNotificationListener(
       NotificationDispatcher dispatcher, SiteAdminUserProvider integarionUser,
       PushNotificationEvent.Factory pushEventFactory,
       TeamForgeCommitObjectCreator creator,
       @OrcNotificationsSupported Provider<LifecycleEventListener> orcEventListenerProvider) {
     this.dispatcher = dispatcher;
-    this.eventSource = eventSource;
     siteAdmin = integarionUser;
     this.pushEventFactory = pushEventFactory;
     this.creator = creator;
@@ -70,17 +68,19 @@ class ChangeNotificationListener implements EventListener, LifecycleListener {
   }
 
   /**
-   * The ORC listener starts before this listener subscribes and stops after it unsubscribes, so it
-   * is running whenever onEvent can call it.
+   * Gerrit hands this listener the events the site admin account may see; it is registered in the
+   * DynamicSet of UserScopedEventListener.
    */
+  @Override
+  public CurrentUser getUser() {
+    return siteAdmin.get();
+  }
+
   public void start() {
     orcEventListener.start();
-    // Subscribes under the site admin account.
-    eventSource.addEventListener(this, siteAdmin.get());
   }
 
   public void stop() {
-    eventSource.removeEventListener(this);
     orcEventListener.stop();
   }
 
@@ -88,7 +88,7 @@ class ChangeNotificationListener implements EventListener, LifecycleListener {
    * Returns true in case of non existing ref deletion
    */
   private boolean attemptToDeleteNonExistingRef(RefUpdatedEvent refUpdateEvent) {
-    return ZERO_REF.equals(refUpdateEvent.refUpdate.oldRev)
-        && ZERO_REF.equals(refUpdateEvent.refUpdate.newRev);
+    return ZERO_REF.equals(refUpdateEvent.refUpdate.get().oldRev)
+        && ZERO_REF.equals(refUpdateEvent.refUpdate.get().newRev);
   }
 }

@@ -13,6 +13,7 @@ import com.galroto.gerrit.transports.forum.TeamForgeForumNotificationModule;
 import com.galroto.gerrit.transports.orc.NoOrcNotificationModule;
 import com.galroto.gerrit.transports.orc.OrcNotificationModule;
 import com.google.gerrit.audit.AuditListener;
+import com.google.gerrit.common.UserScopedEventListener;
 import com.google.gerrit.extensions.events.LifecycleListener;
 import com.google.gerrit.extensions.registration.DynamicSet;
 import com.google.gerrit.extensions.webui.TopMenu;
@@ -74,9 +75,10 @@ public class TeamForgeNotifyModule extends DynamicSetModule {
     bind(PluginCacheInitializer.class).to(PersistentCacheInitializer.class)
         .asEagerSingleton();
 
-    // Registered as a lifecycle listener so Gerrit calls start and stop, which subscribe and
-    // unsubscribe it from events.
+    // Registered as a lifecycle listener so Gerrit calls start and stop, and as an event listener
+    // so Gerrit hands it the events its user may see.
     bindDynamicSet(LifecycleListener.class, ChangeNotificationListener.class);
+    bindDynamicSet(UserScopedEventListener.class, ChangeNotificationListener.class);
     bindDynamicSet(AuditListener.class, NotificationAuditListener.class);
     bindDynamicSet(TopMenu.class, NotificationTopMenu.class);
     install(new TeamForgeCommitObjectModule());

@@ -6,6 +6,10 @@
  * empty body). Tools, sources and schemas are kept in memory; each source names the RabbitMQ
  * broker the events go to (system properties standin.amqp.uri, .user, .password; RabbitMQ's
  * loopback defaults otherwise) and its own source association key.
+ *
+ *   java -cp teamforge-standin-all.jar standin.teamforge.OrchestrateApi <port> <data file>
+ *
+ * starts the stand-in (StandIn) with this API routed under /orc/.
  */
 package standin.teamforge;
 
@@ -20,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,6 +92,17 @@ public class OrchestrateApi implements HttpHandler {
 
   public OrchestrateApi(StandIn standIn) {
     this.standIn = standIn;
+  }
+
+  public static void main(String[] args) throws IOException {
+    if (args.length != 2) {
+      System.err.println("usage: OrchestrateApi <port> <data file>");
+      System.exit(2);
+    }
+    StandIn standIn = new StandIn(State.load(Paths.get(args[1])));
+    standIn.start(Integer.parseInt(args[0]));
+    standIn.route(PREFIX, new OrchestrateApi(standIn));
+    System.out.println("TeamForge stand-in with Orchestrate listening on " + standIn.url());
   }
 
   @Override

@@ -63,12 +63,11 @@ public class GerritConfigurationHelper {
 			} else {
 				syncListenUri =	syncListenUri.parseServerAuthority();
 			}
-			if(syncListenUri.getPort() == 0)
-				syncListenUri = new URI(
-					String.format("%s:%d",
-						syncListenUri.toString(),
-						9082)
-				);
+			// A URL without a port gets the sync server's default port.
+			if(syncListenUri.getPort() == -1)
+				syncListenUri = new URI(syncListenUri.getScheme(), null,
+					syncListenUri.getHost(), 9081,
+					syncListenUri.getPath(), null, null);
 		} catch (URISyntaxException e) {
 			// The message names the teamforge.syncListenUrl setting and passes 10 to the killer.
 			killer.execute(

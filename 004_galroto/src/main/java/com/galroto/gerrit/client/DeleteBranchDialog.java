@@ -34,7 +34,7 @@ public class DeleteBranchDialog extends
         });
     }
 
-    public interface DeleteCallback extends Callback {
+    public interface DeleteCallback extends HistoryProtectionConfirmationDialog.Callback {
         void onOk();
     }
 }

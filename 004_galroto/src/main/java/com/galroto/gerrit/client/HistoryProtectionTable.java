@@ -314,13 +314,14 @@ public class HistoryProtectionTable {
     }
 
     /**
-     * DELETEs /plugins/history-protection/a/projects/<project>/rev@.<backupRef>. The callback runs
-     * only on success; on error an alert is shown and the row stays.
+     * POSTs {"backup_name": backupRef} to /a/projects/<project>/history-protection~operations, the view
+     * that deletes a backup ref. The callback runs only on success; on error an alert is shown and the row stays.
      */
     private native void removeBackupRef(String backupRef, GerritCallback<String> callback) /*-{
         $wnd.jQuery.ajax({
-            type: 'DELETE', dataType: 'JSON', url: '/plugins/history-protection/a/projects/'+this.@com.galroto.gerrit.client.HistoryProtectionTable::project+'/rev@.'+backupRef,
-            success: function(data) { callback.@com.google.gerrit.client.rpc.GerritCallback::onSuccess(Ljava/lang/Object;)(data); },
+            type: 'POST', dataType: 'text', contentType: 'application/json', url: '/a/projects/'+encodeURIComponent(this.@com.galroto.gerrit.client.HistoryProtectionTable::project)+'/history-protection~operations',
+            data: JSON.stringify({ "backup_name" : backupRef }),
+            success: $entry(function(data) { callback.@com.google.gerrit.client.rpc.GerritCallback::onSuccess(Ljava/lang/Object;)(data); }),
             error: function(data) { alert("Failed to remove backup ref: "+backupRef + " "+data.status+" "+data.statusText); }
         });
     }-*/;

@@ -41,7 +41,7 @@ public class ResurrectBranchDialog extends
         });
     }
 
-    public interface ResurrectCallback extends Callback {
+    public interface ResurrectCallback extends HistoryProtectionConfirmationDialog.Callback {
         void onOk(String newBranchName);
     }
 }

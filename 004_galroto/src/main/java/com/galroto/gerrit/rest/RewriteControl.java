@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
 
 @Singleton
 public class RewriteControl {
-  static final Pattern BRANCH_NAME_SPLITTER =
+  public static final Pattern BRANCH_NAME_SPLITTER =
       Pattern.compile("^refs/(delete|rewrite)/(\\d{" + "yyyyMMddHHmmss".length()
           + "})-(.*)-([a-z0-9]{" + ObjectId.zeroId().name().length() + "})?-(.*)$");
   private static final Logger LOG = LoggerFactory.getLogger(RewriteControl.class);

@@ -13,7 +13,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Multimap;
+import com.google.common.collect.ListMultimap;
 import com.google.gerrit.audit.AuditEvent;
 import com.google.gerrit.audit.AuditService;
 import com.google.gerrit.common.EventDispatcher;
@@ -361,7 +361,7 @@ public class HistoryGuard {
   }
 
   private void audit(OperationSpecification spec) {
-    Multimap<String, String> params = getParams(spec);
+    ListMultimap<String, String> params = getParams(spec);
     IdentifiedUser user = toIdentifiedUser.apply(spec.event.username);
 
     AuditEvent auditEvent = new HistoryProtectionAuditEvent(null,
@@ -378,7 +378,7 @@ public class HistoryGuard {
    * ref. The email carries no new revision.
    */
   private void emit(OperationSpecification spec) {
-    Multimap<String, String> params = getPermanentDeleteParams(spec);
+    ListMultimap<String, String> params = getPermanentDeleteParams(spec);
     IdentifiedUser user = toIdentifiedUser.apply(spec.event.username);
 
     auditService.dispatch(new HistoryProtectionAuditEvent(
@@ -396,8 +396,8 @@ public class HistoryGuard {
         build());
   }
 
-  private Multimap<String, String> getParams(OperationSpecification spec) {
-    Multimap<String, String> params = ArrayListMultimap.create();
+  private ListMultimap<String, String> getParams(OperationSpecification spec) {
+    ListMultimap<String, String> params = ArrayListMultimap.create();
     params.put("project", spec.event.project);
     params.put("branch", spec.event.ref);
     params.put("oldSHA1", spec.event.hpSha1);
@@ -410,8 +410,8 @@ public class HistoryGuard {
     return params;
   }
 
-  private Multimap<String, String> getPermanentDeleteParams(OperationSpecification spec) {
-    Multimap<String, String> params = ArrayListMultimap.create();
+  private ListMultimap<String, String> getPermanentDeleteParams(OperationSpecification spec) {
+    ListMultimap<String, String> params = ArrayListMultimap.create();
     params.put("project", spec.event.project);
     params.put("branch", spec.event.hpRef);
     return params;

@@ -1,6 +1,7 @@
 package com.galroto.gerrit.connector;
 
 import com.galroto.ee.GitRepositorySite;
+import com.galroto.ee.IGerritQueryContainer;
 import com.galroto.ee.SourceForgeSite;
 import com.galroto.ee.actions.OpenWithWebBrowserAction;
 import com.galroto.ee.webclient.SoapClient;
@@ -56,7 +57,7 @@ public class GalroToGerritConnector extends AbstractGerritConnector {
                 Activator.getScmViewerUrl(
                         SoapClient.getSoapClient(teamForgeSite),
                         (GitRepositorySite) querySite.getParent()) :
-                            gerritSite.getServerUrl();
+                            ((IGerritQueryContainer) querySite.getParent()).getServerUrl();
 
         // retrieve changes that match this query
         GerritRestClient client =

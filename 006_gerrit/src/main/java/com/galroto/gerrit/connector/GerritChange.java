@@ -109,9 +109,10 @@ public class GerritChange implements IGerritChange {
             throws ParseException {
         Timestamp timestamp = null;
         if (dateString != null) {
-            // "T" becomes a space, and a trailing "Z" becomes "+0000". Otherwise the colon is
-            // removed from the offset after the last "+" or "-", so "+05:30" becomes "+0530".
-            String parseableDate = dateString.replaceFirst("T", " ");
+            // "T" becomes a space, fractional seconds are dropped, and a trailing "Z" becomes
+            // "+0000". Otherwise the colon is removed from the offset after the last "+" or "-", so
+            // "+05:30" becomes "+0530".
+            String parseableDate = dateString.replaceFirst("T", " ").replaceFirst("\\.\\d+", "");
             if (parseableDate.endsWith("Z"))
                 parseableDate = parseableDate.replace("Z", "+0000");
             else {

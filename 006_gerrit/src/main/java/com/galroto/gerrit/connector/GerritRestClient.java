@@ -135,12 +135,11 @@ public class GerritRestClient {
             int index = responseBody.indexOf("access_token");
             if (index != -1) {
                 // Adding 15 skips access_token plus the three characters quote, colon and quote.
-                // Cutting one character before the next comma drops the closing quote, so
-                // {"access_token":"abc","x":1} yields "abc". This needs a comma to follow the
-                // value.
+                // The value ends at its closing quote, so {"access_token":"abc","x":1} and
+                // {"access_token":"abc"} both yield "abc".
                 token = responseBody.substring(index + 15);
-                index = token.indexOf(",");
-                token = token.substring(0, index-1);
+                index = token.indexOf("\"");
+                token = token.substring(0, index);
             } else {
                 throw new Exception(
                         "sf/auth/token request returned unexpected response body.");

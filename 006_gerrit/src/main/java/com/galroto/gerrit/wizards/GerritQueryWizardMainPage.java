@@ -1,6 +1,6 @@
 package com.galroto.gerrit.wizards;
 
-import com.galroto.ee.Messages;
+import com.galroto.gerrit.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public class GerritQueryWizardMainPage extends WizardPage {
 
         setupContentAssist(queryStringText);
 
-        setMessage(com.galroto.ee.Messages.TrackerQueryCrossTrackerCriteriaPage_enterTitleAndCriteria);
+        setMessage(com.galroto.gerrit.Messages.TrackerQueryCrossTrackerCriteriaPage_enterTitleAndCriteria);
         setControl(composite);
     }
 

@@ -59,9 +59,9 @@ public class GerritRevUpdatesCachedQueue extends
         public SerializableGerritRevUpdateEvent(RefUpdatedEvent event, boolean isChangeMergedEvent) {
             this.isChangeMergedEvent = isChangeMergedEvent;
             if (event != null && event.submitter != null) {
-                this.name = event.submitter.name;
-                this.email = event.submitter.email;
-                this.username = event.submitter.username;
+                this.name = event.submitter.get().name;
+                this.email = event.submitter.get().email;
+                this.username = event.submitter.get().username;
             } else {
                 this.name = null;
                 this.email = null;
@@ -69,10 +69,10 @@ public class GerritRevUpdatesCachedQueue extends
             }
 
             if (event != null && event.refUpdate != null) {
-                this.oldRev = event.refUpdate.oldRev;
-                this.newRev = event.refUpdate.newRev;
-                this.refName = event.refUpdate.refName;
-                this.project = event.refUpdate.project;
+                this.oldRev = event.refUpdate.get().oldRev;
+                this.newRev = event.refUpdate.get().newRev;
+                this.refName = event.refUpdate.get().refName;
+                this.project = event.refUpdate.get().project;
             } else {
                 this.oldRev = null;
                 this.newRev = null;

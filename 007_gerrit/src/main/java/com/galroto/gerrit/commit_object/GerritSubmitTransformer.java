@@ -43,36 +43,36 @@ public class GerritSubmitTransformer {
         try {
             // A revision already recorded for this project in GerritRepoRefsUpdateCache is not
             // reported a second time.
-            if (updatesRepoCache.get().contains(mergeEvent.change.project, mergeEvent.patchSet.revision)) {
+            if (updatesRepoCache.get().contains(mergeEvent.change.get().project, mergeEvent.patchSet.get().revision)) {
                 return Optional.absent();
             }
 
             Repository repo = null;
-            Project.NameKey projectName = Project.NameKey.parse(mergeEvent.change.project);
+            Project.NameKey projectName = Project.NameKey.parse(mergeEvent.change.get().project);
             try {
                 repo = repositoryManager.openRepository(projectName);
             } catch (IOException e) {
                 String error = String.format("Exception was thrown while access to repo %s was performed",
-                        mergeEvent.change.project);
+                        mergeEvent.change.get().project);
                 log.error(error, e);
 
                 return Optional.absent();
             }
 
             GerritRevCommitTransformer commitTransformer =
-                    factory.create(repo, mergeEvent.submitter.username);
+                    factory.create(repo, mergeEvent.submitter.get().username);
 
             RevCommit submitCommit = null;
             // try-with-resources releases the RevWalk on every path.
             try (RevWalk rw = new RevWalk(repo)) {
                 // resolve gives null for an unknown revision. Any non-IO failure that follows is
                 // handled by the outer catch.
-                ObjectId commitId = repo.resolve(mergeEvent.patchSet.revision);
+                ObjectId commitId = repo.resolve(mergeEvent.patchSet.get().revision);
 
                 submitCommit = rw.parseCommit(commitId);
             } catch (IOException e) {
                 String error = String.format("Exception was thrown while commit %s was parsed in repo %s",
-                        mergeEvent.patchSet.revision, mergeEvent.change.project);
+                        mergeEvent.patchSet.get().revision, mergeEvent.change.get().project);
                 log.error(error, e);
 
                 return Optional.absent();

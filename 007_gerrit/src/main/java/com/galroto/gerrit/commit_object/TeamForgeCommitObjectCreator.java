@@ -2,6 +2,7 @@ package com.galroto.gerrit.commit_object;
 
 import com.galroto.gerrit.teamforge.PrivateApi;
 import com.google.common.base.Optional;
+import com.google.common.base.Suppliers;
 import com.google.gerrit.server.data.AccountAttribute;
 import com.google.gerrit.server.data.RefUpdateAttribute;
 import com.google.gerrit.server.events.ChangeMergedEvent;
@@ -37,15 +38,15 @@ public class TeamForgeCommitObjectCreator {
             // Builds a RefUpdatedEvent from the commit specification. oldRev is the commit's
             // parent, and eventCreatedOn keeps its default.
             RefUpdatedEvent updateEvent = new RefUpdatedEvent();
-            updateEvent.refUpdate = new RefUpdateAttribute();
-            updateEvent.refUpdate.newRev = tfCommit.get().commitId;
-            updateEvent.refUpdate.oldRev = tfCommit.get().parentId;
-            updateEvent.refUpdate.project = gerritEvent.change.project;
-            updateEvent.refUpdate.refName = gerritEvent.change.branch;
+            updateEvent.refUpdate = Suppliers.ofInstance(new RefUpdateAttribute());
+            updateEvent.refUpdate.get().newRev = tfCommit.get().commitId;
+            updateEvent.refUpdate.get().oldRev = tfCommit.get().parentId;
+            updateEvent.refUpdate.get().project = gerritEvent.change.get().project;
+            updateEvent.refUpdate.get().refName = gerritEvent.change.get().branch;
 
             // Only username is set, from the commit author; name and email stay null.
-            updateEvent.submitter = new AccountAttribute();
-            updateEvent.submitter.username = tfCommit.get().author;
+            updateEvent.submitter = Suppliers.ofInstance(new AccountAttribute());
+            updateEvent.submitter.get().username = tfCommit.get().author;
 
             // Flagged true so the queued event is marked as coming from a change merge.
             updatesCacheHandler.handleUpdateEvent(

@@ -12,8 +12,8 @@ public abstract class PatchSetRelatedEvent<T extends PatchSetEvent>
     protected PatchSetRelatedEvent(T event, GerritPersonIdentProvider defaultGerritNameProvider) {
         // event.change and event.patchSet must be non-null. A null uploader falls back to the
         // Gerrit server identity's name.
-        super(event, event.change.project, event.patchSet.uploader != null
-                ? event.patchSet.uploader.username
+        super(event, event.change.get().project, event.patchSet.get().uploader != null
+                ? event.patchSet.get().uploader.username
                 : defaultGerritNameProvider.get().getName());
     }
 
@@ -24,6 +24,6 @@ public abstract class PatchSetRelatedEvent<T extends PatchSetEvent>
 
     @Override
     public String getProjectName() {
-        return event.change.project;
+        return event.change.get().project;
     }
 }

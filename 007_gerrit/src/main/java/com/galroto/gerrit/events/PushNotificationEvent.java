@@ -20,11 +20,11 @@ public class PushNotificationEvent extends GerritNotificationEvent<RefUpdatedEve
                                     @Assisted RefUpdatedEvent event) {
         // The project is taken from the ref update. A null submitter falls back to the Gerrit
         // server identity's name.
-        super(event, event.refUpdate.project, event.submitter != null
-                ? event.submitter.username : defaultGerritNameProvider.get().getName());
+        super(event, event.refUpdate.get().project, event.submitter != null
+                ? event.submitter.get().username : defaultGerritNameProvider.get().getName());
     }
 
     public RefUpdateAttribute getCommand() {
-        return event.refUpdate;
+        return event.refUpdate.get();
     }
 }

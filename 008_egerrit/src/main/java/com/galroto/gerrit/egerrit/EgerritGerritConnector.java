@@ -2,6 +2,7 @@ package com.galroto.gerrit.egerrit;
 
 import com.galroto.desktop.Activator;
 import com.galroto.ee.GitRepositorySite;
+import com.galroto.ee.IGerritQueryContainer;
 import com.galroto.ee.webclient.SoapClient;
 import com.galroto.gerrit.AbstractGerritConnector;
 import com.galroto.gerrit.GerritChangeSite;
@@ -89,10 +90,14 @@ public class EgerritGerritConnector extends AbstractGerritConnector {
 		case 3: // all open changes
 			queryCommand.addQuery("status:" + ChangeStatus.OPEN);
 			break;
-		case 4: // custom query
-			queryCommand.addQuery(querySite.getQueryString());
+		case 4: // my pull requests
+			queryCommand.addQuery(querySite.getMyPullRequestsQuery());
 			break;
-		default:
+		case 5: // assigned to me
+			queryCommand.addQuery(querySite.getOpenReviewerQuery());
+			break;
+		default: // custom query
+			queryCommand.addQuery(querySite.getQueryString());
 			break;
 		}
 		
@@ -132,7 +137,7 @@ public class EgerritGerritConnector extends AbstractGerritConnector {
 			gerritServer = com.galroto.git.Activator.getScmViewerUrl(
 					SoapClient.getSoapClient(gitRepositorySite.getSourceForgeSite()), gitRepositorySite);
 		} else {
-			gerritServer = querySite.getGerritSite().getSiteUrl();
+			gerritServer = ((IGerritQueryContainer) querySite.getParent()).getServerUrl();
 		}
 
 		GerritClient gerritClient = clientMap.get(querySite.getSourceForgeSite().getUser() + gerritServer);

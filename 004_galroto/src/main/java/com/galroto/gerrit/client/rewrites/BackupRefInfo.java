@@ -3,24 +3,24 @@ package com.galroto.gerrit.client.rewrites;
 import com.google.gwt.core.client.JavaScriptObject;
 
 /**
- * Wraps a JSON array read by position: old revision, its comment, new revision comment, ref.
+ * Wraps the JSON object of one backup ref: old revision, its comment, new revision comment, ref.
  */
 public class BackupRefInfo extends JavaScriptObject {
 
   public final native String oldRev()/*-{
-    return this[0];
+    return this.old_rev;
   }-*/;
 
   public final native String oldRevComment()/*-{
-    return this[1];
+    return this.old_rev_comment;
   }-*/;
 
   public final native String newRevComment()/*-{
-    return this[2];
+    return this.new_rev_comment;
   }-*/;
 
   public final native String ref()/*-{
-    return this[3];
+    return this.ref;
   }-*/;
 
   protected BackupRefInfo() {

@@ -25,19 +25,19 @@ public class RewriteResourceInfo extends JavaScriptObject {
   }
 
   public final native String projectName()/*-{
-    return this.projectName;
+    return this.project_name;
   }-*/;
 
   public final native BackupRefInfo[] backupRefs()/*-{
-    return this.backupRefs;
+    return this.backup_refs;
   }-*/;
 
   public final native boolean canResurrect()/*-{
-    return this.canResurrect;
+    return this.can_resurrect;
   }-*/;
 
   public final native boolean canDelete()/*-{
-    return this.canDelete;
+    return this.can_delete;
   }-*/;
 
   public static class BackupRefDetails {

@@ -40,7 +40,7 @@ public class RepositoryBrowserConfigurationModule extends AbstractModule {
         try {
             return new URI(listenUrl);
         } catch (URISyntaxException e) {
-            final String msg = String.format("Invalid teamforge.syncListenUrl: %s", listenUrl);
+            final String msg = String.format("Invalid repository-browser.listenUrl: %s", listenUrl);
             throw new IllegalArgumentException(msg, e);
         }
     }

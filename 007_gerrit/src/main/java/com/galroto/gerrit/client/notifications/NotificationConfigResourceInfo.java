@@ -47,9 +47,9 @@ public class NotificationConfigResourceInfo extends JavaScriptObject {
     public final native int errorCode() /*-{ return this.error_code || 0}-*/;
     public final native String projectName() /*-{return this.project_name;}-*/;
     /**
-     * Read from the JSON field "forums"; null when the field is absent.
+     * Read from the JSON field "notifications"; null when the field is absent.
      */
-    public final native NotificationConfig[] notifications() /*-{return this.forums;}-*/;
+    public final native NotificationConfig[] notifications() /*-{return this.notifications;}-*/;
     
     protected NotificationConfigResourceInfo() {
     }
@@ -74,6 +74,7 @@ public class NotificationConfigResourceInfo extends JavaScriptObject {
 
                      var r = new $wnd.XMLHttpRequest;
                      r.open("POST", url.join(""), true);
+                     r.setRequestHeader("Content-Type", "application/json; charset=UTF-8");
                      r.onreadystatechange = function() {
                                   if (r.readyState == 4)
                                               @com.google.gerrit.client.rpc.RestApi::finish(Lcom/google/gerrit/client/rpc/RestApi;Lcom/google/gwt/user/client/rpc/AsyncCallback;Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/http/client/Response;)(this, callback, null, r);

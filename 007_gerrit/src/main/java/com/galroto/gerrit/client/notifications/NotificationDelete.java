@@ -9,9 +9,9 @@ import com.google.gwt.core.client.JavaScriptObject;
  */
 public class NotificationDelete extends JavaScriptObject {
     
-    public final native String getTransportId() /*-{ return this.id }-*/;
+    public final native String getTransportId() /*-{ return this.transport_id }-*/;
     
-    public final native void setTransportId(String transportId) /*-{ this.id = transportId }-*/;
+    public final native void setTransportId(String transportId) /*-{ this.transport_id = transportId }-*/;
     
     /**
      * Starts empty; the transport ID is its only field and must be set before posting.

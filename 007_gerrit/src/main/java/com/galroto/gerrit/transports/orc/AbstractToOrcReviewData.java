@@ -73,6 +73,6 @@ abstract class AbstractToOrcReviewData<F extends PatchSetRelatedEvent<?>> implem
     protected String getCreatedBy(F input) {
         // Requires the event to carry a patch set with an uploader; a null patchSet or uploader
         // throws NullPointerException, while a null email is returned as is.
-        return input.getEvent().patchSet.uploader.email;
+        return input.getEvent().patchSet.get().uploader.email;
     }
 }

@@ -2,6 +2,7 @@ package com.galroto.gerrit.transports.orc;
 
 import com.google.common.base.Optional;
 import com.google.gerrit.reviewdb.client.Change;
+import com.google.gerrit.reviewdb.client.Project;
 import com.google.gerrit.reviewdb.server.ReviewDb;
 import com.google.gerrit.server.data.ChangeAttribute;
 import com.google.gerrit.server.events.PatchSetEvent;
@@ -63,13 +64,13 @@ public class AdditionalChangeDataProvider {
      * database
      */
     public <T> Optional<T> getData(final Input<T> inputData) {
-        final ChangeAttribute change = inputData.event.change;
+        final ChangeAttribute change = inputData.event.change.get();
         // The change is located by its number from the event.
-        Change.Id changeId = Change.Id.parse(change.number);
+        Change.Id changeId = new Change.Id(change.number);
 
         // try-with-resources closes the session on every path, including when the input throws.
         try (final ReviewDb db = dbFactory.open()) {
-            final ChangeData changeData = changeDataFactory.create(db, changeId);
+            final ChangeData changeData = changeDataFactory.create(db, new Project.NameKey(change.project), changeId);
             // A null result from the input becomes absent, the same as a database failure, so
             // callers cannot tell the two apart.
             return Optional.fromNullable(inputData.getChangeData(db, changeData));

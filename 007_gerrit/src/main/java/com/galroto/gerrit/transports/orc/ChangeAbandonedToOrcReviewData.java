@@ -19,7 +19,7 @@ public class ChangeAbandonedToOrcReviewData extends SimpleReasonBuilderToOrcRevi
     @Override
     protected OrcReviewData.Status provideStatus(ChangeAbandonedNotificationEvent event) {
         ChangeAbandonedEvent abandonedEvent = event.getEvent();
-        StringBuilder reason = buildSimpleReason("abandoned", abandonedEvent.abandoner,
+        StringBuilder reason = buildSimpleReason("abandoned", abandonedEvent.abandoner.get(),
                 abandonedEvent.reason);
         // Abandoning maps to the ORC status discarded, with a reason text built from the abandoner
         // and the optional event reason.

@@ -32,6 +32,6 @@ public class ChangeMergedToOrcReviewDate extends AbstractToOrcReviewData<ChangeM
     protected OrcReviewData.Status provideStatus(ChangeMergedNotificationEvent event) {
         // A merge maps to the submitted status and names the submitter.
         return new OrcReviewData.Status(OrcReviewData.Status.StatusType.submitted, "Change merged by "
-                + PatchSetRealatedToOrcReviewData.formatUsernameAndEmail(event.getEvent().submitter));
+                + PatchSetRealatedToOrcReviewData.formatUsernameAndEmail(event.getEvent().submitter.get()));
     }
 }

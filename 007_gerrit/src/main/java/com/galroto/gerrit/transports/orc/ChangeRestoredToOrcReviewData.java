@@ -19,7 +19,7 @@ public class ChangeRestoredToOrcReviewData extends SimpleReasonBuilderToOrcRevie
     @Override
     protected OrcReviewData.Status provideStatus(ChangeRestoredNotificationEvent event) {
         ChangeRestoredEvent restoredEvent = event.getEvent();
-        StringBuilder reason = buildSimpleReason("restored", restoredEvent.restorer,
+        StringBuilder reason = buildSimpleReason("restored", restoredEvent.restorer.get(),
                 restoredEvent.reason);
         // A restored change is reported as open again, the reverse of the discarded status set on
         // abandon.

@@ -38,8 +38,8 @@ public class CommentAddedToOrcReviewData extends AbstractToOrcReviewData<Comment
     @Override
     protected OrcReviewData.Status provideStatus(CommentAddedNotificationEvent event) {
         final CommentAddedEvent commentEvent = event.getEvent();
-        final String commentBy = PatchSetRealatedToOrcReviewData.formatUsernameAndEmail(commentEvent.author);
-        final ApprovalAttribute[] approvals = commentEvent.approvals;
+        final String commentBy = PatchSetRealatedToOrcReviewData.formatUsernameAndEmail(commentEvent.author.get());
+        final ApprovalAttribute[] approvals = commentEvent.approvals.get();
         // Without votes, the status only names the commenter.
         if (approvals == null || approvals.length == 0) {
             return new OrcReviewData.Status(OrcReviewData.Status.StatusType.open,
@@ -66,7 +66,7 @@ public class CommentAddedToOrcReviewData extends AbstractToOrcReviewData<Comment
 
                     if (type == null) {
                         LOG.info("Type {} for label {} was not found in review id {}",
-                                approval.type, approval.description, commentEvent.change.id);
+                                approval.type, approval.description, commentEvent.change.get().id);
                         reasons.add(formatLabel(approval.value, approval.description));
                     } else {
                         try {
@@ -76,7 +76,7 @@ public class CommentAddedToOrcReviewData extends AbstractToOrcReviewData<Comment
                             reasons.add(formatLabel(value.format(), approval.description));
                         } catch (NumberFormatException e) {
                             LOG.info("Parsing value {} for label {} in review id {} failed with NumberFormatException",
-                                    approval.value, approval.description, commentEvent.change.id);
+                                    approval.value, approval.description, commentEvent.change.get().id);
                             reasons.add(formatLabel(approval.value, approval.description));
                         }
                     }
@@ -103,7 +103,7 @@ public class CommentAddedToOrcReviewData extends AbstractToOrcReviewData<Comment
     @Override
     protected String getCreatedBy(CommentAddedNotificationEvent input) {
         // Falls back to "Unknown" so the creator is never null or empty.
-        String email = input.getEvent().author.email;
+        String email = input.getEvent().author.get().email;
         if (!Strings.isNullOrEmpty(email)) {
             return email;
         } else {

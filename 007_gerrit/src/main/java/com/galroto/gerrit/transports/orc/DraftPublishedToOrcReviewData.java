@@ -19,7 +19,7 @@ public class DraftPublishedToOrcReviewData extends AbstractToOrcReviewData<Draft
     protected OrcReviewData.Status provideStatus(DraftPublishedNotificationEvent event) {
         // Names the uploader of the published draft. The status stays open.
         StringBuilder reason = new StringBuilder("Draft published by ").append(
-                PatchSetRealatedToOrcReviewData.formatUsernameAndEmail(event.getEvent().uploader));
+                PatchSetRealatedToOrcReviewData.formatUsernameAndEmail(event.getEvent().uploader.get()));
 
         return new OrcReviewData.Status(OrcReviewData.Status.StatusType.open, reason.toString());
     }

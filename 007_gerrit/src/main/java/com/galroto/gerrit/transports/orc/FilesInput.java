@@ -72,7 +72,7 @@ class FilesInput extends AdditionalChangeDataProvider.Input<List<PatchAttribute>
     List<PatchAttribute> getChangeData(ReviewDb db, final ChangeData changeData) throws OrmException {
         // The patch set number arrives as a string, so ids are compared as decimal strings; e.g.
         // patch set 3 matches "3".
-        final String number = event.patchSet.number;
+        final String number = Integer.toString(event.patchSet.get().number);
         Optional<PatchSet> patchSetData =
                 FluentIterable.from(changeData.patchSets()).firstMatch(new Predicate<PatchSet>() {
                     @Override
@@ -91,8 +91,8 @@ class FilesInput extends AdditionalChangeDataProvider.Input<List<PatchAttribute>
         try {
             patchList = patchListCache.get(changeData.change(), patchSetData.get());
         } catch (PatchListNotAvailableException e) {
-            LOG.info("Getting patch set list for change {} in project {} failed", event.change.id,
-                    event.change.project, e);
+            LOG.info("Getting patch set list for change {} in project {} failed", event.change.get().id,
+                    event.change.get().project, e);
             return Collections.emptyList();
         }
 

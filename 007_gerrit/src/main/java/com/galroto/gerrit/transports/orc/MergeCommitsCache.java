@@ -86,8 +86,8 @@ public class MergeCommitsCache {
 
     private Key(PatchSetEvent event) {
       this.changeId = event.getChangeKey().get();
-      this.project = event.change.project;
-      this.revision = event.patchSet.revision;
+      this.project = event.change.get().project;
+      this.revision = event.patchSet.get().revision;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class OrcNotificationConfig {
 		if(transport.isPresent()) {
 			return transport;
 		}
-		cache.invalidate(event.getProjectName());
+		cache.invalidate(queueConfig.get());
 		return transport;
 	}
 

@@ -8,7 +8,6 @@ import com.galroto.gerrit.events.ChangeMergedNotificationEvent;
 import com.galroto.gerrit.events.ChangeRestoredNotificationEvent;
 import com.galroto.gerrit.events.CommentAddedNotificationEvent;
 import com.galroto.gerrit.events.DraftPublishedNotificationEvent;
-import com.galroto.gerrit.events.MergeFailedNotificationEvent;
 import com.galroto.gerrit.events.PatchSetCreatedNotificationEvent;
 import com.galroto.gerrit.events.ReviewerAddedNotificationEvent;
 import com.galroto.gerrit.providers.GerritSshAddressProvider;
@@ -55,7 +54,6 @@ public class OrcNotificationModule extends FactoryModule {
 		factory(ChangeAbandonedNotificationEvent.Factory.class);
 		factory(ChangeRestoredNotificationEvent.Factory.class);
 		factory(ChangeMergedNotificationEvent.Factory.class);
-		factory(MergeFailedNotificationEvent.Factory.class);
 		factory(DraftPublishedNotificationEvent.Factory.class);
 		factory(OrcPushNotificationEvent.Factory.class);
 		// Installs the named caches; the classes that use them take the caches through matching

@@ -5,7 +5,6 @@ import com.galroto.gerrit.events.ChangeMergedNotificationEvent;
 import com.galroto.gerrit.events.ChangeRestoredNotificationEvent;
 import com.galroto.gerrit.events.CommentAddedNotificationEvent;
 import com.galroto.gerrit.events.DraftPublishedNotificationEvent;
-import com.galroto.gerrit.events.MergeFailedNotificationEvent;
 import com.galroto.gerrit.events.OrcEvent;
 import com.galroto.gerrit.events.PatchSetCreatedNotificationEvent;
 import com.galroto.gerrit.events.ReviewerAddedNotificationEvent;
@@ -16,7 +15,6 @@ import com.google.gerrit.server.events.ChangeRestoredEvent;
 import com.google.gerrit.server.events.CommentAddedEvent;
 import com.google.gerrit.server.events.DraftPublishedEvent;
 import com.google.gerrit.server.events.Event;
-import com.google.gerrit.server.events.MergeFailedEvent;
 import com.google.gerrit.server.events.PatchSetCreatedEvent;
 import com.google.gerrit.server.events.ReviewerAddedEvent;
 import com.google.inject.Inject;
@@ -61,7 +59,6 @@ class OrcReviewEventsWorker implements Runnable {
     private final ChangeAbandonedNotificationEvent.Factory abandonedEventFactory;
     private final ChangeRestoredNotificationEvent.Factory restoredEventFactory;
     private final ChangeMergedNotificationEvent.Factory mergedEventFactory;
-    private final MergeFailedNotificationEvent.Factory mergeFailedEventFactory;
     private final DraftPublishedNotificationEvent.Factory publishedEventFactory;
     private final LinkedBlockingQueue<ReviewEvent> queue;
 
@@ -73,7 +70,6 @@ class OrcReviewEventsWorker implements Runnable {
             ChangeAbandonedNotificationEvent.Factory abandonedEventFactory,
             ChangeRestoredNotificationEvent.Factory restoredEventFactory,
             ChangeMergedNotificationEvent.Factory mergedEventFactory,
-            MergeFailedNotificationEvent.Factory mergeFailedEventFactory,
             DraftPublishedNotificationEvent.Factory publishedEventFactory,
             @Assisted LinkedBlockingQueue<ReviewEvent> queue) {
         this.transportProvider = transportProvider;
@@ -83,7 +79,6 @@ class OrcReviewEventsWorker implements Runnable {
         this.abandonedEventFactory = abandonedEventFactory;
         this.restoredEventFactory = restoredEventFactory;
         this.mergedEventFactory = mergedEventFactory;
-        this.mergeFailedEventFactory = mergeFailedEventFactory;
         this.publishedEventFactory = publishedEventFactory;
         this.queue = queue;
     }
@@ -141,10 +136,6 @@ class OrcReviewEventsWorker implements Runnable {
         }
         if (event instanceof ChangeMergedEvent) {
             notify(mergedEventFactory.create((ChangeMergedEvent) event));
-            return;
-        }
-        if (event instanceof MergeFailedEvent) {
-            notify(mergeFailedEventFactory.create((MergeFailedEvent) event));
             return;
         }
         if (event instanceof DraftPublishedEvent) {

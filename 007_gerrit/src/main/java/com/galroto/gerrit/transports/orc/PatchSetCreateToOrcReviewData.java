@@ -17,6 +17,6 @@ public class PatchSetCreateToOrcReviewData
     // A new patch set always reports status open, with a message such as "Patch set 3 created".
     return new OrcReviewData.Status(OrcReviewData.Status.StatusType.open,
         String.format("Patch set %s created",
-            event.getEvent().patchSet.number));
+            event.getEvent().patchSet.get().number));
   }
 }

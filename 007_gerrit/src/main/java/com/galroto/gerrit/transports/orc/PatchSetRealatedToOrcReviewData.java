@@ -44,9 +44,9 @@ class PatchSetRealatedToOrcReviewData {
     <T extends PatchSetRelatedEvent<?>> OrcReviewData apply(final T input, 
             final OrcReviewData.Status status, final String eventTime, final String createdBy) {
         final PatchSetEvent event = input.getEvent();
-        final ChangeAttribute change = event.change;
+        final ChangeAttribute change = event.change.get();
         final String repoUrl = getRepoUrl(change);
-        final PatchSetAttribute patchSet = event.patchSet;
+        final PatchSetAttribute patchSet = event.patchSet.get();
         final ReviewersAndFilesInput.ReviewersAndFiles changeData = getReviewersAndFiles(event);
         final List<OrcReviewData.Reviewer> reviewers = addReviewers(
                 patchSet.uploader, patchSet.author, changeData.reviewers);
@@ -92,7 +92,7 @@ class PatchSetRealatedToOrcReviewData {
     private List<OrcReviewData.File> addFiles(final String repoUrl, final PatchSetEvent event,
             final List<PatchAttribute> changeFiles) {
         final List<OrcReviewData.File> files = new ArrayList<OrcReviewData.File>();
-        final String revision = event.patchSet.revision;
+        final String revision = event.patchSet.get().revision;
         // add pseudo commit
         files.add(new OrcReviewData.File(revision, "/GIT Commit", repoUrl));
         // add regular files
@@ -127,11 +127,11 @@ class PatchSetRealatedToOrcReviewData {
         // The description reads "Gerrit [Draft ]Change resulting out of a commit pushed to <ref>
         // owned by <owner>" followed by the message body.
         final StringBuilder description = new StringBuilder("Gerrit ")
-                .append(event.patchSet.isDraft ? "Draft " : "")
+                .append(event.patchSet.get().isDraft ? "Draft " : "")
                 .append("Change resulting out of a commit pushed to ")
                 .append(event.getRefName()).append(" owned by ")
-                .append(formatUsernameAndEmail(event.change.owner))
-                .append(getCommitMessageWithoutSubject(event.change));
+                .append(formatUsernameAndEmail(event.change.get().owner))
+                .append(getCommitMessageWithoutSubject(event.change.get()));
         return description.toString();
     }
     

@@ -21,6 +21,6 @@ public class ReviewerAddedToOrcReviewData
         ReviewerAddedEvent reviewerAdded = event.getEvent();
         // Example text: "Reviewer <username and email> was added".
         return new OrcReviewData.Status(OrcReviewData.Status.StatusType.open, String.format("Reviewer %s was added",
-                PatchSetRealatedToOrcReviewData.formatUsernameAndEmail(reviewerAdded.reviewer)));
+                PatchSetRealatedToOrcReviewData.formatUsernameAndEmail(reviewerAdded.reviewer.get())));
     }
 }

@@ -78,7 +78,7 @@ public class ReviewersInput extends AdditionalChangeDataProvider.Input<List<Acco
     List<AccountAttribute> getChangeData(ReviewDb db, ChangeData changeData) throws OrmException {
         // Reviewers whose account cannot be found are dropped, so the list can be shorter than the
         // reviewer set and can be empty.
-        Collection<Account.Id> reviewers = approvalsUtil.getReviewers(db, changeData.notes()).values();
+        Collection<Account.Id> reviewers = approvalsUtil.getReviewers(db, changeData.notes()).all();
         return FluentIterable.from(reviewers)
                 .transform(toAccountAttrib)
                 .filter(Optionals.isPresent())

@@ -8,10 +8,12 @@ import com.galroto.gerrit.repository.browser.auth.UserPrincipalProvider;
 import com.galroto.gerrit.repository.browser.errorhandling.AppExceptionMapper;
 import com.galroto.gerrit.repository.browser.errorhandling.GenericExceptionMapper;
 import com.galroto.gerrit.repository.browser.filter.GerritAuthorizationFilter;
+import com.galroto.gerrit.repository.browser.rest.ChangeRequestModule;
 import com.galroto.gerrit.repository.browser.rest.ChangeResource;
 import com.galroto.gerrit.repository.browser.rest.ProjectResource;
 import com.galroto.gerrit.repository.browser.rest.QualityGateResource;
 import com.galroto.gerrit.repository.browser.rest.RepositoryResource;
+import com.galroto.gerrit.repository.browser.rest.RestRequestManager;
 import com.galroto.gerrit.repository.browser.rest.VersionResource;
 import com.galroto.rest.ForbiddenExceptionMapper;
 import com.galroto.rest.NotAllowedExceptionMapper;
@@ -21,11 +23,14 @@ import com.galroto.rest.ReaderExceptionMapper;
 import com.galroto.rest.auth.AnonymousAuthenticationFilter;
 import com.galroto.rest.auth.OAuthAuthenticationFilter;
 import com.galroto.rest.auth.OAuthUnauthorizedExceptionMapper;
+import com.galroto.rest.auth.RequireAuthenticationFilter;
 import com.google.gerrit.server.config.GerritServerConfig;
 import com.google.inject.AbstractModule;
 import com.google.inject.Inject;
 import com.google.inject.Provides;
+import com.google.inject.Scopes;
 import com.google.inject.Singleton;
+import com.google.inject.servlet.RequestScoped;
 
 import org.eclipse.jgit.lib.Config;
 
@@ -71,6 +76,12 @@ class ResteasyResourcesModule extends AbstractModule {
         this.bind(VersionResource.class);
         this.bind(QualityGateResource.class);
         this.bind(ProjectResource.class);
+        // This Jetty runs no Guice servlet filter, so it has no request scope: what is scoped to a
+        // request is made anew wherever it is asked for.
+        bindScope(RequestScoped.class, Scopes.NO_SCOPE);
+        install(new ChangeRequestModule());
+        // Bound here, so the instances it hands out come from this injector.
+        this.bind(RestRequestManager.class);
 
         this.bind(AppExceptionMapper.class);
         this.bind(GenericExceptionMapper.class);
@@ -101,6 +112,7 @@ class ResteasyResourcesModule extends AbstractModule {
         // Its AUTHORIZATION priority runs it after lower-priority filters such as AUTHENTICATION,
         // so the security context is already set when it runs.
         this.bind(GerritAuthorizationFilter.class);
+        this.bind(RequireAuthenticationFilter.class);
     }
 
     @Provides

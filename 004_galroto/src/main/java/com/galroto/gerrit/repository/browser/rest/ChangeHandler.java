@@ -35,10 +35,11 @@ import com.galroto.gerrit.repository.browser.model.Votes;
 import com.galroto.gerrit.repository.browser.model.VotesPostEntity;
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
-import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.google.gerrit.common.FooterConstants;
 import com.google.gerrit.common.TimeUtil;
 import com.google.gerrit.common.errors.NotSignedInException;
@@ -77,7 +78,7 @@ import com.google.gerrit.server.ChangeUtil;
 import com.google.gerrit.server.CurrentUser;
 import com.google.gerrit.server.GerritPersonIdent;
 import com.google.gerrit.server.IdentifiedUser;
-import com.google.gerrit.server.PatchLineCommentsUtil;
+import com.google.gerrit.server.CommentsUtil;
 import com.google.gerrit.server.Sequences;
 import com.google.gerrit.server.account.AccountCache;
 import com.google.gerrit.server.account.AccountState;
@@ -98,7 +99,7 @@ import com.google.gerrit.server.change.PutTopic;
 import com.google.gerrit.server.change.Rebase;
 import com.google.gerrit.server.change.Restore;
 import com.google.gerrit.server.change.Revert;
-import com.google.gerrit.server.change.ReviewerJson;
+import com.google.gerrit.extensions.api.changes.AddReviewerResult;
 import com.google.gerrit.server.change.ReviewerResource;
 import com.google.gerrit.server.change.Reviewers;
 import com.google.gerrit.server.change.RevisionResource;
@@ -111,9 +112,9 @@ import com.google.gerrit.server.edit.ChangeEdit;
 import com.google.gerrit.server.edit.ChangeEditModifier;
 import com.google.gerrit.server.edit.ChangeEditUtil;
 import com.google.gerrit.server.edit.UnchangedCommitMessageException;
-import com.google.gerrit.server.git.BatchUpdate;
+import com.google.gerrit.server.update.BatchUpdate;
 import com.google.gerrit.server.git.IntegrationException;
-import com.google.gerrit.server.git.UpdateException;
+import com.google.gerrit.server.update.UpdateException;
 import com.google.gerrit.server.git.validators.CommitValidators;
 import com.google.gerrit.server.notedb.ChangeNotes;
 import com.google.gerrit.server.project.ChangeControl;
@@ -166,7 +167,7 @@ public class ChangeHandler {
     private final Provider<ChangesCollection> changesProvider;
     private final Revisions revisions;
     private final Provider<PostReview> review;
-    private final PatchLineCommentsUtil patchLineCommentsUtil;
+    private final CommentsUtil patchLineCommentsUtil;
     private final CreateDraftComment createDraftComment;
     private final PutDraftComment putDraftComment;
     private final DeleteDraftComment deleteDraftComment;
@@ -221,7 +222,7 @@ public class ChangeHandler {
                          Provider<ReviewDb> db,
                          Provider<Sequences> sequences,
                          AccountCache accountCache,
-                         PatchLineCommentsUtil patchLineCommentsUtil,
+                         CommentsUtil patchLineCommentsUtil,
                          CreateDraftComment createDraftComment,
                          PutDraftComment putDraftComment,
                          DeleteDraftComment deleteDraftComment,
@@ -865,8 +866,9 @@ public class ChangeHandler {
                 List<Change> submittedTogetherChanges = null;
                 com.google.gerrit.server.change.ChangeResource changeResource =
                         getChangeResource(change.getChangeId());
-                SubmittedTogetherInfo info = submittedTogether.get().apply
-                        (changeResource, INCLUDE_HIDDEN_SUBMITTED_TOGETHER);
+                SubmittedTogetherInfo info = submittedTogether.get()
+                        .addSubmittedTogetherOption(INCLUDE_HIDDEN_SUBMITTED_TOGETHER)
+                        .applyInfo(changeResource);
                 List<ChangeInfo> changeInfos = info.changes;
                 if (changeInfos.size() > 1) {
                     submittedTogetherChanges = FluentIterable.from
@@ -1122,21 +1124,23 @@ public class ChangeHandler {
                     }
                 }
 
-                Optional<ChangeEdit> edit = editUtil.byChange(changeResource
+                java.util.Optional<ChangeEdit> edit = editUtil.byChange(changeResource
                         .getChange());
 
                 // With no pending edit, one is created from the current patch set and then read
                 // back so edit.get() has a value.
                 if (!edit.isPresent()) {
-                    editModifier.createEdit(changeResource.getChange(), db.get
-                            ().patchSets().get(changeResource.getChange()
-                            .currentPatchSetId()));
+                    try (Repository repo = utilities.getRepository(change.getProject())) {
+                        editModifier.createEdit(repo, changeResource.getControl());
+                    }
                     edit = editUtil.byChange(changeResource.getChange());
                 }
 
                 // An unchanged message becomes a 409 UnchangedCommitMessage.
                 try {
-                    editModifier.modifyMessage(edit.get(), newCommitMessage);
+                    try (Repository repo = utilities.getRepository(change.getProject())) {
+                        editModifier.modifyMessage(repo, changeResource.getControl(), newCommitMessage);
+                    }
                 } catch (UnchangedCommitMessageException e) {
                     throw new AppException(Response.Status.CONFLICT
                             .getStatusCode(), "UnchangedCommitMessage", e
@@ -1228,7 +1232,7 @@ public class ChangeHandler {
                         getChangeResource(changeId);
                 AddReviewerInput input = new AddReviewerInput();
                 input.reviewer = reviewer.getReviewer();
-                ReviewerJson.PostResult postResult = postReviewers.apply(changeResource,
+                AddReviewerResult postResult = postReviewers.apply(changeResource,
                         input);
                 // A result without a reviewer list means the input did not resolve to a reviewer;
                 // it becomes a 400 InvalidReviewer.
@@ -1293,9 +1297,14 @@ public class ChangeHandler {
                         .getChange().currentPatchSetId() : getPatchSetId(user,
                         changeId, patchSet);
 
-                List<PatchLineComment> patchLineComments = patchLineCommentsUtil.byPatchSet
-                        (db.get(), changeResource.getNotes(),
-                                psId);
+                List<PatchLineComment> patchLineComments = Lists.newArrayList(CommentsUtil
+                        .toPatchLineComments(psId.getParentKey(), PatchLineComment.Status.PUBLISHED,
+                                patchLineCommentsUtil.publishedByPatchSet(db.get(), changeResource.getNotes(), psId)));
+                if (user.isIdentifiedUser()) {
+                    Iterables.addAll(patchLineComments, CommentsUtil.toPatchLineComments(psId.getParentKey(),
+                            PatchLineComment.Status.DRAFT, patchLineCommentsUtil.draftByPatchSetAuthor(db.get(),
+                                    psId, user.getAccountId(), changeResource.getNotes())));
+                }
                 List<LineComment> lineComments = FluentIterable.from
                         (patchLineComments).transform(TO_LINE_COMMENT)
                         .toList();
@@ -1663,7 +1672,7 @@ public class ChangeHandler {
         PatchSet.Id psId = ChangeUtil.nextPatchSetId(git, gerritChange
                 .currentPatchSetId());
         PatchSetInserter patchSetInserter = patchSetInserterFactory.create
-                (ctl, psId, mergeCommit);
+                (changesProvider.get().parse(gerritChange.getId()).getControl(), psId, mergeCommit);
         StringBuilder message = new StringBuilder("Patch Set ");
         message.append(patchSetInserter.getPatchSetId().get()).append(" " +
                 "created");
@@ -1693,9 +1702,9 @@ public class ChangeHandler {
 
         RevisionResource revisionResource = new RevisionResource
                 (changeResource, patchSet);
-        PatchLineComment.Key key = new PatchLineComment.Key(new Patch.Key
-                (patchSet.getId(), filename), commentId);
-        Optional<PatchLineComment> patchLineComment =
+        com.google.gerrit.reviewdb.client.Comment.Key key = new com.google.gerrit.reviewdb.client
+                .Comment.Key(commentId, filename, patchSet.getId().get());
+        java.util.Optional<com.google.gerrit.reviewdb.client.Comment> patchLineComment =
                 patchLineCommentsUtil.get(db.get(), changeResource.getNotes(), key);
         if (!patchLineComment.isPresent()) {
             throw new AppException(Response.Status

@@ -472,6 +472,7 @@ public class ChangeResource {
                     @ApiResponse(
                             code = 500, message = CHANGE_NOT_FOUND_500)})
     @Consumes(MediaType.APPLICATION_JSON)
+    @Produces({MediaType.APPLICATION_JSON, "application/x-javascript"})
     @Path(PATH_LINE_COMMENTS)
     public LineComment changeLineComment(@Context final CurrentUser user,
                                          @ApiParam(value = CHANGE_ID_PARAMETER_TEXT,

@@ -21,7 +21,8 @@ import com.google.gerrit.common.data.LabelType;
 import com.google.gerrit.reviewdb.client.Project;
 import com.google.gerrit.server.GerritPersonIdent;
 import com.google.gerrit.server.IdentifiedUser;
-import com.google.gerrit.server.project.ConfigInfo;
+import com.google.gerrit.extensions.api.projects.ConfigInfo;
+import com.google.gerrit.extensions.api.projects.ConfigInput;
 import com.google.gerrit.server.project.ProjectCache;
 import com.google.gerrit.server.project.ProjectControl;
 import com.google.gerrit.server.project.ProjectState;
@@ -238,7 +239,7 @@ public class ProjectConfigHandler {
 	
 	public SubmitType setSubmitType(final ProjectControl projectControl,
 			final com.google.gerrit.extensions.client.SubmitType submitType) throws Exception {
-		final PutConfig.Input input = new PutConfig.Input();
+		final ConfigInput input = new ConfigInput();
 		input.submitType = submitType;
 		
 		final ConfigInfo info =

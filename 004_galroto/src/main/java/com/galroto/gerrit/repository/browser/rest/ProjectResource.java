@@ -101,6 +101,7 @@ public class ProjectResource {
 	@GET
 	@ApiOperation(value = "Gets configuration for a project", nickname = "getProjectConfig", notes = "Can be used as single call to get project configuration including access, labels and submitType.", response = ProjectConfig.class)
 	@ApiResponses(@ApiResponse(code = 404, message = PROJECT_NOT_FOUND))
+	@Produces({ MediaType.APPLICATION_JSON, "application/x-javascript" })
 	@javax.ws.rs.Path(PATH_PROJECT_CONFIG)
 	public ProjectConfig getProjectConfig(
 			@Context final CurrentUser user,

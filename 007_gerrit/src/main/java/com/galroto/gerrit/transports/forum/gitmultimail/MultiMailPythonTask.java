@@ -4,10 +4,12 @@ import com.galroto.gerrit.events.PushNotificationEvent;
 import com.google.common.base.Objects;
 import com.google.gerrit.extensions.config.FactoryModule;
 import com.google.gerrit.server.config.GerritServerConfig;
+import com.google.gerrit.server.config.SitePath;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.regex.Pattern;
 
 import org.eclipse.jgit.lib.Config;
@@ -54,14 +56,16 @@ public class MultiMailPythonTask implements PythonDispatcher.PythonTask {
   @Inject
   MultiMailPythonTask(
       @GerritServerConfig Config config,
+      @SitePath Path sitePath,
       FakeRepoConfigProvider fakeRepoConfigProvider,
       @Assisted PushNotificationEvent pushEvent,
       @Assisted Callback callback) {
     this.callback = callback;
     this.project = pushEvent.getProject();
 
-    // Repositories are looked up under gerrit.basePath as <project>.git.
-    String basePath = config.getString("gerrit", null, "basePath");
+    // Repositories are looked up under gerrit.basePath as <project>.git; a relative basePath is
+    // taken from the site directory, as Gerrit does.
+    String basePath = sitePath.resolve(config.getString("gerrit", null, "basePath")).toString();
 
     final String user = pushEvent.getUser();
     final String ref = getRefName(pushEvent);

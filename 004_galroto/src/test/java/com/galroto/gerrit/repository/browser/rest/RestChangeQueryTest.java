@@ -1,0 +1,32 @@
+package com.galroto.gerrit.repository.browser.rest;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class RestChangeQueryTest {
+
+    @Test
+    public void noFilterListsOpenChanges() {
+        assertEquals("status:open",
+                RestChangeQuery.getChangesQuery(null, "", null, null, null, null, null, null));
+    }
+
+    @Test
+    public void filtersAreJoinedToTheFreeQuery() {
+        assertEquals("(owner:self) project:\"demo\" visibleto:\"TF-Projects/proj1001\" status:merged"
+                + " branch:\"master\"",
+                RestChangeQuery.getChangesQuery(null, "owner:self", "demo", "proj1001", "merged",
+                        null, "master", null));
+    }
+
+    @Test
+    public void pullRequestsAreFoundByTheirFooter() {
+        assertEquals("message:\"Pull-Request-For\"",
+                RestChangeQuery.getChangesQuery(null, null, null, null, null, null, null, "true"));
+        assertEquals("message:\"Pull-Request-For: feature\"",
+                RestChangeQuery.getChangesQuery(null, null, null, null, null, "feature", null, "true"));
+        assertEquals("status:open",
+                RestChangeQuery.getChangesQuery(null, null, null, null, null, null, null, "false"));
+    }
+}
