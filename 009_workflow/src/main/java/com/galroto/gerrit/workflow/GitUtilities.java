@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.egit.ui.internal.credentials.EGitCredentialsProvider;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jgit.api.Git;
@@ -19,6 +18,7 @@ import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.transport.FetchResult;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
+import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
@@ -56,7 +56,7 @@ public class GitUtilities {
 			refs.add(new RefSpec("refs/meta/config:refs/meta/config"));
 			return git.fetch()
 					.setCredentialsProvider(
-							new EGitCredentialsProvider(userName, password))
+							new UsernamePasswordCredentialsProvider(userName, password))
 					.setRemote(remote).setRefSpecs(refs).call();
 		}
 		finally {
@@ -119,7 +119,7 @@ public class GitUtilities {
 						Iterable<PushResult> result = git.push()
 								.setRemote(gerritBaseURL).setRefSpecs(refs)
 								.setCredentialsProvider(
-										new EGitCredentialsProvider(userName,
+										new UsernamePasswordCredentialsProvider(userName,
 												password)).call();
 						for (PushResult pushResult : result) {
 							// Push failure is detected only from the remote's message text. A
@@ -188,7 +188,7 @@ public class GitUtilities {
 				Iterable<PushResult> result = git.push()
 						.setRemote(gerritBaseURL).setRefSpecs(refs)
 						.setCredentialsProvider(
-								new EGitCredentialsProvider(userName, password))
+								new UsernamePasswordCredentialsProvider(userName, password))
 						.call();
 				for (final PushResult pushResult : result) {
 					// The match is case-insensitive and also covers the permission-denied message.
@@ -322,7 +322,7 @@ public class GitUtilities {
 				Iterable<PushResult> result = git.push()
 						.setRemote(gerritBaseURL).setRefSpecs(refs)
 						.setCredentialsProvider(
-								new EGitCredentialsProvider(userName, password))
+								new UsernamePasswordCredentialsProvider(userName, password))
 						.call();
 				for (final PushResult pushResult : result) {
 					if (pushResult.getMessages().toLowerCase()

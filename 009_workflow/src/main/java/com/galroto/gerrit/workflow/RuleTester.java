@@ -15,6 +15,8 @@ import com.galroto.gerrit.workflow.data.dto.VotesSetDTO;
 import com.galroto.gerrit.workflow.model.GerritWorkflow;
 import com.galroto.gerrit.workflow.model.SubmitRule;
 import com.galroto.gerrit.workflow.model.VotingCondition;
+import com.galroto.gerrit.workflow.rest.GerritGroup;
+import com.galroto.gerrit.workflow.rest.GerritRestClient;
 import com.galroto.gerrit.workflow.rule.RuleResult;
 import com.galroto.gerrit.workflow.rule.SubmitRuleConverter;
 import com.galroto.gerrit.workflow.xml.GerritWorkflowUnmarshaller;
@@ -28,18 +30,15 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.gerrit.common.data.AccountInfo;
 import com.google.gerrit.common.data.AccountInfoCache;
-import com.google.gerrit.common.data.ApprovalDetail;
-import com.google.gerrit.reviewdb.Account;
-import com.google.gerrit.reviewdb.ApprovalCategory;
-import com.google.gerrit.reviewdb.Patch;
-import com.google.gerrit.reviewdb.PatchSetApproval;
+import com.google.gerrit.reviewdb.client.Account;
+import com.google.gerrit.reviewdb.client.Patch;
+import com.google.gerrit.reviewdb.client.PatchSetApproval;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.eclipse.mylyn.internal.gerrit.core.client.GerritChange;
 import org.w3c.dom.Document;
@@ -57,6 +56,8 @@ public class RuleTester {
   private SoapClient soapClient;
 
   private String projectId;
+
+  private GerritRestClient gerritRestClient;
 
   private List<String> groupRetrievalErrors;
 
@@ -84,13 +85,15 @@ public class RuleTester {
    * @param gerritChange
    * @param soapClient
    * @param projectId
+   * @param gerritRestClient client of the change's Gerrit, for the groups Gerrit counts users in
    */
   public RuleTester(GerritWorkflow workflow, GerritChange gerritChange,
-      SoapClient soapClient, String projectId) {
+      SoapClient soapClient, String projectId, GerritRestClient gerritRestClient) {
     this.workflow = workflow;
     this.gerritChange = gerritChange;
     this.soapClient = soapClient;
     this.projectId = projectId;
+    this.gerritRestClient = gerritRestClient;
   }
 
   /**
@@ -185,17 +188,10 @@ public class RuleTester {
     // get the approval details
     List<VoteDTO> voteDTOs = new ArrayList<VoteDTO>();
 
-    final List<ApprovalDetail> approvalDetails = gerritChange.getChangeDetail()
+    final List<PatchSetApproval> approvals = gerritChange.getChangeDetail()
         .getApprovals();
 
-    for (ApprovalDetail approvalDetail : approvalDetails) {
-
-      Map<ApprovalCategory.Id, PatchSetApproval> approvalMap = approvalDetail
-          .getApprovalMap();
-      Set<ApprovalCategory.Id> keySet = approvalMap.keySet();
-
-      for (ApprovalCategory.Id id : keySet) {
-        PatchSetApproval patchSetApproval = approvalMap.get(id);
+      for (PatchSetApproval patchSetApproval : approvals) {
         // Only votes cast on the current patch set count; older votes are ignored.
         if (!patchSetApproval.getPatchSetId().equals(
             gerritChange.getChangeDetail().getCurrentPatchSet().getId())) {
@@ -208,14 +204,14 @@ public class RuleTester {
         UserDTO voterDTO = new UserDTO(voter, getUserGroups(voter, VOTER));
   
         String category = null;
-        // The two built-in category ids are mapped to their label names. Any other category id is
-        // passed on unchanged.
-        if (patchSetApproval.getCategoryId().toString().equals("VRIF")) {
+        // The two legacy category ids are mapped to their label names. Any other label is passed
+        // on unchanged.
+        if (patchSetApproval.getLabel().equals("VRIF")) {
           category = "Verified";
-        } else if (patchSetApproval.getCategoryId().toString().equals("CRVW")) {
+        } else if (patchSetApproval.getLabel().equals("CRVW")) {
           category = "Code-Review";
         } else {
-          category = patchSetApproval.getCategoryId().toString();
+          category = patchSetApproval.getLabel();
         }
         if (category != null) {   
         VoteDTO vote = new VoteDTO(voterDTO, patchSetApproval.getValue(),
@@ -223,7 +219,6 @@ public class RuleTester {
         voteDTOs.add(vote);
         }
       }
-    }
 
     // create the UserDTO objects
     UserDTO authorDTO = new UserDTO(author, getUserGroups(author, AUTHOR));
@@ -260,11 +255,12 @@ public class RuleTester {
 
   private String getWorkflowXml() throws Exception {
     Document document = WorkflowXmlHelper.createWorkflowDocument(workflow);
-    return WorkflowXmlHelper.xmlToString(document, false);
+    return WorkflowXmlHelper.xmlToString(document, true);
   }
  
   /**
-   * Returns the user's TeamForge groups and project roles, but only when some submit rule filters
+   * Returns the user's TeamForge groups and project roles and the groups Gerrit counts the user
+   * in, but only when some submit rule filters
    * on groups for this kind of user (groupType); otherwise it returns an empty set and makes no
    * remote call. A groupType outside VOTER..OWNER matches no case, so groups are always fetched
    * for it.
@@ -383,6 +379,20 @@ public class RuleTester {
         } catch (Exception e) {
           com.galroto.desktop.Activator.handleError(e);
           String error = "Unable to retrieve TeamForge roles for " + username + ": " + e.getMessage();
+          groupRetrievalErrors.add(error);
+          errors.add(error);
+        }
+
+        // Gerrit's own view of the user's groups, which the server evaluates the rules with:
+        // global:Anonymous-Users, global:Registered-Users, Gerrit groups by UUID and the
+        // TeamForge project groups (teamforge:proj_admin:<p>, teamforge:proj_member:<p>).
+        try {
+          for (GerritGroup gerritGroup : gerritRestClient.getAccountGroups(username)) {
+            userGroups.add(gerritGroup.getId());
+          }
+        } catch (Exception e) {
+          com.galroto.desktop.Activator.handleError(e);
+          String error = "Unable to retrieve Gerrit groups for " + username + ": " + e.getMessage();
           groupRetrievalErrors.add(error);
           errors.add(error);
         }

@@ -185,7 +185,7 @@ public class WorkflowXmlHelper {
 	public static GerritWorkflow getWorkflow(String xml, boolean validate) throws Exception {
 		GerritWorkflow gerritWorkflow = null;
 		
-		// This undoes part of the escaping from xmlToString before parsing. Every pair of
+		// This undoes the escaping from xmlToString before parsing. Every pair of
 		// backslashes collapses to one, and then each backslash-quote becomes a plain quote. Four
 		// backslashes therefore come back as two, and \' comes back as '. The File overload and
 		// clone reach this step too, so their text passes through the same replacement.
@@ -824,10 +824,11 @@ public class WorkflowXmlHelper {
 		String xml = sb.toString();
 		if (!pretty) {
 			// Backslashes and single quotes are escaped only in the compact form, so the XML can
-			// sit inside the single-quoted atom of RULES_PL_TEMPLATE. Each backslash becomes four,
-			// and each quote gains one backslash. For example, a\b'c is returned as a\\\\b\'c.
-			// Pretty output is returned unescaped.
-			xml = xml.replace("\\", "\\\\\\\\").replace("'", "\\'");
+			// sit inside the single-quoted atom of RULES_PL_TEMPLATE, whose reader turns \\ back
+			// into \ and \' into '. Each backslash becomes two, and each quote gains one
+			// backslash. For example, a\b'c is returned as a\\b\'c. Pretty output is returned
+			// unescaped.
+			xml = xml.replace("\\", "\\\\").replace("'", "\\'");
 		}
 
 		return xml;

@@ -64,7 +64,7 @@ public class AccessRightMappingsAction extends Action implements
 
 	private boolean canceled;
 
-	private IDialogSettings settings = Activator.getDefault()
+	private IDialogSettings settings = com.galroto.gerrit.workflow.Activator.getDefault()
 			.getDialogSettings();
 
 	public void run(IAction action) {

@@ -503,7 +503,6 @@ public class WorkflowEditor extends FormEditor implements ISaveablePart2 {
 	/**
 	 * Only inputs with neither a file nor a repository workflow track the saved flag.
 	 */
-	@Override
 	public boolean isSaved() {
 		// file or repository based rules always count as saved
 		if (((WorkflowEditorInput) getEditorInput()).getFile() == null && 

@@ -24,18 +24,15 @@ import com.galroto.teamforge.api.rbac.RoleList;
 import com.galroto.teamforge.api.rbac.RoleRow;
 import com.google.gerrit.common.data.AccountInfo;
 import com.google.gerrit.common.data.AccountInfoCache;
-import com.google.gerrit.common.data.ApprovalDetail;
-import com.google.gerrit.reviewdb.Account;
-import com.google.gerrit.reviewdb.ApprovalCategory;
-import com.google.gerrit.reviewdb.Patch;
-import com.google.gerrit.reviewdb.PatchSetApproval;
+import com.google.gerrit.reviewdb.client.Account;
+import com.google.gerrit.reviewdb.client.Patch;
+import com.google.gerrit.reviewdb.client.PatchSetApproval;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
@@ -614,12 +611,8 @@ public class WorkflowSubmitRulesEditorPage extends FormPage {
             codeReviewCondition.getVoteRangeFilter().setLowerRange(0);
             codeReviewCondition.getVoteRangeFilter().setUpperRange(0);
 
-            List<ApprovalDetail> approvalDetails = gerritChange.getChangeDetail().getApprovals();
-            for (ApprovalDetail approvalDetail: approvalDetails) {
-                Map<ApprovalCategory.Id, PatchSetApproval> approvalMap = approvalDetail.getApprovalMap();
-                Set<ApprovalCategory.Id> keySet = approvalMap.keySet();
-                for (ApprovalCategory.Id approvalCategoryId: keySet) {
-                    PatchSetApproval patchSetApproval = approvalMap.get(approvalCategoryId);
+            List<PatchSetApproval> approvals = gerritChange.getChangeDetail().getApprovals();
+                for (PatchSetApproval patchSetApproval: approvals) {
                     // Only non-zero votes on the current patch set are copied. Zero votes and
                     // votes on older patch sets are skipped entirely.
                     if (patchSetApproval.getValue() != 0 && patchSetApproval.getPatchSetId().equals(gerritChange.getChangeDetail().getCurrentPatchSet().getId())) {
@@ -628,7 +621,7 @@ public class WorkflowSubmitRulesEditorPage extends FormPage {
                         // after the loop.
                         VotingCondition votingCondition = new VotingCondition();
                         votingCondition.setValue(patchSetApproval.getValue());
-                        if (patchSetApproval.getCategoryId().toString().equals("VRIF")) {
+                        if (patchSetApproval.getLabel().equals("Verified")) {
                             votingCondition.setVotingCategory("Verified");
                             // Min and max count are kept equal, as are min and max sum, so the
                             // aggregate matches exactly the tally on this change. Example:
@@ -647,7 +640,7 @@ public class WorkflowSubmitRulesEditorPage extends FormPage {
                                 verifiedCondition.getVoteRangeFilter().setUpperRange(patchSetApproval.getValue());
                             }
                             createdVerifiedCondition = true;
-                        } else if (patchSetApproval.getCategoryId().toString().equals("CRVW")) {
+                        } else if (patchSetApproval.getLabel().equals("Code-Review")) {
                             votingCondition.setVotingCategory("Code-Review");
                             codeReviewCondition.getVoteCountingFilter().setMinCount(codeReviewCondition.getVoteCountingFilter().getMinCount() + 1);
                             codeReviewCondition.getVoteCountingFilter().setMaxCount(codeReviewCondition.getVoteCountingFilter().getMinCount());
@@ -663,13 +656,12 @@ public class WorkflowSubmitRulesEditorPage extends FormPage {
                         }
                         if (copyUserAndGroupDetails) {
                             VoteVoterFilter voterFilter = new VoteVoterFilter();
-                            voterFilter.addVoter(getUserFilter(cache.get(approvalDetail.getAccount()).getPreferredEmail(), cache.get(approvalDetail.getAccount()).getFullName(), soapClient));
+                            voterFilter.addVoter(getUserFilter(cache.get(patchSetApproval.getAccountId()).getPreferredEmail(), cache.get(patchSetApproval.getAccountId()).getFullName(), soapClient));
                             votingCondition.setVoteVoterFilter(voterFilter);
                         }
                         submitRule.addVotingCondition(votingCondition);
                     }
                 }
-            }
             // An aggregate is added only when its category had at least one copied vote, so its
             // all-zero starting bounds never reach the rule.
             if (createdVerifiedCondition) {

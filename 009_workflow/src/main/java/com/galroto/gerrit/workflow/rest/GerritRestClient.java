@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,7 +58,9 @@ public class GerritRestClient {
 	private static final String AUTHENTICATED_PATH = "a";
 
 	private static final String GROUPS = "groups";
+	private static final String ACCOUNTS = "accounts";
 	private static final String ID = "id";
+	private static final String NAME = "name";
 	private static final String GLOBAL = "global";
 	private static final String TF_PROJECTS = "TF-Projects/";
 
@@ -205,6 +209,26 @@ public class GerritRestClient {
 		GerritGroup[] gerritGroupArray = new GerritGroup[gerritGroups.size()];
 		gerritGroups.toArray(gerritGroupArray);
 		return gerritGroupArray;
+	}
+
+	/**
+	 * The groups Gerrit counts the account in, with their ids decoded to the group UUIDs the
+	 * review rules name (global:Registered-Users, a Gerrit group's UUID, teamforge:...).
+	 */
+	public GerritGroup[] getAccountGroups(String account) throws Exception {
+		String apiOutput = get(ACCOUNTS, URLEncoder.encode(account, "UTF-8") + "/" + GROUPS, true);
+		if (apiOutput.startsWith(")]}'\n")) {
+			apiOutput = apiOutput.substring(5);
+		}
+		List<GerritGroup> gerritGroups = new ArrayList<GerritGroup>();
+		for (JsonElement jsonElement : new JsonParser().parse(apiOutput).getAsJsonArray()) {
+			JsonObject jsonGroup = jsonElement.getAsJsonObject();
+			GerritGroup group = new GerritGroup();
+			group.setName(jsonGroup.get(NAME).getAsString());
+			group.setId(URLDecoder.decode(jsonGroup.get(ID).getAsString(), "UTF-8"));
+			gerritGroups.add(group);
+		}
+		return gerritGroups.toArray(new GerritGroup[gerritGroups.size()]);
 	}
 
 	private JsonObject getJsonObject(String apiOutput) {

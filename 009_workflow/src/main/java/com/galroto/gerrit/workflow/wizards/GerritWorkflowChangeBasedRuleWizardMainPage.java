@@ -404,15 +404,9 @@ public class GerritWorkflowChangeBasedRuleWizardMainPage extends WizardPage {
      * @return the change ID from the given change.
      */
     private String getChangeId(GerritChangeSite change) {
-    	String changeId = change.getChangeInfo().getId();
-    	// Only the part after the last "~" is kept: "proj~master~I1a2b" gives "I1a2b". An ID
-    	// without "~" is returned as is.
-    	int index = changeId.lastIndexOf("~");
-    	if (index == -1) {
-    		return changeId;
-    	} else {
-    		return changeId.substring(index + 1);
-    	}
+    	// The change number: it names one change, which the Change-Id after the last "~" of the
+    	// REST id ("proj~master~I1a2b") does not once the change is cherry-picked to a branch.
+    	return Integer.toString(change.getChangeInfo().getNumber());
     }
 
     /**

@@ -6,6 +6,7 @@ import com.galroto.gerrit.GerritSite;
 import com.galroto.gerrit.mylyn.MylynGerritConnector;
 import com.galroto.gerrit.workflow.RuleTester;
 import com.galroto.gerrit.workflow.model.GerritWorkflow;
+import com.galroto.gerrit.workflow.rest.GerritRestClient;
 import com.galroto.gerrit.workflow.rule.RuleResult;
 
 import java.util.List;
@@ -96,7 +97,12 @@ public class GerritWorkflowRuleTestWizard extends Wizard {
 					RuleTester ruleTester = new RuleTester(workflow, 
 							gerritChange, 
 							SoapClient.getSoapClient(gerritSite.getSourceForgeSite()), 
-							gerritSite.getProjectId());
+							gerritSite.getProjectId(),
+							GerritRestClient.getClient(
+									com.galroto.gerrit.workflow.Activator.getPlatformProxy(gerritSite.getSiteUrl()),
+									gerritSite.getSiteUrl(),
+									gerritSite.getSourceForgeSite().getUser(),
+									gerritSite.getSourceForgeSite().getPassword()));
 					List<RuleResult> ruleResults = ruleTester.getRuleResults();
 					RuleResult[] ruleResultArray = new RuleResult[ruleResults.size()];
 					ruleResults.toArray(ruleResultArray);

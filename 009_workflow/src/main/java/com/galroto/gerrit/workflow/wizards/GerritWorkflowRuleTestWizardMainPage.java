@@ -438,17 +438,11 @@ public class GerritWorkflowRuleTestWizardMainPage extends WizardPage {
 	}
 
 	/**
-	 * Returns the text after the last '~'. For example, "a~b~c" gives "c", and an ID without '~'
-	 * is returned unchanged.
+	 * Returns the change number, which names one change; the Change-Id after the last '~' of the
+	 * REST id does not once the change is cherry-picked to another branch.
 	 */
 	private String getChangeId(GerritChangeSite change) {
-		String changeId = change.getChangeInfo().getId();
-		int index = changeId.lastIndexOf("~");
-		if (index == -1) {
-			return changeId;
-		} else {
-			return changeId.substring(index + 1);
-		}
+		return Integer.toString(change.getChangeInfo().getNumber());
 	}
 
 	private boolean canFinish() {
