@@ -14,6 +14,8 @@ import com.galroto.ce.soap60.webservices.cemain.LinkedApplicationSoapList;
 import com.galroto.ce.soap60.webservices.cemain.LinkedApplicationSoapRow;
 import com.galroto.ce.soap60.webservices.cemain.ProjectGroupSoapList;
 import com.galroto.ce.soap60.webservices.cemain.ProjectGroupSoapRow;
+import com.galroto.ce.soap60.webservices.cemain.ProjectMemberSoapList;
+import com.galroto.ce.soap60.webservices.cemain.ProjectMemberSoapRow;
 import com.galroto.ce.soap60.webservices.cemain.ProjectSoapDO;
 import com.galroto.ce.soap60.webservices.cemain.ProjectSoapList;
 import com.galroto.ce.soap60.webservices.cemain.ProjectSoapRow;
@@ -79,6 +81,18 @@ public class GalroToService extends SoapService {
         email));
   }
 
+  /** The first user whose full name is the name. */
+  public UserSoapDO getUserByName(String sessionId, String name) throws InvalidSessionFault,
+      NoSuchObjectFault {
+    caller(sessionId);
+    for (State.User u : state.users) {
+      if (u.fullName != null && u.fullName.equals(name)) {
+        return userDO(u);
+      }
+    }
+    throw new NoSuchObjectFault("No such user with name: " + name);
+  }
+
   public UserGroupSoapDO getUserGroupData(String sessionId, String groupId)
       throws InvalidSessionFault, NoSuchObjectFault {
     caller(sessionId);
@@ -124,6 +138,24 @@ public class GalroToService extends SoapService {
     State.User user = caller(sessionId);
     return projectDO(visible(user, found(path == null ? null : state.projectByPath(path),
         "project with path", path)));
+  }
+
+  /** The users holding a role created in the project, directly or through a group. */
+  public ProjectMemberSoapList getProjectMemberList(String sessionId, String projectId)
+      throws InvalidSessionFault, NoSuchObjectFault, PermissionDeniedFault {
+    State.Project project = visible(caller(sessionId), project(projectId));
+    List<ProjectMemberSoapRow> rows = new ArrayList<>();
+    for (State.User u : state.users) {
+      if (state.memberProjects(u.username).contains(project)) {
+        ProjectMemberSoapRow row = new ProjectMemberSoapRow();
+        row.setUserName(u.username);
+        row.setFullName(u.fullName);
+        rows.add(row);
+      }
+    }
+    ProjectMemberSoapList list = new ProjectMemberSoapList();
+    list.setDataRows(rows.toArray(new ProjectMemberSoapRow[0]));
+    return list;
   }
 
   public int getProjectAccessLevel(String sessionId, String projectId)

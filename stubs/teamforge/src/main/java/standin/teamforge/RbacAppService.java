@@ -63,6 +63,21 @@ public class RbacAppService extends SoapService implements IRbacAppSoap {
     return roleList(held);
   }
 
+  /** The roles usable in the project that the user holds, directly or through a group. */
+  public RoleSoapList getUserRoleList(String sessionId, String projectId, String username)
+      throws InvalidSessionFault, NoSuchObjectFault {
+    caller(sessionId);
+    State.Project project = project(projectId);
+    String name = user(username).username;
+    List<State.Role> held = new ArrayList<>();
+    for (State.Role r : state.projectRoles(project)) {
+      if (state.holds(r, name)) {
+        held.add(r);
+      }
+    }
+    return roleList(held);
+  }
+
   @Override
   public RoleSoapDO getRoleData(String sessionId, String roleId) throws InvalidSessionFault,
       NoSuchObjectFault {

@@ -280,6 +280,7 @@ public class ScmAppService extends SoapService implements IScmAppSoap {
     result.setTitle(repo.title);
     result.setDescription(repo.description);
     result.setRepositoryDirectory(repo.path);
+    result.setIdRequiredOnCommit(repo.idRequiredOnCommit);
     return result;
   }
 

@@ -127,9 +127,10 @@ public class ScmListenerEndpoint {
   }
 
   /**
-   * An empty answer for a valid message, else why it is not: the author must be an active user
-   * holding a role in the repository's project (site administrators may always commit), and the
-   * message must match the repository's commitMessagePattern where it has one.
+   * "true" and a newline for a valid message, else "false", a newline and why it is not: the
+   * author must be an active user holding a role in the repository's project (site administrators
+   * may always commit), and the message must match the repository's commitMessagePattern where it
+   * has one.
    */
   public String isValidCommitMessage(String requestKey, String authorUsername, String systemId,
       String scmDir, String commitComment) throws AxisFault {
@@ -138,22 +139,22 @@ public class ScmListenerEndpoint {
       State state = checkKey(standIn, requestKey);
       State.Repository repo = state.repositoryByPath(systemId, scmDir);
       if (repo == null) {
-        return "Repository " + scmDir + " is not known to TeamForge";
+        return "false\nRepository " + scmDir + " is not known to TeamForge";
       }
       State.User author = authorUsername == null ? null : state.user(authorUsername);
       if (author == null || !"Active".equals(author.status)) {
-        return "User " + authorUsername + " is not an active TeamForge user";
+        return "false\nUser " + authorUsername + " is not an active TeamForge user";
       }
       State.Project project = state.project(repo.projectId);
       if (!author.superUser && !state.memberProjects(author.username).contains(project)) {
-        return "User " + authorUsername + " is not a member of project "
+        return "false\nUser " + authorUsername + " is not a member of project "
             + (project == null ? repo.projectId : project.path);
       }
       if (repo.commitMessagePattern != null && (commitComment == null
           || !Pattern.compile(repo.commitMessagePattern).matcher(commitComment).find())) {
-        return "The commit message must contain a match of " + repo.commitMessagePattern;
+        return "false\nThe commit message must contain a match of " + repo.commitMessagePattern;
       }
-      return "";
+      return "true\n";
     }
   }
 

@@ -7,8 +7,8 @@
  *
  * Paths: /ce-soap60/services/<Service> (the stand-in SDK client's calls), /ce-soap/services/
  * ScmListener (Axis SOAP, and ?wsdl), /sf/auth/token and /sf/auth/token/keyset (OAuth), /sf/...
- * (sign-in and SSO pages), /standin/state (GET: the current state as JSON). More services hang
- * off route().
+ * (sign-in and SSO pages), /orc/ (Orchestrate REST, OrchestrateApi), /standin/state (GET: the
+ * current state as JSON). More services hang off route().
  */
 package standin.teamforge;
 
@@ -61,6 +61,7 @@ public class StandIn {
     route(AxisEndpoint.PREFIX, new AxisEndpoint(this));
     route(TokenIssuer.TOKEN_PATH, new TokenIssuer(this));
     route("/sf/", new SsoPages(this));
+    route(OrchestrateApi.PREFIX, new OrchestrateApi(this));
     route("/standin/state", new HttpHandler() {
       @Override
       public void handle(HttpExchange exchange) throws IOException {
@@ -76,8 +77,13 @@ public class StandIn {
     server.start();
   }
 
-  /** Serves every path under the prefix with the handler. */
+  /** Serves every path under the prefix with the handler, in place of one routed there before. */
   public void route(String prefix, HttpHandler handler) {
+    try {
+      server.removeContext(prefix);
+    } catch (IllegalArgumentException none) {
+      // nothing was routed there
+    }
     server.createContext(prefix, handler);
   }
 

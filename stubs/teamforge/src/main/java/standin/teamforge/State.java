@@ -93,6 +93,8 @@ public class State {
     public Map<String, String> params = new LinkedHashMap<>();
     /** a commit message must contain a match of this regular expression, if set */
     public String commitMessagePattern;
+    /** commits must name an artifact: the flag the repository's data reports to clients */
+    public boolean idRequiredOnCommit;
   }
 
   public static class ReplicaRepository {

@@ -255,8 +255,8 @@ public class StandInTest {
         String[].class, requestKey(secret), "bob", "exsy1001"));
 
     assertTrue(((String) scmListener("isValidCommitMessage", String.class, requestKey(secret),
-        "alice", "exsy1001", "/demo-docs", "fix typo")).contains("artf"));
-    assertEquals("", scmListener("isValidCommitMessage", String.class, requestKey(secret),
+        "alice", "exsy1001", "/demo-docs", "fix typo")).matches("false\n[^\n]*artf.*"));
+    assertEquals("true\n", scmListener("isValidCommitMessage", String.class, requestKey(secret),
         "alice", "exsy1001", "/demo-docs", "fix typo, artf1234"));
     String used = requestKey(secret);
     assertTrue(((String) scmListener("isValidCommitMessage", String.class, used, "dave",

@@ -2,6 +2,7 @@ package com.galroto.gerrit.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galroto.gerrit.gwtui.HeadlessChromium;
@@ -25,15 +26,14 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import standin.teamforge.StandIn;
-import standin.teamforge.State;
 
 /**
  * The History Rewrites screen (GWT module historyprotection_ui in the plug-in jar) in headless chromium, on the
@@ -46,17 +46,29 @@ public class HistoryRewritesScreenIT {
             "target/galroto-plugins-1.0-SNAPSHOT-history-protection.jar"));
     private static final Path DATA = Paths.get(System.getProperty("standin.data",
             "../stubs/teamforge/example/teamforge-data.json"));
+    private static final Path STANDIN = Paths.get(System.getProperty("standin.jar",
+            "target/it-jars/teamforge-standin-all.jar"));
     private static final String ALICE_PASSWORD = "alice-pw";
 
-    private static StandIn teamForge;
+    private static Process teamForge;
     private static GerritHost gerrit;
     private static String page;
 
     @BeforeClass
     public static void start() throws Exception {
         Assume.assumeTrue("needs Debian's chromium and chromium-driver", HeadlessChromium.available());
-        teamForge = new StandIn(State.load(DATA));
-        teamForge.start(0);
+        Path log = Paths.get("target/screen-it-standin.log");
+        teamForge = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
+                STANDIN.toString(), "0", DATA.toString()).redirectErrorStream(true).redirectOutput(log.toFile())
+                .start();
+        String teamForgeUrl = null;
+        for (int tries = 0; teamForgeUrl == null && tries < 300 && teamForge.isAlive(); tries++) {
+            Thread.sleep(100);
+            Matcher listening = Pattern.compile("listening on (\\S+)").matcher(new String(Files.readAllBytes(log),
+                    StandardCharsets.UTF_8));
+            teamForgeUrl = listening.find() ? listening.group(1) : null;
+        }
+        assertNotNull("the TeamForge stand-in did not start: " + log, teamForgeUrl);
         Path site = Paths.get("target/screen-it-site").toAbsolutePath();
         if (Files.exists(site)) {
             try (Stream<Path> files = Files.walk(site)) {
@@ -68,7 +80,7 @@ public class HistoryRewritesScreenIT {
         gerrit = GerritHost.builder(site)
                 .plugin(PLUGIN)
                 .config("gerrit.forceHistoryProtection", "true")
-                .config("teamforge.url", teamForge.url())
+                .config("teamforge.url", teamForgeUrl)
                 .config("teamforge.username", "admin")
                 .config("teamforge.externalSystemId", "exsy1001")
                 .start();
@@ -84,7 +96,7 @@ public class HistoryRewritesScreenIT {
             gerrit.stop();
         }
         if (teamForge != null) {
-            teamForge.stop();
+            teamForge.destroy();
         }
     }
 

@@ -4,7 +4,7 @@
  */
 package com.galroto.ee.webclient;
 
-import com.galroto.ce.soap60.webservices.cemain.ProjectMemberSoapList;
+import com.galroto.ce.soap60.webservices.cemain.ProjectMemberSoapRow;
 import com.galroto.ce.soap60.webservices.cemain.UserGroupSoapList;
 import com.galroto.ce.soap60.webservices.cemain.UserGroupSoapRow;
 import com.galroto.ce.soap60.webservices.cemain.UserSoapDO;
@@ -47,22 +47,15 @@ public class TeamForgeClient {
 	}
 
 	/**
-	 * The members of the project. The rows are read from the SDK list by name (getDataRows, and
-	 * getUserName and getFullName of each row), as the SDK client types carry them.
+	 * The members of the project.
 	 */
 	public ProjectMemberList getProjectMemberList(final String projectId) throws RemoteException {
-		ProjectMemberSoapList list = connection.call(session -> connection.getMain().getProjectMemberList(session, projectId));
-		try {
-			Object[] rows = (Object[]) list.getClass().getMethod("getDataRows").invoke(list);
-			ProjectMemberRow[] result = new ProjectMemberRow[rows == null ? 0 : rows.length];
-			for (int i = 0; i < result.length; i++) {
-				result[i] = new ProjectMemberRow((String) rows[i].getClass().getMethod("getUserName").invoke(rows[i]),
-						(String) rows[i].getClass().getMethod("getFullName").invoke(rows[i]));
-			}
-			return new ProjectMemberList(result);
-		} catch (ReflectiveOperationException e) {
-			throw new RemoteException("Unreadable project member list", e);
+		ProjectMemberSoapRow[] rows = connection.call(session -> connection.getMain().getProjectMemberList(session, projectId)).getDataRows();
+		ProjectMemberRow[] result = new ProjectMemberRow[rows == null ? 0 : rows.length];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = new ProjectMemberRow(rows[i].getUserName(), rows[i].getFullName());
 		}
+		return new ProjectMemberList(result);
 	}
 
 	static UserDO toUserDO(UserSoapDO user) {

@@ -15,8 +15,6 @@ public class RepositoryDO {
 
 	private String scmAdapterName;
 
-	private boolean idRequiredOnCommit;
-
 	private final Map<String, String> params = new LinkedHashMap<String, String>();
 
 	public RepositoryDO(RepositorySoapDO data) {
@@ -59,11 +57,7 @@ public class RepositoryDO {
 	 * Whether commits to the repository must name an artifact ("[artf...]").
 	 */
 	public boolean getIdRequiredOnCommit() {
-		return idRequiredOnCommit;
-	}
-
-	public void setIdRequiredOnCommit(boolean idRequiredOnCommit) {
-		this.idRequiredOnCommit = idRequiredOnCommit;
+		return data.getIdRequiredOnCommit();
 	}
 
 	/**

@@ -6,4 +6,13 @@ package com.galroto.ce.soap60.webservices.cemain;
  */
 public class ProjectMemberSoapList implements java.io.Serializable {
   private static final long serialVersionUID = 1L;
+  private ProjectMemberSoapRow[] dataRows;
+
+  public ProjectMemberSoapRow[] getDataRows() {
+    return dataRows;
+  }
+
+  public void setDataRows(ProjectMemberSoapRow[] dataRows) {
+    this.dataRows = dataRows;
+  }
 }

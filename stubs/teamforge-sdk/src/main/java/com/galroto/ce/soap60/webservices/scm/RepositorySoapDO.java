@@ -13,6 +13,7 @@ public class RepositorySoapDO implements java.io.Serializable {
   private String title;
   private String description;
   private String repositoryDirectory;
+  private boolean idRequiredOnCommit;
 
   public String getId() {
     return id;
@@ -68,5 +69,13 @@ public class RepositorySoapDO implements java.io.Serializable {
 
   public void setRepositoryDirectory(String repositoryDirectory) {
     this.repositoryDirectory = repositoryDirectory;
+  }
+
+  public boolean getIdRequiredOnCommit() {
+    return idRequiredOnCommit;
+  }
+
+  public void setIdRequiredOnCommit(boolean idRequiredOnCommit) {
+    this.idRequiredOnCommit = idRequiredOnCommit;
   }
 }
