@@ -216,4 +216,14 @@ public class ReviewRulesOnGerritIT {
 		assertEquals(RuleResult.Action.ALLOW, test(workflow, change).get(0).getAction());
 		assertEquals(RuleResult.Action.IMPOSSIBLE, test(workflow, other).get(0).getAction());
 	}
+
+	@Test
+	public void testerCountsTheVotesOfATeamForgeRole() throws Exception {
+		int change = upload("Fix 9 by the release manager");
+		rest("POST", "changes/" + change + "/revisions/current/review", "{\"labels\":{\"Code-Review\":2}}");
+		assertEquals(RuleResult.Action.ALLOW, test(WorkflowXmlHelper.getWorkflow(
+				RULES.replace("global:Registered-Users", "teamforge:proj2001:role2002"), false), change).get(0).getAction());
+		assertFalse(RuleResult.Action.ALLOW == test(WorkflowXmlHelper.getWorkflow(
+				RULES.replace("global:Registered-Users", "teamforge:proj2001:role2003"), false), change).get(0).getAction());
+	}
 }
