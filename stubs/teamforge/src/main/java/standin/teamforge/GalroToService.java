@@ -57,10 +57,9 @@ public class GalroToService extends SoapService {
     return sessions.open(user.username);
   }
 
-  /** Closes whichever of the two arguments names a session. */
+  /** Closes the session; the client id names who asks. */
   public void logoff(String sessionId, String clientId) {
     sessions.close(sessionId);
-    sessions.close(clientId);
   }
 
   /** A web session of the same user, as the SSO pages would have opened. */

@@ -478,7 +478,7 @@ public class UserSoap extends AbstractRemote<IGalroToSoap> {
             @Override
             public Void call(IGalroToSoap soap, String sessionId) throws RemoteException {
                 if (userSessionId.payload().isPresent()) {
-                    soap.logoff(username, userSessionId.payload().get());
+                    soap.logoff(userSessionId.payload().get(), username);
                 }
                 return null;
             }
