@@ -1,7 +1,7 @@
 #!/bin/bash
 # Example for the review-rules plug-in (009_workflow) in the Eclipse host: fills the Gerrit host with what
 # teamforge-data.json points at: the project rules with two changes (one with Code-Review +2), and the
-# TF-Projects project whose refs/meta/config holds the access-right mappings (TeamForgeGerritMappings.xml here,
+# TF-Projects project whose refs/meta/config holds the access-right mappings (TeamForgeGerritMappings.xml,
 # 003_com's default ones), both owned by the administrators. Gerrit's REST API as the administrator of stubs/gerrit (admin / secret).
 #   009_workflow/example/seed-gerrit.sh [GERRIT_URL]      (default http://127.0.0.1:18080)
 set -euo pipefail
@@ -32,7 +32,7 @@ auth="${gerrit/:\/\//://admin:secret@}/a/TF-Projects"
 git -C "$work" init -q
 git -C "$work" fetch -q "$auth" refs/meta/config
 git -C "$work" checkout -q FETCH_HEAD
-cp "$(dirname "$0")/TeamForgeGerritMappings.xml" "$work/"
+cp "$(dirname "$0")/../../003_com/src/main/resources/com/galroto/gerrit/TeamForgeGerritMappings.xml" "$work/"
 git -C "$work" add TeamForgeGerritMappings.xml
 git -C "$work" -c user.name=Administrator -c user.email=admin@example.com commit -q -m "Access right mappings"
 git -C "$work" push -q "$auth" HEAD:refs/meta/config
