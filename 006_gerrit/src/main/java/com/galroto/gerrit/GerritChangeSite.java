@@ -216,8 +216,8 @@ implements IPropertyChangeListener {
 	public String getRepositoryUrl() {
 		String repositoryUrl = null;
 		IGalroToSite parent = getParent();
-		// This walk does not stop at ProjectSite. Whichever GerritSite or GitRepositorySite is
-		// nearer decides the URL.
+		// This walk does not stop at ProjectSite. Whichever GerritSite, GerritServerSite or
+		// GitRepositorySite is nearer decides the URL.
 		while (parent != null) {
 			if (parent instanceof GerritSite || parent instanceof GerritServerSite) {
 				repositoryUrl = parent.getSiteUrl();

@@ -1,7 +1,6 @@
 /*
  * TeamForge stand-in (stubs/teamforge): SOAP sessions, web (SSO) sessions and one-time SSO login
- * tokens. A session lives while it is used: it expires sessionTimeoutSeconds after its last use,
- * measured on a clock the tests can move.
+ * tokens. A session lives while it is used: it expires sessionTimeoutSeconds after its last use.
  */
 package standin.teamforge;
 
@@ -11,11 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Sessions {
-  /** Milliseconds now; tests replace it to let sessions expire. */
-  public interface Clock {
-    long now();
-  }
-
   private static final class Entry {
     final String username;
     long lastUsed;
@@ -32,23 +26,13 @@ public class Sessions {
   private final SecureRandom random = new SecureRandom();
   private final Map<String, Entry> sessions = new LinkedHashMap<>();
   private final Map<String, Entry> loginTokens = new LinkedHashMap<>();
-  private volatile Clock clock = new Clock() {
-    @Override
-    public long now() {
-      return System.currentTimeMillis();
-    }
-  };
 
   public Sessions(State state) {
     this.state = state;
   }
 
-  public void setClock(Clock clock) {
-    this.clock = clock;
-  }
-
   public long now() {
-    return clock.now();
+    return System.currentTimeMillis();
   }
 
   public synchronized String open(String username) {

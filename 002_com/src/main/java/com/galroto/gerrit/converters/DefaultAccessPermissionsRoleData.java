@@ -33,8 +33,4 @@ public class DefaultAccessPermissionsRoleData implements TeamForgeRoleData {
   public String getRoleType() {
     return role.getRoleType();
   }
-
-  public String getUserClass() {
-    return userClass;
-  }
 }

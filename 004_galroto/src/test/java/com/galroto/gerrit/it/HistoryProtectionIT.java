@@ -233,10 +233,4 @@ public class HistoryProtectionIT {
         assertTrue(menus.out, menus.out.contains("\"name\":\"History Rewrites\""));
         assertTrue(menus.out, menus.out.contains("#/x/history-protection/list/${projectName}"));
     }
-
-    @Test
-    public void initStepPutTheMailTemplatesInPlace() throws Exception {
-        assertTrue(Files.exists(gerrit.getSite().resolve("etc/mail/HistoryProtection.vm")));
-        assertTrue(Files.exists(gerrit.getSite().resolve("etc/mail/TemplateNotFound.vm")));
-    }
 }

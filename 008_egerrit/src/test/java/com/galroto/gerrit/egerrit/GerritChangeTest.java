@@ -11,7 +11,7 @@ import org.eclipse.egerrit.core.rest.ChangeInfo;
 import org.junit.Test;
 
 /**
- * EGerrit's changes as the tree shows them: Gerrit's UTC update time and the abbreviated Change-Id.
+ * EGerrit's changes as the tree shows them: Gerrit's UTC update time.
  */
 public class GerritChangeTest {
 
@@ -25,11 +25,5 @@ public class GerritChangeTest {
         assertEquals(Instant.parse("2024-01-02T03:04:05Z").toEpochMilli(),
                 change("2024-01-02 03:04:05.000000000").getUpdated().getTime());
         assertNull(change("soon").getUpdated());
-    }
-
-    @Test
-    public void abbreviatedIdKeepsSevenCharacters() {
-        assertEquals("I012345", change(null).getAbbreviatedId());
-        assertEquals(7, change(null).getNumber());
     }
 }

@@ -30,16 +30,6 @@ public class Version implements Comparable<Version> {
 	}
 
 	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof Version && compareTo((Version) obj) == 0;
-	}
-
-	@Override
-	public int hashCode() {
-		return (major * 31 + minor) * 31 + micro;
-	}
-
-	@Override
 	public String toString() {
 		return major + "." + minor + "." + micro;
 	}

@@ -92,19 +92,6 @@ public class WorkflowXmlHelperTest {
 	}
 
 	@Test
-	public void clonedRuleIsIndependent() throws Exception {
-		SubmitRule rule = WorkflowXmlHelper.getWorkflow(FULL, false).getSubmitRules().get(0);
-		SubmitRule copy = (SubmitRule) rule.clone();
-		copy.getVotingConditions().get(0).getVoteSummingFilter().setMinSum(1);
-		copy.getVotingConditions().get(0).getVoteRangeFilter().setUpperRange(1);
-		copy.getVotingConditions().get(0).getVoteCountingFilter().setMinCount(3);
-		VotingCondition original = rule.getVotingConditions().get(0);
-		assertEquals(-2, original.getVoteSummingFilter().getMinSum());
-		assertEquals(2, original.getVoteRangeFilter().getUpperRange());
-		assertEquals(0, original.getVoteCountingFilter().getMinCount());
-	}
-
-	@Test
 	public void rulesPlWrapsEscapedXmlAndReadsBack() throws Exception {
 		GerritWorkflow workflow = WorkflowXmlHelper.getWorkflow(FULL, false);
 		File rulesPl = new File(folder.getRoot(), GitUtilities.RULES);

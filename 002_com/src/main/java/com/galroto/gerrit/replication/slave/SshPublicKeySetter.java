@@ -47,8 +47,8 @@ class SshPublicKeySetter {
 
             // clear the cached value for the new key
             this.sshKeyCache.evict(account.getUserName());
-            // Eviction happens after the upsert, so the next lookup by username reloads the stored
-            // key.
+            // Eviction happens after the keys are stored, so the next lookup by username reloads
+            // them.
             return true;
         } catch (IOException | ConfigInvalidException | InvalidSshKeyException e) {
             LOG.error(String.format("Cannot set key for user with name: %s", account.getUserName()), e);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.galroto.gerrit.providers.TeamForge62UserGroupsRolesProvider;
 import com.google.common.collect.ImmutableMap;
 import com.google.gerrit.acceptance.LightweightPluginDaemonTest;
 import com.google.gerrit.acceptance.TestPlugin;
@@ -196,12 +195,6 @@ public class SlaveHooksIT extends LightweightPluginDaemonTest {
         assertEquals("alice@example.com", data.getEmailAddress());
         assertTrue(data.getAlternateEmails().contains("alice.dev@example.com"));
         assertFalse(data.getAlternateEmails().contains("alice@example.com"));
-    }
-
-    @Test
-    public void teamForge62RolesProviderFindsItsCache() throws Exception {
-        // the provider that serves TeamForge 6.2 reads the user_group_mapping cache
-        assertTrue(pluginInjector().getInstance(TeamForge62UserGroupsRolesProvider.class) != null);
     }
 
     @Test

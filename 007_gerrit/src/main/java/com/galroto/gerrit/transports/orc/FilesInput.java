@@ -70,8 +70,7 @@ class FilesInput extends AdditionalChangeDataProvider.Input<List<PatchAttribute>
 
     @Override
     List<PatchAttribute> getChangeData(ReviewDb db, final ChangeData changeData) throws OrmException {
-        // The patch set number arrives as a string, so ids are compared as decimal strings; e.g.
-        // patch set 3 matches "3".
+        // Patch set ids are compared as decimal strings; e.g. patch set 3 matches "3".
         final String number = Integer.toString(event.patchSet.get().number);
         Optional<PatchSet> patchSetData =
                 FluentIterable.from(changeData.patchSets()).firstMatch(new Predicate<PatchSet>() {

@@ -45,10 +45,6 @@ public class GalroToSiteView extends ViewPart {
 		return view;
 	}
 
-	public TreeViewer getViewer() {
-		return viewer;
-	}
-
 	@Override
 	public void createPartControl(Composite parent) {
 		viewer = new TreeViewer(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);

@@ -41,16 +41,8 @@ public class GerritRepository {
 		this.acceptSelfSignedCerts = accept;
 	}
 
-	public boolean acceptsSelfSignedCerts() {
-		return acceptSelfSignedCerts;
-	}
-
 	public void setServerInfo(GerritServerInformation serverInfo) {
 		this.serverInfo = serverInfo;
-	}
-
-	public GerritServerInformation getServerInfo() {
-		return serverInfo;
 	}
 
 	/**

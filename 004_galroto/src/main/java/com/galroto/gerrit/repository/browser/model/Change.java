@@ -64,10 +64,6 @@ public class Change {
         return changeId;
     }
 
-    public void setChangeId(String changeId) {
-        this.changeId = changeId;
-    }
-
     public int getNumber() {
         return number;
     }
@@ -374,10 +370,6 @@ public class Change {
 
     public List<String> getWarnings() {
         return warnings;
-    }
-
-    public void setWarnings(List<String> warnings) {
-        this.warnings = warnings;
     }
 
     public String get_type() {

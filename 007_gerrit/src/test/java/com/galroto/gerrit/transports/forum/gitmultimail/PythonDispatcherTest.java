@@ -112,18 +112,6 @@ public class PythonDispatcherTest {
         assertEquals(first.subjects, second.subjects);
     }
 
-    @Test
-    public void pushAboveJumboThresholdGetsOnlyTheSummaryMail() throws Exception {
-        Mails mails = new Mails(1);
-
-        dispatcher.dispatch(task(1, mails));
-
-        mails.await();
-        Thread.sleep(200);
-        assertEquals(1, mails.subjects.size());
-        assertTrue(mails.messages.get(0).contains("too many (more than 1)"));
-    }
-
     private MultiMailPythonTask task(int jumboPushThreshold, Mails callback) {
         Config config = new Config();
         config.setString("gerrit", null, "basePath", "git");

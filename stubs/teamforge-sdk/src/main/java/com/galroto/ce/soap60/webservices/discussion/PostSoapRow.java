@@ -29,10 +29,6 @@ public class PostSoapRow implements java.io.Serializable {
     this.topicId = topicId;
   }
 
-  public String getParentPostId() {
-    return parentPostId;
-  }
-
   public void setParentPostId(String parentPostId) {
     this.parentPostId = parentPostId;
   }

@@ -20,10 +20,6 @@ public class ReplicaDataSoapDO implements java.io.Serializable {
     this.id = id;
   }
 
-  public String getExternalSystemId() {
-    return externalSystemId;
-  }
-
   public void setExternalSystemId(String externalSystemId) {
     this.externalSystemId = externalSystemId;
   }
