@@ -22,7 +22,8 @@ public class AppExceptionMapper implements ExceptionMapper<AppException> {
     // Only code and message go into the body; developerMessage and link stay on the server.
     return Response
         .status(ex.getStatus())
-        .entity(new ErrorEntity(ex.getCode(), ex.getMessage())).build();
+        .entity(new ErrorEntity(ex.getCode(), ex.getMessage()))
+        .type("application/json").build();
   }
 
 }

@@ -62,6 +62,7 @@ import com.google.gerrit.extensions.restapi.AuthException;
 import com.google.gerrit.extensions.restapi.IdString;
 import com.google.gerrit.extensions.restapi.RestApiException;
 import com.google.gerrit.extensions.restapi.TopLevelResource;
+import com.google.gerrit.extensions.restapi.UnprocessableEntityException;
 import com.google.gerrit.extensions.restapi.Url;
 import com.google.gerrit.extensions.webui.UiAction;
 import com.google.gerrit.reviewdb.client.Account;
@@ -1232,8 +1233,13 @@ public class ChangeHandler {
                         getChangeResource(changeId);
                 AddReviewerInput input = new AddReviewerInput();
                 input.reviewer = reviewer.getReviewer();
-                AddReviewerResult postResult = postReviewers.apply(changeResource,
-                        input);
+                AddReviewerResult postResult;
+                try {
+                    postResult = postReviewers.apply(changeResource, input);
+                } catch (UnprocessableEntityException e) {
+                    // Gerrit 2.14 throws this for an unknown reviewer, not a result without one.
+                    postResult = new AddReviewerResult(input.reviewer);
+                }
                 // A result without a reviewer list means the input did not resolve to a reviewer;
                 // it becomes a 400 InvalidReviewer.
                 if (postResult.reviewers == null) {

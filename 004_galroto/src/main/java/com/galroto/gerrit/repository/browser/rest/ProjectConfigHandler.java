@@ -241,6 +241,7 @@ public class ProjectConfigHandler {
 			final com.google.gerrit.extensions.client.SubmitType submitType) throws Exception {
 		final ConfigInput input = new ConfigInput();
 		input.submitType = submitType;
+		input.description = projectControl.getProject().getDescription();
 		
 		final ConfigInfo info =
 			manager.callInScope(projectControl.getUser(), new Callable<ConfigInfo>() {

@@ -166,8 +166,13 @@ public class QualityGateHandler {
 				QualityGateXmlHelper.DOC_TO_QUALITY_GATE);
 	}
 
-	private Project.NameKey getName(String name) {
-		return Project.NameKey.parse(ProjectUtil.stripGitSuffix(name));
+	private Project.NameKey getName(String name) throws AppException {
+		Project.NameKey nameKey = Project.NameKey.parse(ProjectUtil.stripGitSuffix(name));
+		if (projectCache.get(nameKey) == null) {
+			throw new AppException(Response.Status.NOT_FOUND.getStatusCode(), AppException.CODE_REPOSITORY_NOT_FOUND,
+					"Repository " + nameKey.get() + " not found", null, null);
+		}
+		return nameKey;
 	}
 
 	private String extractXmlFromRulesPl(String rulesPl) throws AppException {

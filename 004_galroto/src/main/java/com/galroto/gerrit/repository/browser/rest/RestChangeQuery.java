@@ -66,7 +66,7 @@ public class RestChangeQuery {
         }
         if (!Strings.isNullOrEmpty(sourceBranch)) {
             terms.add("message:" + quote(ChangeUtilities.PULL_REQUEST_FOR + ": " + sourceBranch));
-        } else if (Boolean.parseBoolean(pullRequestsOnly)) {
+        } else if ("1".equals(pullRequestsOnly)) {
             terms.add("message:" + quote(ChangeUtilities.PULL_REQUEST_FOR));
         }
         if (terms.isEmpty()) {

@@ -50,27 +50,21 @@ public class TeamForgeCallHandler {
 
   private Repository2SoapDO getRepositorySoapDO(String repoKey) throws AppException {
     TeamForgeRepository teamForgeRepositiory = projectUtilites.getTeamForgeRepository(repoKey);
-    Response<Repository2SoapDO> response = scmSoap.getRepository2DataById(teamForgeRepositiory.getId());
-    if (response.isPayloadAbsentOrHasError()) {
+    Response<Repository2SoapDO> response = teamForgeRepositiory == null ? null : scmSoap.getRepository2DataById(teamForgeRepositiory.getId());
+    if (response == null || response.isPayloadAbsentOrHasError()) {
       throw new AppException(javax.ws.rs.core.Response.Status.NOT_FOUND.getStatusCode(), "RepositoryNotFound", "Unable to get repository data for repo: " + repoKey, null, null);
     }
     return response.payload().get();
   }
 
   public void setRepositoryParameters(CurrentUser user, String repoKey, Map<String, Collection<String>> newParams) throws AppException {
-    TeamForgeRepository teamForgeRepositiory = projectUtilites.getTeamForgeRepository(repoKey);
-    Response<Repository2SoapDO> response = scmSoap.getRepository2DataById(teamForgeRepositiory.getId());
-    if (response.isPayloadAbsentOrHasError()) {
-      throw new AppException(javax.ws.rs.core.Response.Status.NOT_FOUND.getStatusCode(), "RepositoryNotFound", "Unable to get repository data for repo: " + repoKey, null, null);
-    }
-
+    Repository2SoapDO repository = getRepositorySoapDO(repoKey);
     ProjectState projectState = projectCache.get(new Project.NameKey(repoKey));
     ProjectControl userControl = projectState.controlFor(user);
     if (!userControl.isOwner()) {
       throw new ForbiddenException("User not authorized to set repository parameters");
     }
 
-    Repository2SoapDO repository = response.payload().get();
     List<RepositoryParameter2SoapDO> parameters = new ArrayList<RepositoryParameter2SoapDO>();
     for (Map.Entry<String, Collection<String>> entry : newParams.entrySet()) {
       String key = entry.getKey();
