@@ -11,8 +11,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class Files {
 
     private List<File> files;
-    private int insertions;
-    private int deletions;
+    private Integer insertions;
+    private Integer deletions;
     private int notIncludedCount;
     private Boolean conflicted;
 
@@ -24,7 +24,7 @@ public class Files {
         this.files = files;
     }
 
-    public int getInsertions() {
+    public Integer getInsertions() {
         return insertions;
     }
 
@@ -32,7 +32,7 @@ public class Files {
         this.insertions = insertions;
     }
 
-    public int getDeletions() {
+    public Integer getDeletions() {
         return deletions;
     }
 
