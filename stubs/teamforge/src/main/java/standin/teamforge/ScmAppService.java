@@ -29,6 +29,7 @@ import com.galroto.ce.soap60.webservices.scm.RepositorySoapRow;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -220,16 +221,18 @@ public class ScmAppService extends SoapService implements IScmAppSoap {
       throws InvalidSessionFault, NoSuchObjectFault {
     caller(sessionId);
     State.Repository repo = repository(repositoryId);
-    Map<String, String> params = new LinkedHashMap<>(repo.params);
+    Map<String, List<String>> params = new LinkedHashMap<>(repo.params);
     if (repo.category != null) {
-      params.put(CATEGORY_PARAM, repo.category);
+      params.put(CATEGORY_PARAM, Collections.singletonList(repo.category));
     }
     List<RepositoryParameter2SoapDO> list = new ArrayList<>();
-    for (Map.Entry<String, String> e : params.entrySet()) {
-      RepositoryParameter2SoapDO p = new RepositoryParameter2SoapDO();
-      p.setParamKey(e.getKey());
-      p.setParamValue(e.getValue());
-      list.add(p);
+    for (Map.Entry<String, List<String>> e : params.entrySet()) {
+      for (String value : e.getValue()) {
+        RepositoryParameter2SoapDO p = new RepositoryParameter2SoapDO();
+        p.setParamKey(e.getKey());
+        p.setParamValue(value);
+        list.add(p);
+      }
     }
     Repository2SoapDO result = new Repository2SoapDO();
     result.setId(repo.id);
@@ -252,14 +255,14 @@ public class ScmAppService extends SoapService implements IScmAppSoap {
       repo.title = data.getTitle();
     }
     if (data.getParameters() != null) {
-      Map<String, String> params = new LinkedHashMap<>();
+      Map<String, List<String>> params = new LinkedHashMap<>();
       String category = null;
       for (RepositoryParameter2SoapDO p : data.getParameters()) {
         require(p != null && p.getParamKey() != null, "A repository parameter without a key");
         if (CATEGORY_PARAM.equals(p.getParamKey())) {
           category = p.getParamValue();
         } else {
-          params.put(p.getParamKey(), p.getParamValue());
+          params.computeIfAbsent(p.getParamKey(), k -> new ArrayList<>()).add(p.getParamValue());
         }
       }
       repo.params = params;

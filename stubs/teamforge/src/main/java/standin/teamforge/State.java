@@ -90,7 +90,7 @@ public class State {
     public String projectId;
     public String systemId;
     public String category;
-    public Map<String, String> params = new LinkedHashMap<>();
+    public Map<String, List<String>> params = new LinkedHashMap<>();
     /** a commit message must contain a match of this regular expression, if set */
     public String commitMessagePattern;
     /** commits must name an artifact: the flag the repository's data reports to clients */
