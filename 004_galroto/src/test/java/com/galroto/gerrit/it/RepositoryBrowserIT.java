@@ -233,7 +233,8 @@ public class RepositoryBrowserIT {
         assertEquals(tfUrl + "/apidoc/swagger?url=" + swagger, doc.location);
         Result json = Hosts.http("GET", swagger, null, null, null);
         assertEquals(200, json.code);
-        assertTrue(parse(json.out).getAsJsonObject().getAsJsonObject("paths").has("/git/api/2/repos/{repo_key}/branches"));
+        assertEquals("/git/api", parse(json.out).getAsJsonObject().get("basePath").getAsString());
+        assertTrue(parse(json.out).getAsJsonObject().getAsJsonObject("paths").has("/2/repos/{repo_key}/branches"));
     }
 
     @Test
@@ -325,7 +326,7 @@ public class RepositoryBrowserIT {
                 + "\"targetBranch\":\"review\",\"subject\":\"Pull feature\"}");
         assertTrue(pull.get("pullRequest").getAsBoolean());
         assertEquals("feature", pull.get("sourceBranch").getAsString());
-        assertTrue(admin("GET", "/2/changes/?pull_requests_only=true", null).toString().contains("Pull feature"));
+        assertTrue(admin("GET", "/2/changes/?pull_requests_only=1", null).toString().contains("Pull feature"));
     }
 
     @Test
@@ -371,6 +372,24 @@ public class RepositoryBrowserIT {
         assertError(call("admin", "DELETE", "/2/repos/demo/rewrites/refs/heads/master", null), 400, "InvalidRewriteRef");
         admin("DELETE", "/2/repos/demo/rewrites/" + backup, null);
         assertEquals(0, admin("GET", "/2/repos/demo/rewrites/", null).getAsJsonArray("rewrites").size());
+    }
+
+    @Test
+    public void unknownNamesAndKeptSettings() throws Exception {
+        // the integration user on an unknown repository, also where the endpoint speaks XML
+        assertError(call("admin", "GET", "/2/repos/nosuch/rules.pl", null), 404, "RepositoryNotFound");
+        assertError(call("admin", "POST", "/2/repos/nosuch/params", "{\"k\":[\"a\"]}"), 404, "RepositoryNotFound");
+        assertError(call("admin", "DELETE", "/2/repos/nosuch/qualityGate", null), 404, "RepositoryNotFound");
+        assertError(call("admin", "POST", "/2/changes/" + change + "/reviewers", "{\"reviewer\":\"nobody\"}"), 400,
+                "InvalidReviewer");
+        Hosts.gerritRest(gerrit, "PUT", "projects/demo/description", "{\"description\":\"Demo project\"}");
+        String type = admin("GET", "/2/projects/demo/submitType", null).get("name").getAsString();
+        admin("POST", "/2/projects/demo/submitType/" + type, "{}");
+        assertTrue(Hosts.gerritRest(gerrit, "GET", "projects/demo", null).out.contains("Demo project"));
+        for (JsonElement c : admin("GET", "/2/changes/?gerrit_project=demo&pull_requests_only=1", null)
+                .getAsJsonArray("changes")) {
+            assertTrue(c.toString(), c.getAsJsonObject().get("pullRequest").getAsBoolean());
+        }
     }
 
     @Test
