@@ -29,9 +29,13 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.keys.IBindingService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.osgi.service.prefs.Preferences;
 
@@ -43,6 +47,9 @@ import standin.teamforge.StandIn;
  */
 @RunWith(OsgiRunner.class)
 public class QueryJobsTest {
+
+    @ClassRule
+    public static final TestRule WORKBENCH = WizardRobot.inWorkbench();
 
     private static StandIn teamForge;
 
@@ -92,6 +99,11 @@ public class QueryJobsTest {
         IGalroToSite server = serverNode(site);
         final List<String> proposals = new ArrayList<String>();
 
+        // Content Assist is the workbench's command: in the Emacs scheme, chosen under General > Keys, its
+        // key is Alt+/
+        IBindingService bindings = PlatformUI.getWorkbench().getService(IBindingService.class);
+        bindings.savePreferences(bindings.getScheme("org.eclipse.ui.emacsAcceleratorConfiguration"),
+                bindings.getBindings());
         NewGerritQueryAction newAction = new NewGerritQueryAction();
         newAction.selectionChanged(null, new StructuredSelection(server));
         WizardRobot.onNextWizard(wizard -> {
@@ -101,7 +113,8 @@ public class QueryJobsTest {
             query.setFocus();
             query.setText("project:docs sta");
             query.setSelection(query.getText().length());
-            Table table = WizardRobot.contentAssist(query);
+            Table table = WizardRobot.contentAssist(query, SWT.ALT, '/');
+            assertNotNull("no proposals after Alt+/", table);
             for (TableItem item : table.getItems()) {
                 proposals.add(item.getText());
             }
@@ -110,7 +123,7 @@ public class QueryJobsTest {
         });
         newAction.run(null);
 
-        // Ctrl+Space offers the operators that start with the word before the caret
+        // Content Assist offers the operators that start with the word before the caret
         assertEquals(List.of("status:open", "status:reviewed", "status:submitted", "status:closed",
                 "status:merged", "status:abandoned", "starredby:USER"), proposals);
         server.refresh();

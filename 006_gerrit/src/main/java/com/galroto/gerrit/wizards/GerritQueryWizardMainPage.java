@@ -5,7 +5,6 @@ import com.galroto.gerrit.Messages;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.bindings.keys.KeyStroke;
 import org.eclipse.jface.fieldassist.ContentProposalAdapter;
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.jface.fieldassist.FieldDecoration;
@@ -27,6 +26,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.fieldassist.ContentAssistCommandAdapter;
 
 public class GerritQueryWizardMainPage extends WizardPage {
 
@@ -185,10 +185,10 @@ public class GerritQueryWizardMainPage extends WizardPage {
 
         };
 
-        // Ctrl+Space opens the proposals. With no auto-activation characters, nothing opens while
-        // typing.
-        ContentProposalAdapter adapter = new ContentProposalAdapter(text, new TextContentAdapter(),
-                contentProposalProvider, KeyStroke.getInstance(SWT.CTRL, ' '), null);
+        // The workbench's Content Assist command (Ctrl+Space) opens the proposals. With no
+        // auto-activation characters, nothing opens while typing.
+        ContentProposalAdapter adapter = new ContentAssistCommandAdapter(text, new TextContentAdapter(),
+                contentProposalProvider, null, null);
         // the listener below inserts the accepted proposal itself
         adapter.setProposalAcceptanceStyle(ContentProposalAdapter.PROPOSAL_IGNORE);
         adapter.addContentProposalListener(new IContentProposalListener() {
