@@ -5,8 +5,12 @@ import com.google.gerrit.common.data.GroupReference;
 import com.google.gerrit.reviewdb.client.AccountGroup;
 import com.google.gerrit.server.account.GroupBackend;
 import com.google.gerrit.server.account.GroupBackends;
+import com.google.gerrit.server.util.ManualRequestContext;
+import com.google.gerrit.server.util.OneOffRequestContext;
+import com.google.gwtorm.server.OrmException;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
+import com.google.inject.ProvisionException;
 import com.google.inject.Singleton;
 
 import java.util.Set;
@@ -21,12 +25,15 @@ public class SlaveReceivePackGroupsProvider implements Provider<Set<AccountGroup
 
     private final GroupBackend groupBackend;
     private final ReplicationSlaveConfig config;
+    private final OneOffRequestContext requestContext;
     private Set<AccountGroup.UUID> groupIds;
 
     @Inject
-    SlaveReceivePackGroupsProvider(final GroupBackend groupBackend, final ReplicationSlaveConfig config) {
+    SlaveReceivePackGroupsProvider(final GroupBackend groupBackend, final ReplicationSlaveConfig config,
+            final OneOffRequestContext requestContext) {
         this.groupBackend = groupBackend;
         this.config = config;
+        this.requestContext = requestContext;
     }
 
     /**
@@ -37,7 +44,14 @@ public class SlaveReceivePackGroupsProvider implements Provider<Set<AccountGroup
     @Override
     public synchronized Set<AccountGroup.UUID> get() {
         if (this.groupIds == null) {
-            this.groupIds = getGroupsFromConfig();
+            // As Gerrit's internal user, who sees every group: the push's own context holds the
+            // pushing user over SSH but the anonymous user over HTTP, who sees no internal group
+            // unless it is visible to all.
+            try (ManualRequestContext ctx = this.requestContext.open()) {
+                this.groupIds = getGroupsFromConfig();
+            } catch (OrmException e) {
+                throw new ProvisionException("Cannot resolve the receive groups", e);
+            }
         }
 
         return this.groupIds;
