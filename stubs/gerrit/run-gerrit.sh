@@ -5,6 +5,7 @@
 # Arguments go on to the launcher:
 #   --plugin JAR          copy a plug-in jar into plugins/ (repeatable)
 #   --set KEY=VALUE       a gerrit.config setting, KEY is section.name or section.subsection.name (repeatable)
+#   --secure-store JAR CLASS  copy a secure store jar into lib/ and name its class in gerrit.secureStoreClass
 #   --fresh               delete the site first
 #   --http-port N, --ssh-port N
 # A new site gets the administrator admin (HTTP password secret; SSH key in SITE/host/admin-home/.ssh/id_rsa).

@@ -15,6 +15,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.KeyPair;
 import com.jcraft.jsch.Session;
+import com.tornevan.crypto.EncryptedFileBasedConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,12 +29,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.TransportConfigCallback;
-import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.transport.JschConfigSessionFactory;
 import org.eclipse.jgit.transport.OpenSshConfig;
@@ -61,6 +62,7 @@ public class SlaveReplicaIT {
     private static String syncUrl;
     private static Path site;
     private static byte[] replicationKey;
+    private static String refusedStartLog;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -87,20 +89,39 @@ public class SlaveReplicaIT {
         teamForge = new StandIn(state);
         teamForge.start(0);
 
-        String secure = "[teamforge]\n\tpassword = admin-secret\n\tscmSharedSecret = "
-                + state.scmSharedSecret + "\n";
-        Files.write(site.resolve("etc/secure.config"), secure.getBytes(StandardCharsets.UTF_8));
         int syncPort = freePort();
         syncUrl = "http://127.0.0.1:" + syncPort + "/api";
-        gerrit = GerritHost.builder(site)
+        GerritHost.Builder host = GerritHost.builder(site)
                 .plugin(Paths.get(System.getProperty("teamforge.slave.jar")))
+                .secureStore(Paths.get(System.getProperty("secure.store.jar")),
+                        "com.google.gerrit.server.securestore.EncryptedSecureStore")
+                .config("plugin.teamforge-slave.allowGroup", "Administrators")
                 .config("teamforge.url", teamForge.url())
                 .config("teamforge.username", "admin")
                 .config("teamforge.externalSystemId", "exsy1001")
                 .config("teamforge.replicationMode", "SLAVE")
                 .config("teamforge.replicationEnabled", "true")
-                .config("teamforge.syncListenUrl", "http://127.0.0.1:" + syncPort + "/")
-                .start();
+                .config("teamforge.syncListenUrl", "http://127.0.0.1:" + syncPort + "/");
+        // the secrets as the crypto tool leaves them: first a wrong password, with which the plug-in
+        // retries its login and Gerrit never answers, then the right one
+        encryptSecrets("wrong-secret", state.scmSharedSecret);
+        try {
+            host.timeoutSeconds(60).start().stop();
+            fail("started with a wrong password");
+        } catch (IOException notAnswering) {
+            refusedStartLog = new String(Files.readAllBytes(site.resolve("logs/error_log")), StandardCharsets.UTF_8);
+        }
+        encryptSecrets("admin-secret", state.scmSharedSecret);
+        gerrit = host.timeoutSeconds(300).start();
+    }
+
+    private static void encryptSecrets(String password, String sharedSecret) throws Exception {
+        File secure = site.resolve("etc/secure.config").toFile();
+        Files.write(secure.toPath(), ("[teamforge]\n\tpassword = " + password + "\n\tscmSharedSecret = "
+                + sharedSecret + "\n").getBytes(StandardCharsets.UTF_8));
+        EncryptedFileBasedConfig cfg = new EncryptedFileBasedConfig(secure, FS.DETECTED);
+        cfg.load();
+        cfg.encryptAndSave();
     }
 
     @AfterClass
@@ -187,7 +208,7 @@ public class SlaveReplicaIT {
     }
 
     @Test
-    public void onlyTheReplicationUserRunsProjectCommandsAndPushes() throws Exception {
+    public void onlyTheReplicationUserRunsProjectCommandsAndOnlyItAndTheAllowGroupPush() throws Exception {
         assertEquals("Command only allowed for gerrit user.",
                 ssh("admin", gerritAdminKey(), "teamforge-slave add-project replicated", 1).trim());
         ssh("gerrit", replicationKey, "teamforge-slave add-project replicated", 0);
@@ -195,15 +216,25 @@ public class SlaveReplicaIT {
                 .get("state").getAsString());
 
         rest("PUT", "accounts/gerrit/password.http", "{\"http_password\":\"pw-gerrit\"}");
+        // dave, not in allowGroup, may push by the project's rights: only the slave refuses him
+        sync("refresh/users/dave");
+        waitFor(() -> hasAccount("dave") ? true : null, 30);
+        rest("PUT", "accounts/dave/password.http", "{\"http_password\":\"pw-dave\"}");
+        rest("POST", "projects/replicated/access", "{\"add\":{\"refs/heads/*\":{\"permissions\":{\"push\":"
+                + "{\"rules\":{\"global:Registered-Users\":{\"action\":\"ALLOW\"}}}}}}}");
         File work = Paths.get("target", "it-slave", "work").toFile();
         try (Git git = Git.init().setDirectory(work).call()) {
-            Files.write(work.toPath().resolve("a.txt"), "a".getBytes(StandardCharsets.UTF_8));
-            git.add().addFilepattern("a.txt").call();
-            git.commit().setMessage("replicated").setAuthor("Admin", "admin@example.com")
-                    .setCommitter("Admin", "admin@example.com").call();
-            assertEquals(RemoteRefUpdate.Status.REJECTED_OTHER_REASON,
-                    push(git, GerritHost.ADMIN, GerritHost.ADMIN_PASSWORD));
-            assertEquals(RemoteRefUpdate.Status.OK, push(git, "gerrit", "pw-gerrit"));
+            // the first push after the start comes over HTTP, then SSH
+            assertEquals("OK", push(git, GerritHost.ADMIN, GerritHost.ADMIN_PASSWORD));
+            String overSsh = "ssh://admin@127.0.0.1:" + gerrit.getSshPort() + "/replicated";
+            commit(git);
+            assertEquals(RemoteRefUpdate.Status.OK, git.push().setRemote(overSsh)
+                    .setTransportConfigCallback(sshAs("admin", gerritAdminKey()))
+                    .setRefSpecs(new RefSpec("HEAD:refs/heads/master")).call().iterator().next()
+                    .getRemoteUpdate("refs/heads/master").getStatus());
+            String refused = push(git, "dave", "pw-dave");
+            assertTrue(refused, refused.endsWith("Push operation to replication slave is prohibited."));
+            assertEquals("OK", push(git, "gerrit", "pw-gerrit"));
         }
 
         ssh("gerrit", replicationKey, "teamforge-slave remove-project -p replicated", 0);
@@ -212,25 +243,24 @@ public class SlaveReplicaIT {
     }
 
     @Test
+    public void encryptedSecretsAreReadDecrypted() throws Exception {
+        String secure = new String(Files.readAllBytes(site.resolve("etc/secure.config")), StandardCharsets.UTF_8);
+        assertFalse(secure, secure.contains("admin-secret"));
+        // with the right one the plug-in logged in: startUpPreparesAndRegistersTheReplica
+        assertTrue(refusedStartLog, refusedStartLog.contains("Cannot query TeamForge to authenticate user"));
+        assertTrue(refusedStartLog, refusedStartLog.contains("LoginFault"));
+        String log = new String(Files.readAllBytes(site.resolve("logs/error_log")), StandardCharsets.UTF_8)
+                .substring(refusedStartLog.length());
+        assertFalse(log, log.contains("LoginFault"));
+    }
+
+    @Test
     public void groupsOfTheMastersProjectConfigAreRestored() throws Exception {
         ssh("gerrit", replicationKey, "teamforge-slave add-project restored", 0);
         String uuid = "0123456789abcdef0123456789abcdef01234567";
         String url = "ssh://gerrit@127.0.0.1:" + gerrit.getSshPort() + "/restored";
         // the master replicates over SSH as "gerrit"
-        TransportConfigCallback asReplicationUser = transport -> ((SshTransport) transport).setSshSessionFactory(
-                new JschConfigSessionFactory() {
-                    @Override
-                    protected void configure(OpenSshConfig.Host host, Session session) {
-                        session.setConfig("StrictHostKeyChecking", "no");
-                    }
-
-                    @Override
-                    protected JSch createDefaultJSch(FS fs) throws JSchException {
-                        JSch jsch = new JSch();
-                        jsch.addIdentity("gerrit", replicationKey, null, null);
-                        return jsch;
-                    }
-                });
+        TransportConfigCallback asReplicationUser = sshAs("gerrit", replicationKey);
         File work = Paths.get("target", "it-slave", "config").toFile();
         try (Git git = Git.init().setDirectory(work).call()) {
             git.fetch().setRemote(url).setTransportConfigCallback(asReplicationUser)
@@ -255,13 +285,40 @@ public class SlaveReplicaIT {
         }, 30));
     }
 
-    private static RemoteRefUpdate.Status push(Git git, String user, String password) throws GitAPIException {
-        Iterable<PushResult> results = git.push()
+    /** Commits a new file and pushes HEAD to master over HTTP; the status, or the message of a refusal. */
+    private static String push(Git git, String user, String password) throws Exception {
+        commit(git);
+        RemoteRefUpdate update = git.push()
                 .setRemote(gerrit.getHttpUrl() + "a/replicated")
                 .setRefSpecs(new RefSpec("HEAD:refs/heads/master"))
                 .setCredentialsProvider(new UsernamePasswordCredentialsProvider(user, password))
-                .call();
-        return results.iterator().next().getRemoteUpdate("refs/heads/master").getStatus();
+                .call().iterator().next().getRemoteUpdate("refs/heads/master");
+        return update.getStatus() == RemoteRefUpdate.Status.OK ? "OK" : update.getMessage();
+    }
+
+    private static void commit(Git git) throws Exception {
+        File file = new File(git.getRepository().getWorkTree(), "a.txt");
+        Files.write(file.toPath(), "a".getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+                StandardOpenOption.APPEND);
+        git.add().addFilepattern("a.txt").call();
+        git.commit().setMessage("replicated").setAuthor("Admin", "admin@example.com")
+                .setCommitter("Admin", "admin@example.com").call();
+    }
+
+    private static TransportConfigCallback sshAs(String user, byte[] key) {
+        return transport -> ((SshTransport) transport).setSshSessionFactory(new JschConfigSessionFactory() {
+            @Override
+            protected void configure(OpenSshConfig.Host host, Session session) {
+                session.setConfig("StrictHostKeyChecking", "no");
+            }
+
+            @Override
+            protected JSch createDefaultJSch(FS fs) throws JSchException {
+                JSch jsch = new JSch();
+                jsch.addIdentity(user, key, null, null);
+                return jsch;
+            }
+        });
     }
 
     private static State.User user(String name) {

@@ -145,6 +145,7 @@ public final class GerritHost implements AutoCloseable {
     private int sshPort;
     private boolean fresh;
     private Path gerritJar;
+    private Path secureStoreJar;
     private long timeoutSeconds = 300;
 
     private Builder(Path site) {
@@ -176,6 +177,12 @@ public final class GerritHost implements AutoCloseable {
     public Builder config(String key, String value) {
       config.put(key, value);
       return this;
+    }
+
+    /** A secure store: its jar goes into the site's lib/, gerrit.secureStoreClass names the class. */
+    public Builder secureStore(Path jar, String className) {
+      this.secureStoreJar = jar;
+      return config("gerrit.secureStoreClass", className);
     }
 
     /** Deletes the site first, so Init makes it anew. */
@@ -211,6 +218,10 @@ public final class GerritHost implements AutoCloseable {
       settings.putAll(config);
       // the launcher's own files: Gerrit compresses whatever else it finds in logs/ when it starts
       Path logs = Files.createDirectories(site.resolve("host"));
+      if (secureStoreJar != null) {
+        Files.copy(secureStoreJar, Files.createDirectories(site.resolve("lib")).resolve(secureStoreJar.getFileName()),
+            StandardCopyOption.REPLACE_EXISTING);
+      }
       if (!Files.exists(site.resolve("etc/gerrit.config"))) {
         // Init makes the administrator (InitAdminUser) only under this auth type, taking its SSH key
         // from ~/.ssh/id_rsa.pub: the child's user.home is a folder of the site holding a new key.
@@ -451,7 +462,7 @@ public final class GerritHost implements AutoCloseable {
 
   /**
    * By hand: GerritHost --site DIR [--http-port N] [--ssh-port N|-1] [--plugin JAR]... [--set KEY=VALUE]...
-   * [--fresh]. Starts the daemon, prints where it answers, and runs until interrupted.
+   * [--secure-store JAR CLASS] [--fresh]. Starts the daemon, prints where it answers, and runs until interrupted.
    */
   public static void main(String[] args) throws Exception {
     Builder b = null;
@@ -483,6 +494,9 @@ public final class GerritHost implements AutoCloseable {
           b.config(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
           break;
         }
+        case "--secure-store":
+          b.secureStore(Paths.get(rest.get(++i)), rest.get(++i));
+          break;
         case "--fresh":
           b.fresh();
           break;
