@@ -311,6 +311,8 @@ public final class GerritHost implements AutoCloseable {
     cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
     cmd.addAll(OPENS);
     cmd.add("-Xmx1g");
+    // H2 finds the plug-ins' own classes in their persistent caches through the thread's context class loader
+    cmd.add("-Dh2.useThreadContextClassLoader=true");
     cmd.add("-Dlog4j.configuration=" + logConfig(site).toUri());
     // the JDK's XML Schema validator, as a Gerrit war without the Xerces copy that this jar bundles would use
     cmd.add("-Djavax.xml.validation.SchemaFactory:http://www.w3.org/2001/XMLSchema="
