@@ -99,7 +99,7 @@ public class PreferencesTest {
         assertEquals("http://127.0.0.1:1/5", changeSite.getSiteUrl());
         // the site is TeamForge 8.1: the repository browser's pull request page
         Activator.getDefault().getPreferenceStore().setValue(Activator.PREFERENCES_OPEN_WITH, Activator.REPOSITORY_BROWSER);
-        assertEquals(teamForge.url() + "/ctf/code/git//demo/pullrequests/view/proj~master~I0123456789",
+        assertEquals(teamForge.url() + "/ctf/code/git/demo/pullrequests/view/proj~master~I0123456789",
                 changeSite.getSiteUrl());
     }
 
