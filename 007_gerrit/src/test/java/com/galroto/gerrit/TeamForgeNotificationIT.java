@@ -405,8 +405,11 @@ public class TeamForgeNotificationIT {
             assertTrue(result.getMessages(), result.getMessages().contains("will not be validated"));
             Thread.sleep(3000);
             assertEquals(null, commitObject(queued.name()));
+            // the queue is kept in the plug-in's persistent cache across a restart of Gerrit
+            gerrit.stop();
 
             teamForge = startTeamForge(port);
+            gerrit = GerritHost.builder(gerrit.getSite()).start();
             assertNotNull(awaitCommitObject(queued.name()));
         }
     }
