@@ -238,6 +238,7 @@ public final class GerritHost implements AutoCloseable {
       Process daemon = child(jars, site, settings, logs.resolve("daemon.out"), "Daemon", "-d", site.toString(),
           "--headless");
       GerritHost host = new GerritHost(site, http, ssh, daemon);
+      Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
       try {
         host.awaitReady(timeoutSeconds, logs.resolve("daemon.out"));
       } catch (IOException | RuntimeException e) {
@@ -510,7 +511,6 @@ public final class GerritHost implements AutoCloseable {
       }
     }
     final GerritHost host = b.start();
-    Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
     System.out.println("Gerrit " + GERRIT_VERSION + " answers on " + host.getHttpUrl()
         + (host.getSshPort() > 0 ? " and ssh://127.0.0.1:" + host.getSshPort() : "")
         + "; site " + host.getSite() + ", log " + host.getSite().resolve("logs/error_log"));
