@@ -1,6 +1,7 @@
 package com.galroto.gerrit.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -327,6 +328,20 @@ public class RepositoryBrowserIT {
         assertTrue(pull.get("pullRequest").getAsBoolean());
         assertEquals("feature", pull.get("sourceBranch").getAsString());
         assertTrue(admin("GET", "/2/changes/?pull_requests_only=1", null).toString().contains("Pull feature"));
+    }
+
+    @Test
+    public void branchesListTheirPullRequestsAndChangesAreOpenByDefault() throws Exception {
+        String pull = "/2/changes/" + admin("POST", "/2/changes/", "{\"project\":\"demo\",\"sourceBranch\":"
+                + "\"refs/heads/feature\",\"targetBranch\":\"master\",\"subject\":\"Closed pull\"}").get("number");
+        admin("POST", pull + "/abandon", "{\"message\":\"no\"}");
+        // closed, it stays the pull request of its source branch while that branch has not moved
+        for (JsonElement b : admin("GET", "/2/repos/demo/branches/?include_pull_requests=true", null)
+                .getAsJsonArray("branches")) {
+            assertEquals(b.toString(), "feature".equals(b.getAsJsonObject().get("name").getAsString()),
+                    b.toString().contains("Closed pull"));
+        }
+        assertFalse(admin("GET", "/2/changes/?gerrit_project=demo", null).toString().contains("Closed pull"));
     }
 
     @Test

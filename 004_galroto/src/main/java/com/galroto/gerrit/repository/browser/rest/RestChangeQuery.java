@@ -40,7 +40,8 @@ public class RestChangeQuery {
 
     /**
      * The query string for the list filters; empty filters add nothing. The free query, when
-     * given, is kept as is and the filters are added to it.
+     * given, is kept as is and the filters are added to it. The status defaults to open unless a
+     * query or a change id is given; "all" adds no status term.
      */
     public static String getChangesQuery(final String changeId, final String query,
             final String gerritProject, final String teamForgeProject, final String status,
@@ -58,7 +59,10 @@ public class RestChangeQuery {
         if (!Strings.isNullOrEmpty(teamForgeProject)) {
             terms.add("visibleto:" + quote(TEAMFORGE_PROJECT_GROUP + teamForgeProject));
         }
-        if (!Strings.isNullOrEmpty(status)) {
+        if (Strings.isNullOrEmpty(status) && Strings.isNullOrEmpty(query)
+                && Strings.isNullOrEmpty(changeId)) {
+            terms.add("status:open");
+        } else if (!Strings.isNullOrEmpty(status) && !"all".equals(status)) {
             terms.add("status:" + status);
         }
         if (!Strings.isNullOrEmpty(targetBranch)) {
@@ -68,9 +72,6 @@ public class RestChangeQuery {
             terms.add("message:" + quote(ChangeUtilities.PULL_REQUEST_FOR + ": " + sourceBranch));
         } else if ("1".equals(pullRequestsOnly)) {
             terms.add("message:" + quote(ChangeUtilities.PULL_REQUEST_FOR));
-        }
-        if (terms.isEmpty()) {
-            terms.add("status:open");
         }
         StringBuilder sb = new StringBuilder();
         for (String term : terms) {

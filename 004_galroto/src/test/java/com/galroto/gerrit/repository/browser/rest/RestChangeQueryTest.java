@@ -22,9 +22,9 @@ public class RestChangeQueryTest {
 
     @Test
     public void pullRequestsAreFoundByTheirFooter() {
-        assertEquals("message:\"Pull-Request-For\"",
+        assertEquals("status:open message:\"Pull-Request-For\"",
                 RestChangeQuery.getChangesQuery(null, null, null, null, null, null, null, "1"));
-        assertEquals("message:\"Pull-Request-For: feature\"",
+        assertEquals("status:open message:\"Pull-Request-For: feature\"",
                 RestChangeQuery.getChangesQuery(null, null, null, null, null, "feature", null, "1"));
         assertEquals("status:open",
                 RestChangeQuery.getChangesQuery(null, null, null, null, null, null, null, "false"));
