@@ -86,6 +86,8 @@ public class HistoryRewritesScreenIT {
                 .start();
         page = gerrit.getHttpUrl() + HostPage.install(site) + "#/x/history-protection/list/demo";
         rest(GerritHost.ADMIN, GerritHost.ADMIN_PASSWORD, "PUT", "projects/demo", "{\"create_empty_commit\":true}");
+        new ProcessBuilder("git", "--git-dir", site.resolve("git/demo.git").toString(), "update-ref",
+                "refs/delete/20200101140015-afternoon--admin", "master").start().waitFor();
         rest(GerritHost.ADMIN, GerritHost.ADMIN_PASSWORD, "PUT", "accounts/alice",
                 "{\"name\":\"Alice\",\"http_password\":\"" + ALICE_PASSWORD + "\"}");
     }
@@ -126,6 +128,7 @@ public class HistoryRewritesScreenIT {
             browser.signIn("alice", ALICE_PASSWORD);
             browser.open(page);
             browser.await(row("topic") + " != null", 60);
+            assertTrue(browser.texts("#gerrit_body tbody").toString().contains("2020 Jan 1 14:00:15"));
             assertFalse(browser.texts("#gerrit_body button").toString().contains("Delete permanently"));
         }
         HttpURLConnection refused = request("alice", ALICE_PASSWORD, "POST",

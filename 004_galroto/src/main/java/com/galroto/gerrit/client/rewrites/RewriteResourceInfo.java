@@ -73,7 +73,7 @@ public class RewriteResourceInfo extends JavaScriptObject {
   }
 
   private static final DateTimeFormat DATE_DECODER = DateTimeFormat.getFormat("yyyyMMddHHmmss");
-  private static final DateTimeFormat DATE_TO_STRING_FORMATTER = DateTimeFormat.getFormat("yyyy MMM d hh:mm:ss");
+  private static final DateTimeFormat DATE_TO_STRING_FORMATTER = DateTimeFormat.getFormat("yyyy MMM d HH:mm:ss");
   /**
    * The timestamp group takes its length from the decoder pattern: "yyyyMMddHHmmss" is 14
    * characters, so exactly 14 digits. The 40-character hex group is optional, but both dashes
