@@ -31,17 +31,21 @@ public class NotificationDispatcher extends ExecutorLifecycleListener {
   }
 
   public void dispatch(NotificationEvent event) {
-    // The project's notification config picks the transports for this event. Each transport gets
-    // its own queued task.
-    final Iterable<NotificationTransport> transports = configProvider.get(event);
-    for (final NotificationTransport transport : transports) {
-      executor.execute(new Runnable() {
-        @Override
-        public void run() {
-          transport.process(event);
+    // The project's notification config picks the transports for this event in a queued task, as
+    // building a transport may wait for TeamForge. Each transport gets its own queued task.
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        for (final NotificationTransport transport : configProvider.get(event)) {
+          executor.execute(new Runnable() {
+            @Override
+            public void run() {
+              transport.process(event);
+            }
+          });
         }
-      });
-    }
+      }
+    });
   }
 
   @Override

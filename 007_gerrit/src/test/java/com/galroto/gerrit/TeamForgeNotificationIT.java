@@ -395,6 +395,8 @@ public class TeamForgeNotificationIT {
 
     @Test
     public void d1_teamForgeDownQueuesCommitObjectsUntilItIsBack() throws Exception {
+        rest("POST", "projects/demo/notify~notifications",
+                "{\"transport_id\":\"forum1001\",\"history_protection\":true}");
         int port = teamForge.port();
         teamForge.stop();
         try (Git git = clone("demo")) {
@@ -411,6 +413,16 @@ public class TeamForgeNotificationIT {
             teamForge = startTeamForge(port);
             gerrit = GerritHost.builder(gerrit.getSite()).start();
             assertNotNull(awaitCommitObject(queued.name()));
+
+            // down again: the push is the first use of the forum notification above since the restart
+            teamForge.stop();
+            commit(git, "first.txt", "First forum use while TeamForge is down");
+            git.getRepository().getConfig().setString("remote", "origin", "url", gerrit.getHttpUrl() + "a/demo");
+            long start = System.currentTimeMillis();
+            result = push(git, "refs/heads/master");
+            assertTrue(result.getMessages(), System.currentTimeMillis() - start < 30000);
+            assertEquals(RemoteRefUpdate.Status.OK, result.getRemoteUpdate("refs/heads/master").getStatus());
+            teamForge = startTeamForge(port);
         }
     }
 
