@@ -326,14 +326,14 @@ public class RepositoryBrowserIT {
         JsonObject pull = admin("POST", "/2/changes/", "{\"project\":\"demo\",\"sourceBranch\":\"feature\","
                 + "\"targetBranch\":\"review\",\"subject\":\"Pull feature\"}");
         assertTrue(pull.get("pullRequest").getAsBoolean());
-        assertEquals("feature", pull.get("sourceBranch").getAsString());
+        assertEquals("refs/heads/feature", pull.get("sourceBranch").getAsString());
         assertTrue(admin("GET", "/2/changes/?pull_requests_only=1", null).toString().contains("Pull feature"));
     }
 
     @Test
     public void branchesListTheirPullRequestsAndChangesAreOpenByDefault() throws Exception {
         String pull = "/2/changes/" + admin("POST", "/2/changes/", "{\"project\":\"demo\",\"sourceBranch\":"
-                + "\"refs/heads/feature\",\"targetBranch\":\"master\",\"subject\":\"Closed pull\"}").get("number");
+                + "\"feature\",\"targetBranch\":\"master\",\"subject\":\"Closed pull\"}").get("number");
         admin("POST", pull + "/abandon", "{\"message\":\"no\"}");
         // closed, it stays the pull request of its source branch while that branch has not moved
         for (JsonElement b : admin("GET", "/2/repos/demo/branches/?include_pull_requests=true", null)

@@ -14,6 +14,7 @@ import com.google.gerrit.extensions.common.AccountInfo;
 import com.google.gerrit.extensions.common.ChangeInfo;
 import com.google.gerrit.extensions.common.RevisionInfo;
 import com.google.gerrit.extensions.common.SuggestedReviewerInfo;
+import com.google.gerrit.reviewdb.client.RefNames;
 import com.google.gerrit.reviewdb.server.ReviewDb;
 import com.google.gerrit.server.project.ChangeControl;
 import com.google.gwtorm.server.OrmException;
@@ -239,7 +240,8 @@ public final class ChangeUtilities {
         sb.append("\n\n").append(FooterConstants.CHANGE_ID.getName()).append(": I")
                 .append(changeId.name());
         if (change.getSourceBranch() != null) {
-            sb.append("\n").append(PULL_REQUEST_FOR).append(": ").append(change.getSourceBranch());
+            sb.append("\n").append(PULL_REQUEST_FOR).append(": ")
+                    .append(RefNames.fullName(change.getSourceBranch()));
         }
         sb.append("\n");
         return sb.toString();

@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 import com.google.gerrit.extensions.client.ListChangesOption;
 import com.google.gerrit.extensions.common.ChangeInfo;
 import com.google.gerrit.extensions.restapi.TopLevelResource;
+import com.google.gerrit.reviewdb.client.RefNames;
 import com.google.gerrit.server.query.change.QueryChanges;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
@@ -69,7 +70,8 @@ public class RestChangeQuery {
             terms.add("branch:" + quote(targetBranch));
         }
         if (!Strings.isNullOrEmpty(sourceBranch)) {
-            terms.add("message:" + quote(ChangeUtilities.PULL_REQUEST_FOR + ": " + sourceBranch));
+            terms.add("message:" + quote(ChangeUtilities.PULL_REQUEST_FOR + ": "
+                    + RefNames.fullName(sourceBranch)));
         } else if ("1".equals(pullRequestsOnly)) {
             terms.add("message:" + quote(ChangeUtilities.PULL_REQUEST_FOR));
         }

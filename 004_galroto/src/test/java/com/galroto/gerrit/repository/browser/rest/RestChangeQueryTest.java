@@ -24,7 +24,7 @@ public class RestChangeQueryTest {
     public void pullRequestsAreFoundByTheirFooter() {
         assertEquals("status:open message:\"Pull-Request-For\"",
                 RestChangeQuery.getChangesQuery(null, null, null, null, null, null, null, "1"));
-        assertEquals("status:open message:\"Pull-Request-For: feature\"",
+        assertEquals("status:open message:\"Pull-Request-For: refs/heads/feature\"",
                 RestChangeQuery.getChangesQuery(null, null, null, null, null, "feature", null, "1"));
         assertEquals("status:open",
                 RestChangeQuery.getChangesQuery(null, null, null, null, null, null, null, "false"));
