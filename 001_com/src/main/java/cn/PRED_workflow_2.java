@@ -75,7 +75,7 @@ public class PRED_workflow_2 extends Predicate.P2 {
             engine.setB0();
 
             // Make sure that args are valid 
-            if(!(arg1 instanceof SymbolTerm)){
+            if(!(arg1.dereference() instanceof SymbolTerm)){
             	return engine.fail();
             }
             // An already bound second argument fails instead of being unified with the result.
@@ -84,7 +84,7 @@ public class PRED_workflow_2 extends Predicate.P2 {
             }
             // ---------------------------------------------------------------------------------
             // Retrieve the submit rules and target destination
-            String xml = ((SymbolTerm)arg1).toString();
+            String xml = ((SymbolTerm)arg1.dereference()).toString();
             // workflow stays null if the lookup throws. The failure branch tolerates that because
             // getStructureTerm never reads it.
             Optional<GerritWorkflow> ogw = Optional.absent();
