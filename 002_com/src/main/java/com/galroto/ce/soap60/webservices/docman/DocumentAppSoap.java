@@ -1501,7 +1501,8 @@ public class DocumentAppSoap
             DocumentDO documentDO = ( DocumentDO )
                 DocumentSoapDOMarshaler.getInstance().soapToRmi(documentData);
             
-            if (originalDocumentData.getLockedBy() != documentData.getLockedBy()) {
+            if (originalDocumentData.getLockedBy() == null ? documentData.getLockedBy() != null
+                    : !originalDocumentData.getLockedBy().equals(documentData.getLockedBy())) {
                 // if locking changed, store the matching forceUnlockEnabled flag
                 documentDO.setAllowForceUnlock(documentData.getLockedBy() != null);
             }
@@ -1727,7 +1728,8 @@ public class DocumentAppSoap
             DocumentDO documentDO = ( DocumentDO )
                 DocumentSoapDOMarshaler.getInstance().soapToRmi(documentData);
 
-            if (originalDocumentData.getLockedBy() != documentData.getLockedBy()) {
+            if (originalDocumentData.getLockedBy() == null ? documentData.getLockedBy() != null
+                    : !originalDocumentData.getLockedBy().equals(documentData.getLockedBy())) {
                 // if locking changed, store the matching forceUnlockEnabled flag
                 documentDO.setAllowForceUnlock(documentData.getLockedBy() != null);
             }
@@ -1866,6 +1868,19 @@ public class DocumentAppSoap
         	if (attachedFileId != null && attachedFileId.length() != 0) {
     		    documentDO.setFileKey(storeFile(attachedFileId));
                 documentDO.setFileSize(getStoredFileSize(documentDO.getFileKey()));
+                StoredFileDO storedFile = new StoredFileDO();
+                storedFile.setRawFileId(documentDO.getFileKey());
+                storedFile.setFileName(documentDO.getFileName());
+                storedFile.setMimeType(documentDO.getMimeType());
+                storedFile.setFileSize(documentDO.getFileSize());
+
+                StoredFileDO[] storedFileArr = {storedFile};
+
+                if(getAttachment().checkAttachSizeRule(storedFileArr , DocManApplication.getName(),
+                        new UserSessionKey[] {getSessionKey()})) {
+                    double defaultFileSize =  getConfigurationService().getConfiguration(new UserSessionKey[] {getSessionKey()}).getDocumentMaxFileUploadSize();
+                    throw new IllegalArgumentFault("The uploaded file size exceeded the maximum allowed limit which is "+defaultFileSize+"MB");
+                }
     	    }
     	    else {
     		    documentDO.setFileKey(null);
@@ -2095,8 +2110,8 @@ public class DocumentAppSoap
            if (docVersionNumbers.contains(versionNumbers[i])) {
               validVersionNumbers.add(versionNumbers[i]);
            } else {
-              invalidVersionNumbers.append(versionNumbers[i])
-                    .append(i < versionNumbers.length ? ", " : "");
+              invalidVersionNumbers.append(invalidVersionNumbers.length() > 0 ? ", " : "")
+                    .append(versionNumbers[i]);
             }
         }
         // If any requested version is unknown, the whole request is refused and no version is
