@@ -59,6 +59,9 @@ public class FileStorageAppSoap extends WebService implements IFileStorageAppSoa
         checkAndSaveSessionId(sessionId);
         WebServiceSession session = getSession();
         FileObject fileObject = (FileObject)session.getAttribute(fileStorageId);
+        if (fileObject == null) {
+            throw new SystemFault("Unknown file storage id: " + fileStorageId);
+        }
         ItemPath itemPath = null;
         try {
             //this method returns full path
