@@ -32,13 +32,13 @@ public final class AccessSections {
             permissionTransformer(predicate);
 
         for (AccessSection section: in) {
-            // Lists.transform returns a lazy view of the same size, and it rebuilds each
-            // Permission every time it is read. So a section is dropped only when it had no
+            // The transformed permissions are copied once into a mutable list of the same
+            // size. So a section is dropped only when it had no
             // permissions at all; a permission whose rules were all filtered out stays, with no
             // rules.
-            List<Permission> filteredSections = Lists.transform(
+            List<Permission> filteredSections = Lists.newArrayList(Lists.transform(
                 section.getPermissions(),
-                transformer);
+                transformer));
 
             if (filteredSections.isEmpty()) {
                 // This removes the first element equal to the section.
