@@ -388,7 +388,7 @@ public class TeamForgeGitWebSso extends HttpServlet {
 		}
 		try {
 			return URLDecoder.decode(target, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			LOG.error("Cannot decode URL: " + target, e);
 		}
 		return webUrl;
