@@ -49,9 +49,15 @@ public class H2CacheWithClassLoader<K, V> extends AbstractLoadingCache<K, V> {
 
     @Override
     public V get(K key, Callable<? extends V> valueLoader) throws ExecutionException {
-        // Not wrapped: this call runs under the caller's context class loader, as do the put,
-        // invalidate and asMap calls below.
-        return h2Cache.get(key, valueLoader);
+        // This may read the stored value, so the plugin loader is set for it; the put,
+        // invalidate and asMap calls below run under the caller's context class loader.
+        ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            return h2Cache.get(key, valueLoader);
+        } finally {
+            Thread.currentThread().setContextClassLoader(oldLoader);
+        }
     }
 
     @Override
