@@ -53,9 +53,11 @@ public class PluginH2CacheContainer<Value extends Serializable> implements
   public String addToCache(final Value value) {
     // The key is the counter value taken before the increment, so the first value stored gets key
     // "0".
-    String key = String.valueOf(getCounter().getAndIncrement());
-    cache.put(key, value);
-    return key;
+    synchronized (cache) {
+      String key = String.valueOf(getCounter().getAndIncrement());
+      cache.put(key, value);
+      return key;
+    }
   }
 
   public LinkedHashMap<String, Value> addToCache(final Collection<Value> values) {
@@ -106,7 +108,7 @@ public class PluginH2CacheContainer<Value extends Serializable> implements
   @Override
   public void cleanUp() {
     synchronized (cache) {
-      noOfEntries.set(0);
+      getCounter().set(0);
       cache.invalidateAll();
       cache.cleanUp();
     }
