@@ -111,7 +111,7 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends
   public ImmutableMap<String, Value> getAll() {
     LinkedHashMap<String, Value> values = Maps.newLinkedHashMap();
     synchronized (cache) {
-      int tail = getCounter().get();
+      int tail = noOfEntries != null ? noOfEntries.get() : getCounter().get();
       int head = getHead();
 
       // Cache 0->4
@@ -162,7 +162,7 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends
         int tail = getCounter().get();
         // Any successful removal advances the head by one, whichever key was removed. When the
         // head meets the tail, everything is cleared and both reset to 0.
-        int head = getHead() + 1;
+        int head = (getHead() + 1) % maxValue;
         if (tail == head) {
           cleanUp();
         }
