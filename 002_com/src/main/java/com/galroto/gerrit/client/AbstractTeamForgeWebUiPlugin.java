@@ -54,8 +54,8 @@ public abstract class AbstractTeamForgeWebUiPlugin extends
                 p.@com.galroto.gerrit.client.AbstractTeamForgeWebUiPlugin::onHistoryChange(Ljava/lang/String;)(newUrl);
             }, false);
         } else if ($wnd.attachEvent) { // IE
-            $wnd.attachEvent('hashchange', function(evt){
-                var newUrl = evt.newURL;
+            $wnd.attachEvent('onhashchange', function(evt){
+                var newUrl = evt.newURL || $wnd.location.href;
                 p.@com.galroto.gerrit.client.AbstractTeamForgeWebUiPlugin::onHistoryChange(Ljava/lang/String;)(newUrl);
             });
         }
