@@ -116,16 +116,25 @@ public class DroppingSchedulerNotifier {
      * It will add special notifications to ensure poisoning of the notification deliverer threads.
      */
     public void stop() {
-        // add one termination notification per deliverer thread
-        for (int i = 0; i < deliverers.size(); ++i) {
-            // One termination notification per deliverer. Notifications queued before it are still
-            // delivered first.
-            notify("Notifier", "end-of-job", State.TERMINATE_QUEUE);
-        }
-
         synchronized (lock) {
-            // This does not wait for the threads. Each one exits when it takes its termination
-            // notification.
+            // add one termination notification per deliverer thread
+            for (int i = 0; i < deliverers.size(); ++i) {
+                // One termination notification per deliverer. Notifications queued before it are still
+                // delivered first.
+                notify("Notifier", "end-of-job", State.TERMINATE_QUEUE);
+            }
+
+            // This waits for the threads, so a later start cannot take their termination
+            // notifications. Each one exits when it takes its termination notification.
+            try {
+                for (Thread deliverer : deliverers) {
+                    if (deliverer != Thread.currentThread()) {
+                        deliverer.join();
+                    }
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             deliverers.clear();
             started.set(false);
         }
@@ -153,7 +162,7 @@ public class DroppingSchedulerNotifier {
             } else {
                 // Listeners run on the deliverer thread, so a slow listener delays every later
                 // notification.
-                for (Listener listener : listeners) {
+                for (Listener listener : Lists.newArrayList(listeners)) {
                     listener.signal(notification);
                 }
             }
