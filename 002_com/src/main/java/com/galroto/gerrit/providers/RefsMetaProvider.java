@@ -26,8 +26,8 @@ import org.eclipse.jgit.errors.RepositoryNotFoundException;
 /**
  * Loads the metadata of one project: project config, repo category mappings, quality gates and
  * TeamForge repo config. Each read result is kept with the update handle it was read through, so a
- * caller can change it and commit through that same handle. Nothing here closes those handles;
- * they go back to the caller inside the result.
+ * caller can change it and commit through that same handle. Only a failed read closes those
+ * handles here; otherwise they go back to the caller inside the result.
  */
 @Singleton
 public class RefsMetaProvider {
@@ -214,7 +214,15 @@ public class RefsMetaProvider {
      */
     public RefsMeta get(String projectName) throws RepositoryNotFoundException, IOException, ConfigInvalidException {
         final Project.NameKey nameKey = new Project.NameKey(projectName);
-        return new RefsMeta(getConfig(nameKey), getTeamForge(nameKey));
+        final RefsMeta.Config config = getConfig(nameKey);
+        try {
+            return new RefsMeta(config, getTeamForge(nameKey));
+        } catch (IOException | ConfigInvalidException | RuntimeException e) {
+            config.metaDataUpdate().close();
+            config.teamForgeGerritMappingMetaConfigUpdate().close();
+            config.qualityGateMetaConfigUpdate().close();
+            throw e;
+        }
     }
 
     public RefsMeta.Config getConfig(Project.NameKey nameKey)
@@ -223,20 +231,33 @@ public class RefsMetaProvider {
         // The same handle is read from here and returned in the result. A later commit through it
         // therefore carries UPDATE_GROUP_MESSAGE.
         MetaDataUpdate metaDataUpdate = metaDataUpdateProvider.get(nameKey, UPDATE_GROUP_MESSAGE);
-        ProjectConfig projectConfig = readProjectConfig.read(metaDataUpdate);
+        TeamForgeGerritMappingMetaConfigUpdate gerritTeamForgeMappingMetaDataUpdate = null;
+        QualityGateMetaConfigUpdate qualityGateMetaConfigUpdate = null;
+        try {
+            ProjectConfig projectConfig = readProjectConfig.read(metaDataUpdate);
 
-        // A new meta object on every call. It is passed to the update provider, then stored with
-        // the config read through that update.
-        final TeamForgeGerritMappingMeta gerritTeamForgeMapping = new TeamForgeGerritMappingMeta();
-        final TeamForgeGerritMappingMetaConfigUpdate gerritTeamForgeMappingMetaDataUpdate = gerritTeamForgeMappingUpdateProvider.get(nameKey, gerritTeamForgeMapping, UPDATE_MAPPINGS_MESSAGE);
-        final TeamForgeGerritMappingMetaConfig gerritTeamForgeMappingMetaData = readGerritTeamForgeMapping.read(gerritTeamForgeMappingMetaDataUpdate);
+            // A new meta object on every call. It is passed to the update provider, then stored with
+            // the config read through that update.
+            final TeamForgeGerritMappingMeta gerritTeamForgeMapping = new TeamForgeGerritMappingMeta();
+            gerritTeamForgeMappingMetaDataUpdate = gerritTeamForgeMappingUpdateProvider.get(nameKey, gerritTeamForgeMapping, UPDATE_MAPPINGS_MESSAGE);
+            final TeamForgeGerritMappingMetaConfig gerritTeamForgeMappingMetaData = readGerritTeamForgeMapping.read(gerritTeamForgeMappingMetaDataUpdate);
 
-        // Same pattern as the mapping above: new meta, then update, then read.
-        final QualityGateMeta qualityGateMeta = new QualityGateMeta();
-        final QualityGateMetaConfigUpdate qualityGateMetaConfigUpdate = qualityGateMetaConfigUpdateProvider.get(nameKey, qualityGateMeta, UPDATE_QAULITY_GATES);
-        final QualityGateMetaConfig qualityGateMetaConfig = readQualityGateConfig.read(qualityGateMetaConfigUpdate);
+            // Same pattern as the mapping above: new meta, then update, then read.
+            final QualityGateMeta qualityGateMeta = new QualityGateMeta();
+            qualityGateMetaConfigUpdate = qualityGateMetaConfigUpdateProvider.get(nameKey, qualityGateMeta, UPDATE_QAULITY_GATES);
+            final QualityGateMetaConfig qualityGateMetaConfig = readQualityGateConfig.read(qualityGateMetaConfigUpdate);
 
-        return new RefsMeta.Config(projectConfig, metaDataUpdate, gerritTeamForgeMapping, gerritTeamForgeMappingMetaData, gerritTeamForgeMappingMetaDataUpdate, qualityGateMeta, qualityGateMetaConfig, qualityGateMetaConfigUpdate);
+            return new RefsMeta.Config(projectConfig, metaDataUpdate, gerritTeamForgeMapping, gerritTeamForgeMappingMetaData, gerritTeamForgeMappingMetaDataUpdate, qualityGateMeta, qualityGateMetaConfig, qualityGateMetaConfigUpdate);
+        } catch (IOException | ConfigInvalidException | RuntimeException e) {
+            metaDataUpdate.close();
+            if (gerritTeamForgeMappingMetaDataUpdate != null) {
+                gerritTeamForgeMappingMetaDataUpdate.close();
+            }
+            if (qualityGateMetaConfigUpdate != null) {
+                qualityGateMetaConfigUpdate.close();
+            }
+            throw e;
+        }
     }
 
     public RefsMeta.TeamForge getTeamForge(Project.NameKey nameKey)
