@@ -81,7 +81,7 @@ public class ReplicationPermissionsEnsurer {
                 if (++retryCount < 6) {
                     continue;
                 } else {
-                    LOG.error("Failed applying required permissions for TeamForge Replication failed after 5 retry");
+                    LOG.error("Failed applying required permissions for TeamForge Replication failed after 5 retry", e);
                     return;
                 }
             }
