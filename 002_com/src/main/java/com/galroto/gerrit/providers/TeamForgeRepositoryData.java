@@ -10,7 +10,7 @@ import com.google.common.base.Predicate;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
@@ -60,9 +60,9 @@ public class TeamForgeRepositoryData {
         if (repoListResp.payload().isPresent()) {
             RepositorySoapList repoList = repoListResp.payload().get();
             RepoPathPredicate repoPathPredicate = new RepoPathPredicate(repoName);
-            // Matches by suffix, so "app" matches both "/git/app" and "/git/webapp". With several
-            // matches, the pick follows HashSet iteration order and is not fixed.
-            Optional<RepositorySoapRow> repoOpt = Iterables.tryFind(Sets.newHashSet(repoList.getDataRows()),
+            // Matches by whole path segments, so "app" matches "/git/app" but not "/git/webapp". With several
+            // matches, the first one in the returned list order is used.
+            Optional<RepositorySoapRow> repoOpt = Iterables.tryFind(Lists.newArrayList(repoList.getDataRows()),
                 repoPathPredicate);
             if (repoOpt.isPresent()) {
                 RepositorySoapRow repositorySoapRow = repoOpt.get();
@@ -105,7 +105,10 @@ public class TeamForgeRepositoryData {
 
         @Override
         public boolean apply(RepositorySoapRow input) {
-            return input.getRepositoryPath().endsWith(this.projectName);
+            String path = input.getRepositoryPath();
+            return path.endsWith(this.projectName)
+                && (path.length() == this.projectName.length() || this.projectName.startsWith("/")
+                    || path.charAt(path.length() - this.projectName.length() - 1) == '/');
         }
     }
 }
