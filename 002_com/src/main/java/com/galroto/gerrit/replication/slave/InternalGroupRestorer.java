@@ -2,6 +2,7 @@ package com.galroto.gerrit.replication.slave;
 
 import com.google.gerrit.common.data.GroupReference;
 import com.google.gerrit.reviewdb.client.AccountGroup;
+import com.google.gerrit.reviewdb.client.AccountGroupName;
 import com.google.gerrit.reviewdb.client.Project;
 import com.google.gerrit.reviewdb.server.AccountGroupAccess;
 import com.google.gerrit.reviewdb.server.ReviewDb;
@@ -86,6 +87,8 @@ class InternalGroupRestorer {
                 AccountGroup.Id groupId = new AccountGroup.Id(db.nextAccountGroupId());
                 AccountGroup newGroup = new AccountGroup(groupName, groupId, uuid);
                 groups.upsert(Collections.singleton(newGroup));
+                db.accountGroupNames().upsert(Collections.singleton(new AccountGroupName(newGroup)));
+                groupCache.evict(newGroup);
                 return;
             }
             // A group with the same name and UUID already matches, so there is nothing to change.
@@ -99,12 +102,12 @@ class InternalGroupRestorer {
                 groups.update(Collections.singleton(existing));
                 invalidateCaches(existing);
             } else if (NON_INTERACTIVE_USERS.equals(group.getName())) {
-                // Non-Interactive Users is given Administrators as its owner. It only gets the
-                // rewritten Administrators UUID if that group was handled and evicted earlier in
-                // the same loop.
+                // Non-Interactive Users is given Administrators as its owner. It gets the
+                // Administrators UUID from the config when the config references that group.
                 AccountGroup admins = groupCache.get(new AccountGroup.NameKey(ADMINS));
+                AccountGroup.UUID adminsUuid = findInternalAdminsUuid(config);
                 existing.setGroupUUID(uuid);
-                existing.setOwnerGroupUUID(admins.getGroupUUID());
+                existing.setOwnerGroupUUID(adminsUuid != null ? adminsUuid : admins.getGroupUUID());
                 groups.update(Collections.singleton(existing));
                 invalidateCaches(existing);
             }
@@ -113,6 +116,16 @@ class InternalGroupRestorer {
             LOG.error(String.format("Cannot create or update group %s:%s",
                     uuid, group.getName()), e);
         }
+    }
+
+    private static AccountGroup.UUID findInternalAdminsUuid(ProjectConfig config) {
+        for (AccountGroup.UUID u : config.getAllGroupUUIDs()) {
+            GroupReference ref = config.getGroup(u);
+            if (ref != null && ADMINS.equals(ref.getName()) && AccountGroup.isInternalGroup(u)) {
+                return u;
+            }
+        }
+        return null;
     }
 
     /**
