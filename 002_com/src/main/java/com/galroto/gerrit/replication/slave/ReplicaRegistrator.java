@@ -68,7 +68,9 @@ class ReplicaRegistrator {
         String replicaId = slaveCfg.getReplicaId();
         if (!Strings.isNullOrEmpty(replicaId)) {
             ReplicaDataSoapDO replicaData = returnExistingReplicaDataOrFail(replicaId);
-            updateReplicaData(replicaData);
+            if (replicaData != null) {
+                updateReplicaData(replicaData);
+            }
             periodicRemover.scheduleOnce();
             return;
         }
@@ -82,6 +84,10 @@ class ReplicaRegistrator {
         Response<ReplicaDataSoapDO> replicaData = scmSoap.getReplicaData(replicaId);
         if (replicaData.isMissing()) {
             gerritKiller.execute(String.format("Preconfigured replica: %s does not exist in TeamForge", replicaId), replicaData);
+        }
+        if (!replicaData.payload().isPresent()) {
+            Response.logError(LOG, replicaData, "Cannot fetch data of replica {} from TeamForge.", replicaId);
+            return null;
         }
         return replicaData.payload().get();
     }
