@@ -65,9 +65,14 @@ class ReplicationSlaveConfig {
     }
 
     public void setReplicaId(String string) {
-        // The value is persisted in gerrit.config on disk through Access.setString. Save errors
-        // are only logged.
-        configAccess.setString("replicaId", string);
+        // The value is persisted in gerrit.config on disk through Access.setString. A save error
+        // stops Gerrit naming the id, as the scheduled registration would lose the exception.
+        try {
+            configAccess.setString("replicaId", string);
+        } catch (IllegalStateException e) {
+            gerritKiller.execute(String.format("Cannot save replica id %s: set plugin.%s.replicaId to it",
+                    string, SLAVE_SECTION), e);
+        }
     }
 
     public String getReplicaId() {
@@ -162,8 +167,8 @@ class ReplicationSlaveConfig {
 
         /**
          * Loads, edits and saves the site gerrit.config under [plugin "teamforge-slave"],
-         * separately from cfg. Load or save failures are logged at info level and not rethrown, so
-         * callers cannot tell the value was lost.
+         * separately from cfg. Load or save failures are thrown as IllegalStateException, so
+         * callers can tell the value was lost.
          */
         void setString(String name, String value) {
             FileBasedConfig config = new FileBasedConfig(sitePaths.gerrit_config.toFile(), FS.DETECTED);
@@ -172,7 +177,7 @@ class ReplicationSlaveConfig {
                 config.setString("plugin", SLAVE_SECTION, name, value);
                 config.save();
             } catch (IOException | ConfigInvalidException e) {
-                LOG.info("Cannot save configuration option", e);
+                throw new IllegalStateException("Cannot save configuration option " + name, e);
             }
         }
     }
