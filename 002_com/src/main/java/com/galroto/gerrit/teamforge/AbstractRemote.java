@@ -69,12 +69,15 @@ abstract class AbstractRemote<S> extends AbstractTraceableCall {
     try {
       synchronizer.acquireSync();
       StopwatchUtil executionTime = currentTime();
-      S stub = pool.acquire();
+      S stub = null;
       try {
+        stub = pool.acquire();
         return new Response<T>(Optional.fromNullable(fn.call(stub, sessionId.or(""))));
       } finally {
-        pool.giveBack(stub);
-        traceRemoteCall(fn, executionTime);
+        if (stub != null) {
+          pool.giveBack(stub);
+          traceRemoteCall(fn, executionTime);
+        }
         synchronizer.releaseSync();
       }
     } catch (AxisFault e) {
