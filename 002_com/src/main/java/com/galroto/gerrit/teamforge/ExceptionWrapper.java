@@ -153,7 +153,8 @@ public class ExceptionWrapper {
    * 'get-foo'" does not, because '-' is not \w.
    */
   static boolean isNoSuchOperationException(final AxisFault axisFault) {
-    return NO_SUCH_OPERATION_PATTERN.matcher(axisFault.getFaultReason())
+    final String reason = axisFault.getFaultReason();
+    return reason != null && NO_SUCH_OPERATION_PATTERN.matcher(reason)
         .matches();
   }
   
