@@ -43,9 +43,13 @@ abstract class SoapAppConnectionEnsurer<S, T> extends AbstractRemote.RemoteCalla
         // A non-positive interval skips probing but still marks the service as ensured.
         if (reconnectInterval > 0) {
             LOG.info("Ensuring connection to {} TeamForge service", name());
-            // There is no attempt limit. The loop ends only when verifyResponse returns true.
+            // There is no attempt limit. The loop ends when verifyResponse returns true or the
+            // thread is interrupted.
             while(!verifyResponse(pool)) {
-                // will run until success
+                // will run until success or interruption
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
             }
             LOG.info("Connection to {} TeamForge service ensured", name());
         }
@@ -129,7 +133,8 @@ abstract class SoapAppConnectionEnsurer<S, T> extends AbstractRemote.RemoteCalla
             // The interval is in seconds. For example, 30 becomes 30000 ms.
             Thread.sleep(reconnectInterval * 1000);
         } catch (InterruptedException e) {
-            // sleep failed, connection in loop is repeated instantly
+            // keep the interrupt flag so the retry loop in ensure() stops
+            Thread.currentThread().interrupt();
         }
     }
 }
