@@ -348,7 +348,15 @@ public class UserSoap extends AbstractRemote<IGalroToSoap> {
                 // This uses the user's token rather than the service session; sessionId is not
                 // passed on.
                 String newSessionId = soap.loginWithToken(username, ssoToken);
-                return !Strings.isNullOrEmpty(newSessionId);
+                boolean valid = !Strings.isNullOrEmpty(newSessionId);
+                if (valid) {
+                    try {
+                        soap.logoff(newSessionId, username);
+                    } catch (RemoteException e) {
+                        LOG.warn("Failed to log off user session after token login.", e);
+                    }
+                }
+                return valid;
             }
         });
         if (result.payload().isPresent()) {
