@@ -164,12 +164,13 @@ public final class EncryptedFileBasedConfig extends FileBasedConfig {
 	private String encrypt(final String clearText, final String section, final String name) {
 		String result = clearText;
 		try {
-			// If encryption fails, the clear text is kept and only a warning is logged.
+			// If encryption fails, a warning is logged and an exception is thrown.
 			if (!crypter.isEncrypted(clearText)) {
 				result = crypter.encrypt(clearText);
 			}
 		} catch (SharedkeyAesEncrypter.Failure ex) {
 			log.warn("Unable to encrypt Field "+name+" of section "+section, ex);
+			throw new IllegalStateException("Unable to encrypt Field "+name+" of section "+section, ex);
 		}
 		
 		return result;

@@ -3,15 +3,18 @@ package com.galroto.gerrit.annotations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.gerrit.server.securestore.SecureStore;
 import com.tornevan.crypto.EncryptedFileBasedConfig;
 import com.tornevan.crypto.SharedkeyAesEncrypter;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jgit.util.FS;
 import org.junit.Rule;
@@ -110,6 +113,32 @@ public class CryptoToolsTest {
     public void plainValueIsReadAsStored() throws Exception {
         File file = secureConfig();
         assertEquals("s3cret", new ConfigurationModule().getTeamForgeIntegrationPassword(storeOver(file)));
+    }
+
+    /** Runs the call while the encrypter writes with the given scheme, as after a fallback. */
+    private static <T> T withScheme(String scheme, Callable<T> call) throws Exception {
+        Field field = SharedkeyAesEncrypter.class.getDeclaredField("encryptionScheme");
+        field.setAccessible(true);
+        Object current = field.get(null);
+        field.set(null, scheme);
+        try {
+            return call.call();
+        } finally {
+            field.set(null, current);
+        }
+    }
+
+    @Test
+    public void failedEncryptionIsReported() throws Exception {
+        final File file = secureConfig();
+        try {
+            withScheme("NoSuchScheme", () -> {
+                encryptInPlace(file);
+                return null;
+            });
+            fail("clear text saved as if encrypted");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test
