@@ -115,7 +115,7 @@ public class SharedkeyAesEncrypter {
 			System.arraycopy(ciphertext, 0, salt, 0, saltLength);
 			
 			// Initialise the cipher for decryption
-			final Cipher cipher=getCipher(encryptionScheme);
+			final Cipher cipher=getCipher(cipherAlgo);
 			cipher.init(Cipher.DECRYPT_MODE, getKey(salt, cipherAlgo));
 			
 			// Decrypt the text

@@ -129,6 +129,15 @@ public class CryptoToolsTest {
     }
 
     @Test
+    public void valueWrittenWithTheOtherSchemeStillDecrypts() throws Exception {
+        final SharedkeyAesEncrypter crypter = new SharedkeyAesEncrypter();
+        String weak = withScheme("PBEWITHMD5ANDRC2", () -> crypter.encrypt("s3cret"));
+
+        assertTrue(weak, weak.startsWith("{PBEWITHMD5ANDRC2}"));
+        assertEquals("s3cret", crypter.decrypt(weak));
+    }
+
+    @Test
     public void failedEncryptionIsReported() throws Exception {
         final File file = secureConfig();
         try {
