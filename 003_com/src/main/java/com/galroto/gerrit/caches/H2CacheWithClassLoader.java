@@ -50,8 +50,14 @@ public class H2CacheWithClassLoader<K, V> implements Cache<K, V> {
 
   @Override
   public V get(K key, Callable<? extends V> valueLoader) throws ExecutionException {
-      // Unlike the other reads, this one runs under the caller's own context class loader.
-      return h2Cache.get(key, valueLoader);
+      // Like the other reads, this one runs under the plugin class loader.
+      final ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
+      Thread.currentThread().setContextClassLoader(loader);
+      try {
+        return h2Cache.get(key, valueLoader);
+      } finally {
+        Thread.currentThread().setContextClassLoader(oldLoader);
+      }
     }
 
   @Override
