@@ -141,9 +141,9 @@ public abstract class PluginCacheInitializer {
   public <K, V> Cache<K, V> getCache(String name, Class<K> key, Class<V> value, ClassLoader loader) {
     // Only works for a cache declared in a module added through addModule and after initialize has
     // built configurator.
-    final H2CacheImpl<K, V> cache = configurator.getInstance(PluginCacheModule.getKey(name, TypeLiteral.get(key), TypeLiteral.get(value)));
+    final H2CacheImpl<K, V> cache = (H2CacheImpl<K, V>) configurator.getInstance(PluginCacheModule.getKey(name, TypeLiteral.get(key), TypeLiteral.get(value)));
     H2CacheWithClassLoader.Factory factory = configurator.getInstance(H2CacheWithClassLoader.Factory.class);
-    return factory.create(cache, loader);
+    return (Cache<K, V>) factory.create(cache, loader);
   }
 
   public static LifecycleModule module() {
