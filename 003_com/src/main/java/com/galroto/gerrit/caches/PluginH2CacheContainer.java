@@ -46,13 +46,15 @@ public class PluginH2CacheContainer<Value extends Serializable> {
   }
 
   /**
-   * No lock is taken here; getAndIncrement alone keeps the keys unique between concurrent callers.
+   * Holding the lock keeps invalidateAll from running between taking the key and storing the value.
    */
   public String addToCache(final Value value) {
-    // Keys are decimal counter values, for example "0", "1", "2".
-    final String key = String.valueOf(getCounter().getAndIncrement());
-    cache.put(key, value);
-    return key;
+    synchronized (cache) {
+      // Keys are decimal counter values, for example "0", "1", "2".
+      final String key = String.valueOf(getCounter().getAndIncrement());
+      cache.put(key, value);
+      return key;
+    }
   }
 
   public LinkedHashMap<String, Value> addToCache(
