@@ -45,6 +45,8 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends P
         int head;
         int newTail;
         synchronized (cache) {
+            getCounter();
+            final boolean headTaken = cache.getIfPresent(String.valueOf(getHead())) != null;
             // super.addToCache goes through getCounter, which may wrap the tail to 0 before this
             // key is chosen.
             key = super.addToCache(value);
@@ -52,6 +54,11 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends P
             setParameter(tailName, Integer.valueOf(noOfEntries.get()));
             head = getHead().intValue();
             newTail = noOfEntries.get();
+            // Writing into the slot at head of a non-empty ring replaces the oldest entry, so head
+            // moves on to the new tail.
+            if (newTail - 1 == head && (head != 0 || headTaken)) {
+                setParameter(headName, Integer.valueOf(newTail % maxValue.intValue()));
+            }
         }
         // Logs when the tail has just moved one past a non-zero head, meaning the slot at head was
         // written again.
@@ -148,8 +155,16 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends P
             result = super.invalidate(key);
             if(result.isPresent()) {
                 final int tail = getCounter().get();
-                // Head advances by one whichever key was removed.
-                final int head = getHead().intValue() + 1;
+                if(!key.equals(String.valueOf(getHead()))) {
+                    // Removing any other entry leaves head and tail in place.
+                    return result;
+                }
+                // Head advances to the next stored entry, wrapping at maxValue, once the entry at
+                // head was removed.
+                int head = (getHead().intValue() + 1) % maxValue.intValue();
+                while(head != tail && cache.getIfPresent(String.valueOf(head)) == null) {
+                    head = (head + 1) % maxValue.intValue();
+                }
                 // When head catches up with tail the ring is empty, so every position is reset to
                 // 0.
                 if(tail == head) {
