@@ -103,7 +103,7 @@ public class RepoCategoryConfigLoader {
 
   /**
    * A missing or blank value gives 1, and a number below 1 is raised to 1 with a warning.
-   * Non-numeric text throws. The value is not trimmed before parsing.
+   * Non-numeric text throws. The value is trimmed before parsing.
    */
   private int parseMappingFormatVersion(final String value) {
     final String paramName = "Property 'mapping_format_version";
@@ -112,7 +112,7 @@ public class RepoCategoryConfigLoader {
       return LEGACY_VER_NR;
     }
     try {
-      int version = Integer.valueOf(value);
+      int version = Integer.valueOf(value.trim());
       if (version < LEGACY_VER_NR) {
         LOG.warn(paramName + " is set to '" + version + ". Assuming " + LEGACY_VER_NR);
         version = LEGACY_VER_NR;
