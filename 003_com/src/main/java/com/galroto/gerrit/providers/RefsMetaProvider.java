@@ -139,13 +139,25 @@ public class RefsMetaProvider {
      */
     public RefsMeta get(String projectName) throws RepositoryNotFoundException, IOException, ConfigInvalidException {
         final Project.NameKey nameKey = new Project.NameKey(projectName);
-        return new RefsMeta(getConfig(nameKey), getTeamForge(nameKey));
+        final RefsMeta.Config config = getConfig(nameKey);
+        try {
+            return new RefsMeta(config, getTeamForge(nameKey));
+        } catch (IOException | ConfigInvalidException | RuntimeException e) {
+            config.metaDataUpdate().close();
+            throw e;
+        }
     }
 
     public RefsMeta.Config getConfig(Project.NameKey nameKey) throws RepositoryNotFoundException, IOException, ConfigInvalidException {
         // This update carries UPDATE_GROUP_MESSAGE as its message.
         MetaDataUpdate metaDataUpdate = metaDataUpdateProvider.get(nameKey, UPDATE_GROUP_MESSAGE);
-        ProjectConfig projectConfig = readProjectConfig.read(metaDataUpdate);
+        ProjectConfig projectConfig;
+        try {
+            projectConfig = readProjectConfig.read(metaDataUpdate);
+        } catch (IOException | ConfigInvalidException | RuntimeException e) {
+            metaDataUpdate.close();
+            throw e;
+        }
 
         return new RefsMeta.Config(projectConfig, metaDataUpdate);
     }
