@@ -71,6 +71,9 @@ public class WaitForTeamForgeServices {
         try {
             Thread.sleep(reconnectInterval * 1000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("Interrupted while waiting for " +
+                    "TeamForge services.", e);
         }
     }
 }
