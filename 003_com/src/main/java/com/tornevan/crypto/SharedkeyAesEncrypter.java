@@ -66,7 +66,7 @@ public class SharedkeyAesEncrypter {
         try {
             Cipher cipher = getCipher(encryptionScheme);
             byte[] salt = generateSalt();
-            cipher.init(Cipher.ENCRYPT_MODE, getKey(salt, encryptionScheme), generateIV(cipher), random);
+            cipher.init(Cipher.ENCRYPT_MODE, getKey(salt, encryptionScheme), random);
             byte[] ciphertext = cipher.doFinal(plaintext.getBytes());
 
             // salt followed by ciphertext
@@ -120,7 +120,7 @@ public class SharedkeyAesEncrypter {
             System.arraycopy(ciphertext, 0, salt, 0, saltLength);
 
             Cipher cipher = getCipher(cipherAlgo);
-            cipher.init(Cipher.DECRYPT_MODE, getKey(salt, cipherAlgo), generateIV(cipher), random);
+            cipher.init(Cipher.DECRYPT_MODE, getKey(salt, cipherAlgo), random);
 
             return new String(cipher.doFinal(ciphertext, saltLength, ciphertext.length - saltLength));
 
