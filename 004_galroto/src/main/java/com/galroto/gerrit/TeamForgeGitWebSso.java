@@ -372,7 +372,8 @@ public class TeamForgeGitWebSso extends HttpServlet {
 
 	private String getFullUrl(final HttpServletRequest req) {
 		// The query string is copied verbatim.
-		return req.getRequestURI() + "?" + req.getQueryString();
+		final String query = req.getQueryString();
+		return query == null ? req.getRequestURI() : req.getRequestURI() + "?" + query;
 	}
 
 	private void setNoCache(final HttpServletResponse rsp) {
