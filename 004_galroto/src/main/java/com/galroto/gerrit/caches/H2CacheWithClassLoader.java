@@ -51,7 +51,13 @@ public class H2CacheWithClassLoader<K, V> extends AbstractLoadingCache<K, V> {
 	@Override
 	public V get(K key, Callable<? extends V> valueLoader)
 			throws ExecutionException {
-		return h2Cache.get(key, valueLoader);
+		ClassLoader oldLoader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(loader);
+		try {
+			return h2Cache.get(key, valueLoader);
+		} finally {
+			Thread.currentThread().setContextClassLoader(oldLoader);
+		}
 	}
 
 	@Override
