@@ -77,7 +77,7 @@ public abstract class PluginCacheInitializer {
 				TypeLiteral<K> keyType, TypeLiteral<V> valType) {
 			Type type = Types.newParameterizedType(Cache.class,
 					keyType.getType(), valType.getType());
-			return Key.get(type, Names.named(name));
+			return (Key<Cache<K, V>>) Key.get(type, Names.named(name));
 		}
 
 		public Collection<Key<?>> getBindings() {
