@@ -55,12 +55,14 @@ public class PluginH2CacheContainer<Value extends Serializable> implements
 	}
 
 	/**
-	 * getAndIncrement keeps keys unique across concurrent adds without holding the cache lock.
+	 * Holding the lock stops a drain from resetting the counter between taking a key and storing.
 	 */
 	public String addToCache(Value value) {
-		String key = String.valueOf(getCounter().getAndIncrement());
-		cache.put(key, value);
-		return key;
+		synchronized (cache) {
+			String key = String.valueOf(getCounter().getAndIncrement());
+			cache.put(key, value);
+			return key;
+		}
 	}
 
 	public LinkedHashMap<String, Value> addToCache(Collection<Value> values) {
@@ -113,7 +115,7 @@ public class PluginH2CacheContainer<Value extends Serializable> implements
 	@Override
 	public void cleanUp() {
 		synchronized (cache) {
-			noOfEntries.set(0);
+			getCounter().set(0);
 			cache.invalidateAll();
 			cache.cleanUp();
 		}
