@@ -146,7 +146,7 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends
 				int tail = getCounter().get();
 				// Head advances by one whichever key was removed, so keys must be taken oldest
 				// first.
-				int head = getHead() + 1;
+				int head = (getHead() + 1) % maxValue;
 				// Head reaching tail means the buffer is empty, and cleanUp resets both to 0.
 				if (tail == head) {
 					cleanUp();
