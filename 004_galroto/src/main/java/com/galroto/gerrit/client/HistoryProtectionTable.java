@@ -210,7 +210,7 @@ public class HistoryProtectionTable {
                     public void onSuccess(final String result) {
                         // Removing from the provider list redraws the table without the deleted
                         // row.
-                        dataProvider.getList().remove(index);
+                        dataProvider.getList().remove(hRewrite);
                     }
                 });
             }
@@ -294,7 +294,7 @@ public class HistoryProtectionTable {
      */
     private native void resurrect(String branch, String oldRev, GerritCallback<String> callback) /*-{
         $wnd.jQuery.ajax({
-            type: 'POST', dataType: 'JSON', url: '/plugins/history-protection/a/projects/'+this.@com.galroto.gerrit.client.HistoryProtectionTable::project+'/resurrect@.'+branch,
+            type: 'POST', dataType: 'JSON', contentType: 'application/json', url: '/plugins/history-protection/a/projects/'+encodeURIComponent(this.@com.galroto.gerrit.client.HistoryProtectionTable::project)+'/resurrect@.'+encodeURIComponent(branch),
             data: JSON.stringify({ "rev" : oldRev }),
             success: function(data) { callback.@com.google.gerrit.client.rpc.GerritCallback::onSuccess(Ljava/lang/Object;)(data); },
             error: function(data) { alert("Failed to re-create branch "+branch + " "+data.status+" "+data.statusText); }
