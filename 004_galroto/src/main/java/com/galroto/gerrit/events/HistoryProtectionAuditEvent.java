@@ -1,9 +1,11 @@
 package com.galroto.gerrit.events;
 
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Multimap;
+import com.google.common.collect.ListMultimap;
 import com.google.gerrit.audit.AuditEvent;
 import com.google.gerrit.server.CurrentUser;
+
+import java.util.Objects;
 
 public class HistoryProtectionAuditEvent extends AuditEvent {
 
@@ -31,23 +33,23 @@ public class HistoryProtectionAuditEvent extends AuditEvent {
      * Returns the first value stored under the key, or "" when there is none.
      */
     public static String getBranch(AuditEvent theEvent) {
-        return Iterables.getFirst(theEvent.params.get(PARAM_BRANCH_KEY), "");
+        return Objects.toString(Iterables.getFirst(theEvent.params.get(PARAM_BRANCH_KEY), ""), "");
     }
 
     public static String getProject(AuditEvent theEvent) {
-        return Iterables.getFirst(theEvent.params.get(PARAM_PROJECT_KEY), "");
+        return Objects.toString(Iterables.getFirst(theEvent.params.get(PARAM_PROJECT_KEY), ""), "");
     }
 
     public static String getOldSha1(AuditEvent theEvent) {
-        return Iterables.getFirst(theEvent.params.get(PARAM_OLD_SHA1), "");
+        return Objects.toString(Iterables.getFirst(theEvent.params.get(PARAM_OLD_SHA1), ""), "");
     }
 
     public static String getNewSha1(AuditEvent theEvent) {
-        return Iterables.getFirst(theEvent.params.get(PARAM_NEW_SHA1), "");
+        return Objects.toString(Iterables.getFirst(theEvent.params.get(PARAM_NEW_SHA1), ""), "");
     }
 
     public HistoryProtectionAuditEvent(String sessionId, CurrentUser who, String what, long when,
-                                       Multimap<String, ?> params, Object result) {
+                                       ListMultimap<String, ?> params, Object result) {
         super(sessionId, who, what, when, params, result);
     }
 }
