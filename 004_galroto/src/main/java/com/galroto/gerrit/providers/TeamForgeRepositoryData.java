@@ -113,7 +113,8 @@ public class TeamForgeRepositoryData {
         public boolean apply(RepositorySoapRow input) {
             // Suffix match on the repository path: "team/app" matches a row whose path ends in
             // "/scm/team/app".
-            return input.getRepositoryPath().endsWith(projectName);
+            final String path = input.getRepositoryPath();
+            return path.equals(projectName) || path.endsWith("/" + projectName);
         }
     }
 }
