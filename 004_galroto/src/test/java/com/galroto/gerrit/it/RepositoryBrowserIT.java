@@ -277,6 +277,9 @@ public class RepositoryBrowserIT {
                 .getAsJsonArray("commits").size());
         assertEquals("src/c.txt", admin("GET", "/2/repos/demo/branches/compare-files/feature?base_branch=master",
                 null).getAsJsonArray("files").get(0).getAsJsonObject().get("filename").getAsString());
+        assertTrue(admin("GET", "/2/repos/demo/branches/compare-files/feature?base_branch=master&mode=compareHeads",
+                null).getAsJsonArray("files").get(0).getAsJsonObject().getAsJsonObject("_links")
+                .getAsJsonObject("diff").get("href").getAsString().endsWith("&refspec_2=refs/heads/master"));
         assertEquals(1, admin("GET", "/2/repos/demo/contributors", null).getAsJsonArray("contributors").size());
 
         assertEquals("refs/heads/topic", admin("POST", "/2/repos/demo/branches/topic", "{\"revision\":\"develop\"}")

@@ -560,7 +560,7 @@ public class GitCallHandler {
         String refspec2;
         // Without compareHeads, the diff link compares against the merge base. With compareHeads,
         // it compares against the base branch.
-        if (compareHeads && commonAncestor != null) {
+        if (compareHeads) {
           refspec2 = base.getFullname();
         } else {
           refspec2 = commonAncestor;
