@@ -981,9 +981,9 @@ public class Utilities {
                             && diffEntry.getChangeType() != DiffEntry.ChangeType.COPY) {
                         continue;
                     }
-                    // contains is a substring test, so a new path such as "dir/readme.txt" matches
-                    // a path of "readme.txt". The first RENAME or COPY match wins.
-                    if (diffEntry.getNewPath().contains(path)) {
+                    // Only an exact match of the new path counts. The first RENAME or COPY match
+                    // wins.
+                    if (diffEntry.getNewPath().equals(path)) {
                         return diffEntry.getOldPath();
                     }
                 }
@@ -1428,8 +1428,10 @@ public class Utilities {
                     treeNode.setType("tree");
                 } else {
                     treeNode.setType("blob");
-                    long size = tw.getObjectReader().getObjectSize(tw.getObjectId(0), Constants.OBJ_BLOB);
-                    treeNode.setSize(Long.toString(size));
+                    if (tw.getFileMode(0) != FileMode.GITLINK) {
+                        long size = tw.getObjectReader().getObjectSize(tw.getObjectId(0), Constants.OBJ_BLOB);
+                        treeNode.setSize(Long.toString(size));
+                    }
                 }
                 treeNode.setMode(tw.getFileMode(0).toString());
 
@@ -1637,7 +1639,7 @@ public class Utilities {
                     String utf8Encoded = null;
                     try {
                         String nonUtf8Encoded = new String(content, Charset.forName(path.getEncoding()));
-                        utf8Encoded = new String(nonUtf8Encoded.getBytes(Charset.forName("UTF-8")));
+                        utf8Encoded = new String(nonUtf8Encoded.getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8"));
                     } catch (Exception e) {
                         // fall through to handle this cleanly
                     }
