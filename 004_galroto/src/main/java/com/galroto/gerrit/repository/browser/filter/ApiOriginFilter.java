@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -84,6 +85,8 @@ public class ApiOriginFilter implements Filter {
 
         private final Enumeration<String> paramNames;
 
+        private final Set<String> paramNameSet;
+
         private CorsFilterConfig(final FilterConfig filterConfig) {
             this.filterConfig = filterConfig;
 
@@ -98,12 +101,12 @@ public class ApiOriginFilter implements Filter {
             // Names are the union of the container's names and the fixed names, with duplicates
             // dropped by the set. The set is built once here, so names added to the container
             // config later are not listed.
-            this.paramNames = Collections.enumeration(
-                FluentIterable.from(
+            this.paramNameSet = FluentIterable.from(
                 Iterables.concat(
                 iterable,
                 CORS_PARAMETERS.keySet()))
-                    .toSet());
+                    .toSet();
+            this.paramNames = Collections.enumeration(this.paramNameSet);
         }
 
         @Override
@@ -124,7 +127,7 @@ public class ApiOriginFilter implements Filter {
 
         @Override
         public Enumeration<String> getInitParameterNames() {
-            return this.paramNames;
+            return Collections.enumeration(this.paramNameSet);
         }
 
         @Override
