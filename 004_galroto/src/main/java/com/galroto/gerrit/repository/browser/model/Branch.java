@@ -168,11 +168,11 @@ public class Branch  implements Comparable<Branch>{
 		}
 		return refName;
 	}
-	// A newer committer date sorts first. When the dates are equal, or the other branch has no
+	// A newer committer date sorts first. When the dates are equal, or either branch has no
 	// date, full names decide in alphabetical order.
 	@Override
 	public int compareTo(Branch compareTo) {
-		if (compareTo.getDate() != null && !compareTo.getDate().equals(this.getDate())) {
+		if (compareTo.getDate() != null && this.getDate() != null && !compareTo.getDate().equals(this.getDate())) {
 			return compareTo.getDate().compareTo(this.getDate());
 		} else {
 			return this.getFullname().compareTo(compareTo.getFullname());
