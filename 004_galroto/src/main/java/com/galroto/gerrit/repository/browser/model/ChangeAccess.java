@@ -11,8 +11,6 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlRootElement()
 @XmlType(propOrder = {
-    "isRefVisible",
-    "isOwner",
     "canSubmit",
     "canSubmitAs",
     "canRebase",
@@ -21,7 +19,9 @@ import javax.xml.bind.annotation.XmlType;
     "canAddPatchSet",
     "canEditTopicName",
     "canEditHashTags",
-    "canDeleteSourceBranch"
+    "canDeleteSourceBranch",
+    "owner",
+    "refVisible"
 })
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class ChangeAccess {
