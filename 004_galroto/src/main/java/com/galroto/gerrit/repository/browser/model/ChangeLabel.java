@@ -7,12 +7,21 @@ import java.util.List;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * There is no root element, so this type appears only nested inside other models. Only label and
- * values are ordered for XML.
+ * There is no root element, so this type appears only nested inside other models. All properties
+ * are ordered for XML.
  */
 @XmlType(propOrder = {
 	"label",
-	"values"
+	"values",
+	"approved",
+	"rejected",
+	"recommended",
+	"disliked",
+	"all",
+	"value",
+	"defaultValue",
+	"optional",
+	"blocking"
 })
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class ChangeLabel {
