@@ -14,10 +14,10 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement()
 @XmlType(propOrder =
     {
-	"userName",
     "changes", 
 	"_type",
-	"_links"
+	"_links",
+	"username"
     })
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class Changes {
