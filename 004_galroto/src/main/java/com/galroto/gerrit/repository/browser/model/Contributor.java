@@ -78,7 +78,13 @@ public class Contributor implements Comparable<Contributor> {
     }
     // When this email is present, the name is never consulted, even if the emails are equal.
     if(this.getEmail() != null) {
+      if(compareTo.getEmail() == null) {
+        return -1;
+      }
       return this.getEmail().compareTo(compareTo.getEmail());
+    }
+    if(compareTo.getEmail() != null) {
+      return 1;
     }
     if(this.getName() != null) {
       return this.getName().compareTo(compareTo.getName());
