@@ -208,7 +208,7 @@ public class Reference implements Comparable<Reference> {
 	
     @Override
     public int hashCode() {
-        return getReferencedObjectId().hashCode() + getName().hashCode();
+        return getName().hashCode();
     }
 
     @Override
