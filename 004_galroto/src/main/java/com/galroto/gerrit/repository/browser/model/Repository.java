@@ -25,7 +25,7 @@ public class Repository {
 		this();
 		if (repository.getDirectory() != null && !(".git".equals(repository.getDirectory().getName()))) {
 			this.name = repository.getDirectory().getName();
-		} else {
+		} else if (repository.getDirectory() != null) {
 			this.name = repository.getDirectory().getParentFile().getName();
 		}
 	}
