@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlRootElement
-@XmlType(propOrder = { "reviewers", "_type" })
+@XmlType(propOrder = { "_type", "suggestedReviewers" })
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class SuggestedReviewers {
 
