@@ -6,7 +6,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlRootElement
-@XmlType(propOrder = { "voter", "category", "value" })
+@XmlType(propOrder = { "voter" })
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class Vote
 extends VotePostEntity
