@@ -424,6 +424,9 @@ public class ChangeHandler {
                     if (!Strings.isNullOrEmpty(status)) {
                         next.append("&status=" + status);
                     }
+                    if (!Strings.isNullOrEmpty(sourceBranch)) {
+                        next.append("&source_branch=" + sourceBranch);
+                    }
                     if (!Strings.isNullOrEmpty(targetBranch)) {
                         next.append("&target_branch=" + targetBranch);
                     }
