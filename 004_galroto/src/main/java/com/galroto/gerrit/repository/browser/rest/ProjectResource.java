@@ -301,7 +301,7 @@ public class ProjectResource {
 		if (!Strings.isNullOrEmpty(label)) {
 			type = configHandler.getLabelType(control, label);
 			if (type == null) {
-				String project = control.getProject().getParentName();
+				String project = control.getProject().getName();
 				LOG.error("Label {} is not defined for project {}", label, project);
 				throw new AppException(
 						Response.Status.BAD_REQUEST.getStatusCode(),
