@@ -124,8 +124,8 @@ public class RewriteControl {
     Map<String, Ref> refs = Maps.newHashMap();
     refs.putAll(refDatabase.getRefs("refs/delete/"));
     refs.putAll(refDatabase.getRefs("refs/rewrite/"));
-    return Collections2.filter(Collections2.transform(refs.values(), new RefToBackupRef(walk)),
-        Predicates.notNull());
+    return Lists.newArrayList(Collections2.filter(
+        Collections2.transform(refs.values(), new RefToBackupRef(walk)), Predicates.notNull()));
   }
 
   protected boolean hasViewRights(CurrentUser user, Project.NameKey projectName) {
