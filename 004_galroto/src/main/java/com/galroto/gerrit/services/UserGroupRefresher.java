@@ -110,14 +110,14 @@ public class UserGroupRefresher extends SyncService {
 
     /**
      * This uses form decoding with UTF-8, so 'dev+team' and 'dev%20team' both become 'dev team'.
-     * It returns null only when the charset is unsupported, and the caller treats that as no
-     * group.
+     * It returns null when the charset is unsupported or the name holds a malformed escape, and
+     * the caller treats that as no group.
      */
     private String decodeGroupName(String groupName) {
         try {
             return URLDecoder.decode(groupName,
                     StandardCharsets.UTF_8.displayName());
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             LOG.error("Decoding group name {} failed", groupName, e);
             return null;
         }
