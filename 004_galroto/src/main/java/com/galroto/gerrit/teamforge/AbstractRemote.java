@@ -61,15 +61,21 @@ abstract class AbstractRemote<S> extends AbstractTraceableCall {
     }
 
     /**
-     * Each failed attempt recurses with counter + 1. The inner finally has already returned the
-     * service and released the sync, so a retry never holds either twice.
+     * Each failed attempt recurses with counter + 1. The service has already been returned and the
+     * sync released, so a retry never holds either twice.
      */
     private <T> Response<T> doRemoteCall(RemoteCallable<S, T> callable, int counter) {
         try {
             synchronizer.acquireSync();
             StopwatchUtil stopwatch = currentTime();
 
-            S service = pool.acquire();
+            S service;
+            try {
+                service = pool.acquire();
+            } catch (AbstractSoapPool.PoolAcquireException e) {
+                synchronizer.releaseSync();
+                throw e;
+            }
             try {
                 // An absent session ID is sent as an empty string. A null result becomes an absent
                 // value, not an error.
