@@ -38,10 +38,14 @@ abstract class SoapAppConnectionEnsurer<S, T> extends AbstractRemote.RemoteCalla
     }
     // With an interval of zero or less no probe is made, yet the service is still marked ensured.
     if (reconnectInterval > 0) {
-      // Retries until a probe succeeds. Each failed attempt sleeps reconnectInterval seconds,
-      // except pool acquire failures, which retry at once.
+      // Retries until a probe succeeds or the thread is interrupted. Each failed attempt sleeps
+      // reconnectInterval seconds, except pool acquire failures, which retry at once.
       LOG.info("Ensuring connection to {} TeamForge service", name());
-      while (!verifyResponse(pool));
+      while (!verifyResponse(pool)) {
+        if (Thread.currentThread().isInterrupted()) {
+          return;
+        }
+      }
       LOG.info("Connection to {} TeamForge service ensured", name());
     }
     sharedStatus.setServiceEnsured(serviceName);
@@ -97,7 +101,7 @@ abstract class SoapAppConnectionEnsurer<S, T> extends AbstractRemote.RemoteCalla
         logConnectionFailureAndSleep();
       } else {
         LOG.error("Unexpected error occur while trying connect to TeamForge {}. Retrying in {}s.",
-            new Object[]{name(), reconnectInterval}, e.get());
+            new Object[]{name(), reconnectInterval, e.get()});
         sleep();
       }
     }
@@ -114,7 +118,8 @@ abstract class SoapAppConnectionEnsurer<S, T> extends AbstractRemote.RemoteCalla
       // The interval is in seconds, for example 30 gives 30000 ms.
       Thread.sleep(reconnectInterval * 1000);
     } catch (InterruptedException e) {
-      // interruption is ignored, the caller keeps retrying
+      // restore the flag so the caller stops retrying
+      Thread.currentThread().interrupt();
     }
   }
 }
