@@ -231,7 +231,11 @@ public class HistoryGuard {
       // resolution, a repeat within one second with the same branch, revision and user reuses the
       // name.
       RefUpdate.Result update = newRef.forceUpdate();
-      // The event is posted whatever Result forceUpdate returns; only an IOException skips it.
+      if (!EnumSet.of(RefUpdate.Result.NEW, RefUpdate.Result.FORCED, RefUpdate.Result.FAST_FORWARD,
+          RefUpdate.Result.NO_CHANGE).contains(update)) {
+        throw new IOException("Backup ref update returned " + update);
+      }
+      // The event is posted only when forceUpdate succeeds; a failed Result or an IOException skips it.
       eventDispatcher.get().postEvent(new Branch.NameKey(new Project.NameKey(spec.event.project),
           spec.event.hpRef), spec.event);
       LOG.debug("History protection performed for {} with result {}", spec.event.hpRef, update);
