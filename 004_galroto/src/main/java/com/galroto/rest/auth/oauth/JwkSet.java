@@ -97,14 +97,16 @@ public class JwkSet {
 					getCharsetFronContentType(contentType)));
 
 			StringBuilder buffer = new StringBuilder();
-			String inputLine;
-			// readLine drops line breaks. That is harmless for JSON, where they can only sit
-			// between tokens.
-			while ((inputLine = reader.readLine()) != null) {
-				buffer.append(inputLine);
+			try {
+				String inputLine;
+				// readLine drops line breaks. That is harmless for JSON, where they can only sit
+				// between tokens.
+				while ((inputLine = reader.readLine()) != null) {
+					buffer.append(inputLine);
+				}
+			} finally {
+				reader.close();
 			}
-
-			reader.close();
 
 			return fromJson(buffer.toString());
 		} catch (UnsupportedEncodingException e) {
