@@ -25,6 +25,8 @@ public class FilterTest {
         assertEquals(false, applies("<cn:ChangeDetailFilter branchPattern=\"^refs/heads/ma\"/>"));
         change.branch = "refs/heads/release";
         assertEquals(false, applies("<cn:ChangeDetailFilter branchPattern=\"^refs/heads/ma.*\"/>"));
+        change.topic = null;
+        assertEquals(false, applies("<cn:ChangeDetailFilter changeTopicPattern=\"^pars.*\"/>"));
     }
 
     @Test

@@ -99,9 +99,10 @@ public class FilterUtils {
     private static boolean matches(String pattern, String value) {
         if (pattern.startsWith(REGEX_PREFIX)) {
             // DOTALL lets "." span newlines in multi-line values. matches() requires the whole
-            // value to match. A null value is not allowed on this path.
-            return Pattern.compile(pattern, Pattern.DOTALL).matcher(value)
-                    .matches();
+            // value to match. A null value never matches on this path.
+            return value != null
+                    && Pattern.compile(pattern, Pattern.DOTALL).matcher(value)
+                            .matches();
         }
         // Carriage returns are dropped, tabs become spaces, and the ends are trimmed, then
         // equality is case-sensitive. For example, " fix\r\n" equals "fix". A null value becomes
