@@ -111,18 +111,20 @@ public class GerritChange implements IGerritChange {
         if (dateString != null) {
             // "T" becomes a space, fractional seconds are dropped, and a trailing "Z" becomes
             // "+0000". Otherwise the colon is removed from the offset after the last "+" or "-", so
-            // "+05:30" becomes "+0530".
+            // "+05:30" becomes "+0530". A date with no offset after the time is taken as UTC.
             String parseableDate = dateString.replaceFirst("T", " ").replaceFirst("\\.\\d+", "");
             if (parseableDate.endsWith("Z"))
                 parseableDate = parseableDate.replace("Z", "+0000");
             else {
                 int index = parseableDate.lastIndexOf("+");
-                if (index == -1)
+                if (index == -1 && parseableDate.lastIndexOf("-") > parseableDate.indexOf(" "))
                     index = parseableDate.lastIndexOf("-");
 
                 if (index != -1) {
                     parseableDate = parseableDate.substring(0, index)
                             + parseableDate.substring(index).replaceFirst(":", "");
+                } else {
+                    parseableDate = parseableDate + "+0000";
                 }
             }
             timestamp = new Timestamp(df.parse(parseableDate).getTime());

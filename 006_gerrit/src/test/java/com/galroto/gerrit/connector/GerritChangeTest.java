@@ -31,6 +31,8 @@ public class GerritChangeTest {
                 change("I1", "2024-01-02T03:04:05.000+05:30").getUpdated().getTime());
         assertEquals(millis("2024-01-02T08:04:05Z"),
                 change("I1", "2024-01-02T03:04:05.123456-05:00").getUpdated().getTime());
+        // Gerrit 2.14's own form: UTC, no zone
+        assertEquals(millis("2017-01-01T12:00:00Z"), change("I1", "2017-01-01 12:00:00.000000000").getUpdated().getTime());
         assertNull(change("I1", "yesterday").getUpdated());
         assertNull(change("I1", null).getUpdated());
     }
