@@ -127,9 +127,11 @@ public class GerritRestClient {
             httpPost.setRequestEntity(new StringRequestEntity(requestBody, "application/x-www-form-urlencoded; charset=UTF-8", "UTF-8"));
             httpPost.addRequestHeader("Accept", "application/gson");
             int response = client.executeMethod(httpPost);
-            if (!successful(response))
+            if (!successful(response)) {
+                httpPost.releaseConnection();
                 throw new Exception(
                     "sf/auth/token request failed with response " + response + ".");
+            }
 
             String responseBody = httpPost.getResponseBodyAsString();
             int index = responseBody.indexOf("access_token");
