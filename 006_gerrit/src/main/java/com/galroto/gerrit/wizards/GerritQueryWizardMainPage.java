@@ -238,7 +238,7 @@ public class GerritQueryWizardMainPage extends WizardPage {
                 for (String operator : operators) {
                     int operatorIndex = partialOperator.lastIndexOf(operator);
                     if (operatorIndex != -1 && operator.length() > 1) {
-                        operatorIndex++;
+                        operatorIndex += operator.length() - 1;
                     }
                     if (operatorIndex > lastBlankOrOperator) {
                         lastBlankOrOperator = operatorIndex;
