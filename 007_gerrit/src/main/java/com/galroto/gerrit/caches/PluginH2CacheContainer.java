@@ -65,9 +65,11 @@ public class PluginH2CacheContainer<Value extends Serializable> implements Cache
     public String addToCache(Value value) {
         // The key is the counter value before the increment: a counter at 5 gives key "5" and
         // leaves 6.
-        String key = String.valueOf(getCounter().getAndIncrement());
-        cache.put(key, value);
-        return key;
+        synchronized (cache) {
+            String key = String.valueOf(getCounter().getAndIncrement());
+            cache.put(key, value);
+            return key;
+        }
     }
     
     
