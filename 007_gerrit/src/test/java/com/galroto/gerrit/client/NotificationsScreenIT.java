@@ -91,6 +91,10 @@ public class NotificationsScreenIT {
             browser.await("document.querySelector('#gerrit_body button') != null", 60);
             browser.click(browser.find("#gerrit_body button"));
             browser.await("document.querySelector('.gwt-SuggestBox') != null", 10);
+            // a checkbox of a row with no forum yet saves nothing and comes back unchecked and enabled
+            browser.click(browser.element("return document.querySelectorAll('#gerrit_body input[type=checkbox]')[0];"));
+            browser.await("!document.querySelectorAll('#gerrit_body input[type=checkbox]')[0].disabled"
+                    + " && !document.querySelectorAll('#gerrit_body input[type=checkbox]')[0].checked", 10);
             browser.type(browser.find(".gwt-SuggestBox"), "Co");
             browser.await("document.querySelector('.gwt-SuggestBoxPopup .item') != null", 30);
             assertEquals("[\"Code Reviews\"]", browser.texts(".gwt-SuggestBoxPopup .item").toString());

@@ -203,7 +203,7 @@ class NotificationConfigTableRow {
    */
   private boolean ensureTransportId() {
     if (hasTransportId() || (labelBox != null && !Strings.isNullOrEmpty(labelBox.getId()))) {
-      if (!hasTransportId()) {
+      if (labelBox != null && !Strings.isNullOrEmpty(labelBox.getId())) {
         config.setTransportId(labelBox.getId());
       }
     } else {
@@ -249,6 +249,8 @@ class NotificationConfigTableRow {
       final HasValue<T> valueHolder,
       final T newValue, final ConfigHandler<T> handler) {
     if (!ensureTransportId()) {
+      state.setEnabled(true);
+      valueHolder.setValue(handler.getValue());
       return;
     }
 
