@@ -88,6 +88,7 @@ public class NotificationConfigWidget extends Composite {
    * Places the table with the add button below it, both aligned left.
    */
   private void initView() {
+    widget.clear();
     Panel actions = new HorizontalPanel();
     actions.add(new Button(Utils.M.addNewButton(), new ClickHandler() {
 
