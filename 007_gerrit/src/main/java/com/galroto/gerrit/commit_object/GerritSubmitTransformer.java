@@ -59,6 +59,7 @@ public class GerritSubmitTransformer {
                 return Optional.absent();
             }
 
+            try {
             GerritRevCommitTransformer commitTransformer =
                     factory.create(repo, mergeEvent.submitter.get().username);
 
@@ -80,6 +81,9 @@ public class GerritSubmitTransformer {
 
             // A null result from the transformer becomes absent.
             return Optional.fromNullable(commitTransformer.apply(submitCommit));
+            } finally {
+                repo.close();
+            }
         } catch (Throwable e) {
             log.error("Excpetion was thrown while review was submitted.", e);
             return Optional.absent();
