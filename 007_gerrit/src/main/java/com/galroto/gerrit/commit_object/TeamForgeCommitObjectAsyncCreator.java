@@ -101,6 +101,7 @@ public class TeamForgeCommitObjectAsyncCreator implements Runnable {
                     CommitObjectSpecificationCreator.formatCommit(callback), callback.event.project);
             // Only interruption leaves the callback unmarked, so the entry stays queued.
             processed = false;
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             LOG.warn(
                     String.format("Unknown exception was thrown while commit:"
