@@ -222,7 +222,8 @@ public class TeamForgeCommitObjectHandler implements TeamForgeCommitObjectsQueue
       if (OperationResult.VALID.equals(result)) {
         updateCaches(commitSpec.project, tfCommit);
       } else if (TeamForgeCommitObjectsQueueFlusher.ADD_TO_QUEUE.contains(result)) {
-        UpdateCommitSpecification newCommitSpec = appendWithNewCommitsList(commitSpec, Lists.newArrayList(commitsIt));
+        UpdateCommitSpecification newCommitSpec = appendWithNewCommitsList(commitSpec,
+                Lists.newArrayList(Lists.reverse(Lists.newArrayList(commitsIt))));
         commitsQueue.get().addToCache(newCommitSpec);
         tfIsDown = true;
         break;
