@@ -58,13 +58,15 @@ public class TeamForgeCommitObjectsQueueFlusher implements LifecycleListener {
      */
     public void flush(final TeamForgeCommitObjectsCachedQueue queue,
             final CommitCreator creator) {
-        if (!started.get()) {
-            try {
-                earlyBirdsRequests.put(new FlushRequest(queue, creator));
-            } catch (InterruptedException e) {
-                LOG.warn("This should never happend :)", e);
+        synchronized (earlyBirdsRequests) {
+            if (!started.get()) {
+                try {
+                    earlyBirdsRequests.put(new FlushRequest(queue, creator));
+                } catch (InterruptedException e) {
+                    LOG.warn("This should never happend :)", e);
+                }
+                return;
             }
-            return;
         }
         queueFlushers.execute(
             queue.new QueueFlusher() {
@@ -94,16 +96,18 @@ public class TeamForgeCommitObjectsQueueFlusher implements LifecycleListener {
         // The pool is created before started is set, so any flush that sees started as true finds
         // a pool.
         this.queueFlushers = Executors.newCachedThreadPool();
-        started.set(true);
-        try {
-            // Replays the requests held before start. The emptiness check comes first, so take
-            // does not block here.
-            while (!earlyBirdsRequests.isEmpty()) {
-                final FlushRequest request = earlyBirdsRequests.take();
-                flush(request.queue, request.creator);
+        synchronized (earlyBirdsRequests) {
+            started.set(true);
+            try {
+                // Replays the requests held before start. The emptiness check comes first, so take
+                // does not block here.
+                while (!earlyBirdsRequests.isEmpty()) {
+                    final FlushRequest request = earlyBirdsRequests.take();
+                    flush(request.queue, request.creator);
+                }
+            } catch (InterruptedException e) {
+                LOG.warn("This should never happen too :)", e);
             }
-        } catch (InterruptedException e) {
-            LOG.warn("This should never happen too :)", e);
         }
     }
 
