@@ -126,7 +126,7 @@ public class NotificationConfigManager {
 
     /**
      * Error codes are: 1 when the user is not an owner or the project is not cached, 2 when the
-     * forum cannot be modified, and 3 when no configuration results.
+     * forum cannot be modified, and 3 when no configuration results or it cannot be saved.
      */
     private Object modify(ProjectResource projectResource, Input input, ModifyAction action, boolean checkForumPermissions) {
         NameKey projectName = projectResource.getNameKey();
@@ -142,7 +142,7 @@ public class NotificationConfigManager {
         if (checkForumPermissions && input != null) {
             if (!forumAccess.canModify(resource.getProjectName(), input.transportId)) {
                 ImmutableList<NotificationConfig> invalidForum = ImmutableList.copyOf(Iterables.transform(
-                        ImmutableList.of(getNewConfig(input)),
+                        Optional.fromNullable(getNewConfig(input)).asSet(),
                         Functions.TO_NOTIFY_CONFIG));
                 // The rejected config is echoed back so the caller can show which forum failed.
                 resource.setNotifications(invalidForum);
@@ -171,8 +171,7 @@ public class NotificationConfigManager {
 
     /**
      * Applies the action to the configuration read from refs meta. It saves only when input is
-     * non-null, which keeps list read-only. The computed collection is returned even if saving
-     * fails.
+     * non-null, which keeps list read-only. Nothing is returned if saving fails.
      */
     private Optional<Collection<Config>> performModification(Input input,
             IdentifiedUser user, NameKey projectName, String commitMsg, ModifyAction action) {
@@ -187,7 +186,11 @@ public class NotificationConfigManager {
 
         if (input != null) {
             TeamForgeConfig teamForgeMeta = refsMeta.teamforge().config();
-            saveConfiguration(projectName, update, teamForgeMeta, newConfig);
+            try {
+                saveConfiguration(projectName, update, teamForgeMeta, newConfig);
+            } catch (IllegalStateException e) {
+                return Optional.absent();
+            }
         }
 
         return Optional.of(newConfig);
@@ -201,13 +204,15 @@ public class NotificationConfigManager {
         configCache.invalidate(projectName);
 
         try {
-            // I/O and lock failures are only logged, and the caller still reports the new
-            // configuration.
+            // I/O and lock failures are logged and passed to the caller as an unchecked
+            // exception.
             configSaver.save(update, teamForgeMeta, projectCache.get(projectName).getProject());
         } catch (IOException e) {
             logError(projectName, e);
+            throw new IllegalStateException(e);
         } catch (LockFailureException e) {
             logError(projectName, e);
+            throw new IllegalStateException(e);
         }
     }
 
