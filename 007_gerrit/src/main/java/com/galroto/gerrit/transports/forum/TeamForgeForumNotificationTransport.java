@@ -155,11 +155,16 @@ public class TeamForgeForumNotificationTransport implements
 	interpreterThreadPool.dispatch(task);
     }
 
-    private boolean send(String project, String subject, String msg) {
+    private synchronized boolean send(String project, String subject, String msg) {
 	// The limit counts characters, and the message has already been escaped when it comes from
 	// call().
 	if (msg.length() > maxMessageSize) {
-	    msg = msg.substring(0, maxMessageSize) + msgTruncatedMessage;
+	    msg = msg.substring(0, maxMessageSize);
+	    int amp = msg.lastIndexOf('&');
+	    if (amp >= 0 && msg.substring(amp).matches("&#?\\w*")) {
+		msg = msg.substring(0, amp);
+	    }
+	    msg = msg + msgTruncatedMessage;
 	}
 	if (parentPostId != null) {
 	    return createPost(subject, msg);
