@@ -52,7 +52,7 @@ public class FakeRepoConfigProvider {
    * The file is rewritten on the first call or when it has vanished from disk, so the returned
    * path existed when it was written.
    */
-  public File get() {
+  public synchronized File get() {
     if (configFile == null || !configFile.exists()) { // Check if initialized yet or is deleted by
       // outside process
       writeTemplateToFile();
