@@ -126,8 +126,8 @@ public class MultiMailPythonTask implements PythonDispatcher.PythonTask {
   }
 
   /**
-   * Only the new and old revisions, the user and the ref count here, not the project. The
-   * dispatcher shares one run among tasks that match on these four.
+   * Only the new and old revisions, the user, the ref and the project count here. The
+   * dispatcher shares one run among tasks that match on these five.
    */
   @Override
   public boolean equals(Object other) {
@@ -138,7 +138,8 @@ public class MultiMailPythonTask implements PythonDispatcher.PythonTask {
       return this.params.getNewRef().equals(op.getNewRef())
           && this.params.getOldRef().equals(op.getOldRef())
           && this.params.getUser().equals(op.getUser())
-          && this.params.getRef().equals(op.getRef());
+          && this.params.getRef().equals(op.getRef())
+          && Objects.equal(this.project, o.project);
     }
 
     return false;

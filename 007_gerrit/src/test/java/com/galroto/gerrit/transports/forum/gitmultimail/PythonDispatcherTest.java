@@ -59,17 +59,7 @@ public class PythonDispatcherTest {
             head = commit(work, "third");
             work.push().setRemote("origin").add("HEAD:refs/heads/master").call();
         }
-        RefUpdatedEvent event = new RefUpdatedEvent();
-        RefUpdateAttribute refUpdate = new RefUpdateAttribute();
-        refUpdate.project = "project";
-        refUpdate.refName = "master";
-        refUpdate.oldRev = old.name();
-        refUpdate.newRev = head.name();
-        event.refUpdate = Suppliers.ofInstance(refUpdate);
-        AccountAttribute submitter = new AccountAttribute();
-        submitter.username = "admin";
-        event.submitter = Suppliers.ofInstance(submitter);
-        push = new PushNotificationEvent(null, event) {};
+        push = push("project", old.name(), head.name());
 
         PythonExecutor executor = new PythonExecutor(PY_PATH) {
             @Override
@@ -112,11 +102,46 @@ public class PythonDispatcherTest {
         assertEquals(first.subjects, second.subjects);
     }
 
+    @Test
+    public void theSamePushToAnotherProjectGetsThatProjectsMails() throws Exception {
+        Git.cloneRepository().setBare(true).setURI(site.resolve("git/project.git").toUri().toString())
+                .setDirectory(site.resolve("git/other.git").toFile()).call().close();
+        Mails first = new Mails(3);
+        Mails other = new Mails(3);
+
+        dispatcher.dispatch(task(30, first));
+        dispatcher.dispatch(task(30, other, push("other", push.getCommand().oldRev, push.getCommand().newRev)));
+
+        first.await();
+        other.await();
+        assertEquals(2, pythonRuns.get());
+        assertEquals("project: [project] 01/02: second", first.subjects.get(1));
+        assertEquals("other: [other] 01/02: second", other.subjects.get(1));
+    }
+
     private MultiMailPythonTask task(int jumboPushThreshold, Mails callback) {
+        return task(jumboPushThreshold, callback, push);
+    }
+
+    private MultiMailPythonTask task(int jumboPushThreshold, Mails callback, PushNotificationEvent event) {
         Config config = new Config();
         config.setString("gerrit", null, "basePath", "git");
         return new MultiMailPythonTask(config, site,
-                new FakeRepoConfigProvider(jumboPushThreshold), push, callback);
+                new FakeRepoConfigProvider(jumboPushThreshold), event, callback);
+    }
+
+    private static PushNotificationEvent push(String project, String oldRev, String newRev) {
+        RefUpdatedEvent event = new RefUpdatedEvent();
+        RefUpdateAttribute refUpdate = new RefUpdateAttribute();
+        refUpdate.project = project;
+        refUpdate.refName = "master";
+        refUpdate.oldRev = oldRev;
+        refUpdate.newRev = newRev;
+        event.refUpdate = Suppliers.ofInstance(refUpdate);
+        AccountAttribute submitter = new AccountAttribute();
+        submitter.username = "admin";
+        event.submitter = Suppliers.ofInstance(submitter);
+        return new PushNotificationEvent(null, event) {};
     }
 
     private static ObjectId commit(Git work, String name) throws Exception {
