@@ -115,6 +115,10 @@ class MergeCommitDescriptorProvider {
   private Optional<RevCommit> getCommit(Repository repo, String revision) {
     try (RevWalk walk = new RevWalk(repo)) {
       ObjectId objectId = repo.resolve(revision);
+      if (objectId == null) {
+        LOG.info("Resolving revision {} in repo {} failed.", revision, repo);
+        return absent();
+      }
       return of(walk.parseCommit(objectId));
     } catch (IOException e) {
       LOG.info("Resolving revision {} in repo {} failed.", revision, repo, e);
