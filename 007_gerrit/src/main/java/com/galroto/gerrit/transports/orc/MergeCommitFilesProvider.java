@@ -36,7 +36,9 @@ class MergeCommitFilesProvider {
       if (input == null) {
         return null;
       }
-      return input.getNewPath();
+      return input.getChangeType() == DiffEntry.ChangeType.DELETE
+          ? input.getOldPath()
+          : input.getNewPath();
     }
   };
 
