@@ -94,6 +94,8 @@ public class OrcGitPushSchemaEnsurer {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 LOG.info("Wait for schema creation was interrupted", e);
+                Thread.currentThread().interrupt();
+                return absent();
             }
             schema = orcApi.getSchemaOrEmptyList(SCHEMA_ID);
             found = getCurrentSchema(schema.payload());
