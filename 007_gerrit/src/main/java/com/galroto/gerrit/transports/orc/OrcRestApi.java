@@ -649,7 +649,7 @@ public class OrcRestApi {
      * Fetches a session only when none is cached; the result can still be absent if TeamForge
      * returns none.
      */
-    private Optional<String> handleSession() {
+    private synchronized Optional<String> handleSession() {
         if (sessionId.isPresent()) {
             return sessionId;
         } else {
@@ -658,7 +658,7 @@ public class OrcRestApi {
         }
     }
 
-    private void refreshSession() {
+    private synchronized void refreshSession() {
         sessionId = userSoap.newSessionId();
     }
 }
