@@ -54,8 +54,8 @@ public class PushNotificationToOrcGitPushData implements Function<OrcPushNotific
     private final RepositorySizeMappingCache sizeCache;
     /**
      * Parks change-merged events, keyed by getUniqueId, until the ref update they belong to
-     * arrives. The cache is built with no size or time limit, so an entry leaves only through
-     * invalidate.
+     * arrives. The cache keeps at most 1000 entries, so an entry leaves through invalidate or, least
+     * recently used first, when newer ones fill the cache.
      */
     private final Cache<String, OrcPushNotificationEvent> changeMergedCache;
     private final RepoWalker repoWalker;
@@ -90,6 +90,7 @@ public class PushNotificationToOrcGitPushData implements Function<OrcPushNotific
         this.builderProvider = builderProvider;
         this.sizeCache = sizeCache;
         this.changeMergedCache = CacheBuilder.newBuilder()
+                .maximumSize(1000)
                 .build();
         // This is the default walker. It counts every commit the walk yields, which are the
         // commits reachable from the new revision but not from the old one.
