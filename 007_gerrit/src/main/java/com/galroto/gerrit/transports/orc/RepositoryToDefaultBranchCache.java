@@ -88,6 +88,10 @@ public class RepositoryToDefaultBranchCache implements HeadUpdatedListener {
                 Collection<Ref> refs = getAllRefs(repository);
                 ObjectId object = repository.resolve(Constants.HEAD);
                 if (object != null) {
+                    Ref head = repository.getRefDatabase().getRef(Constants.HEAD);
+                    if (head != null && head.isSymbolic()) {
+                        return Optional.of(getTargetRef(head).getName());
+                    }
                     Optional<Ref> ref = Iterables.tryFind(refs, new RefObjectIdPredicate(object));
                     if (ref.isPresent()) {
                         return Optional.of(getTargetRef(ref.get()).getName());
