@@ -150,16 +150,23 @@ public class EgerritGerritConnector extends AbstractGerritConnector {
 		}
 		
 		if (gerritClient == null) {	
+			// Self-signed certificates are accepted as before, unless EGerrit's server list says not for this server
+			boolean selfSigned = true;
+			for (GerritServerInformation server : ServersStore.getAllServers()) {
+				if (gerritServer.equals(server.getServerURI()) && querySite.getSourceForgeSite().getUser().equals(server.getUserName())) {
+					selfSigned = server.isSelfSigned();
+				}
+			}
 			GerritRepository gerritRepository = new GerritRepository(gerritServer);
 			GerritCredentials credentials = new GerritCredentials(querySite.getSourceForgeSite().getUser(), querySite.getSourceForgeSite().getPassword());
 			gerritRepository.setCredentials(credentials);
-			gerritRepository.acceptSelfSignedCerts(true);
+			gerritRepository.acceptSelfSignedCerts(selfSigned);
 			
 			//Server information carrying the site credentials
 			GerritServerInformation serverInfo = new GerritServerInformation(gerritServer, gerritServer);
 			serverInfo.setUserName(querySite.getSourceForgeSite().getUser());
 			serverInfo.setPassword(querySite.getSourceForgeSite().getPassword());
-			serverInfo.setSelfSigned(true);
+			serverInfo.setSelfSigned(selfSigned);
 			gerritRepository.setServerInfo(serverInfo);
 			
 			gerritClient = gerritRepository.instantiateGerrit();
