@@ -84,9 +84,16 @@ public class GitUtilities {
 		// that path as a directory.
 		File dir = File.createTempFile("gitrepo", ".temp");
 		dir.delete();
-		Repository repository = createRepository(dir.getAbsolutePath());
-		fetchRefsMetaConfig(repository, remote, userName, password);
-		checkoutConfigBranch(repository);
+		Repository repository;
+		try {
+			repository = createRepository(dir.getAbsolutePath());
+			fetchRefsMetaConfig(repository, remote, userName, password);
+			checkoutConfigBranch(repository);
+		}
+		catch (Exception e) {
+			delete(dir);
+			throw e;
+		}
 		// The listing is the working tree root, including the .git directory. Callers own deleting
 		// the clone.
 		return repository.getDirectory().getParentFile().listFiles();
@@ -486,19 +493,30 @@ public class GitUtilities {
 	public static File getGerritMappingsFile(String remote, String userName,
 			String password) throws Exception {
 		// The returned file lives inside the temporary clone, which this method leaves on disk.
+		// Without the file, or on failure, the clone is deleted here.
 		File dir = File.createTempFile("gitrepo", ".temp");
 		dir.delete();
 		File gerritMappingsFile = null;
 
-		Repository repository = createRepository(dir.getAbsolutePath());
-		fetchRefsMetaConfig(repository, remote, userName, password);
-		checkoutConfigBranch(repository);
+		Repository repository;
+		try {
+			repository = createRepository(dir.getAbsolutePath());
+			fetchRefsMetaConfig(repository, remote, userName, password);
+			checkoutConfigBranch(repository);
+		}
+		catch (Exception e) {
+			delete(dir);
+			throw e;
+		}
 
 		File file = new File(repository.getDirectory().getParentFile(),
 				TEAMFORGE_GERRIT_MAPPINGS);
 
 		if (file.exists()) {
 			gerritMappingsFile = file;
+		}
+		else {
+			delete(dir);
 		}
 
 		return gerritMappingsFile;
@@ -511,10 +529,15 @@ public class GitUtilities {
 				password);
 
 		if (gerritMappingsFile != null) {
-			String gerritMappingsFileContent = WorkflowXmlHelper
-					.readFile(gerritMappingsFile);
-			if (gerritMappingsFileContent != null) {
-				xml = getGerritMappingsXmlFromGerritMappingsFile(gerritMappingsFileContent);
+			try {
+				String gerritMappingsFileContent = WorkflowXmlHelper
+						.readFile(gerritMappingsFile);
+				if (gerritMappingsFileContent != null) {
+					xml = getGerritMappingsXmlFromGerritMappingsFile(gerritMappingsFileContent);
+				}
+			}
+			finally {
+				delete(gerritMappingsFile.getParentFile());
 			}
 		}
 
@@ -523,19 +546,30 @@ public class GitUtilities {
 
 	public static File getRulesFile(String remote, String userName,
 			String password) throws Exception {
-		// As with the mappings file, the clone holding the returned rules file is left on disk.
+		// As with the mappings file, the clone holding the returned rules file is left on disk, and
+		// deleted here without the file or on failure.
 		File dir = File.createTempFile("gitrepo", ".temp");
 		dir.delete();
 		File rulesFile = null;
 
-		Repository repository = createRepository(dir.getAbsolutePath());
-		fetchRefsMetaConfig(repository, remote, userName, password);
-		checkoutConfigBranch(repository);
+		Repository repository;
+		try {
+			repository = createRepository(dir.getAbsolutePath());
+			fetchRefsMetaConfig(repository, remote, userName, password);
+			checkoutConfigBranch(repository);
+		}
+		catch (Exception e) {
+			delete(dir);
+			throw e;
+		}
 
 		File file = new File(repository.getDirectory().getParentFile(), RULES);
 
 		if (file.exists()) {
 			rulesFile = file;
+		}
+		else {
+			delete(dir);
 		}
 
 		return rulesFile;
@@ -547,9 +581,14 @@ public class GitUtilities {
 		File rulesFile = getRulesFile(remote, userName, password);
 
 		if (rulesFile != null) {
-			String rulesFileContent = WorkflowXmlHelper.readFile(rulesFile);
-			if (rulesFileContent != null) {
-				xml = getWorkflowXmlFromRulesFile(rulesFileContent);
+			try {
+				String rulesFileContent = WorkflowXmlHelper.readFile(rulesFile);
+				if (rulesFileContent != null) {
+					xml = getWorkflowXmlFromRulesFile(rulesFileContent);
+				}
+			}
+			finally {
+				delete(rulesFile.getParentFile());
 			}
 		}
 
