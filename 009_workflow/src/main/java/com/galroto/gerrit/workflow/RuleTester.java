@@ -62,8 +62,8 @@ public class RuleTester {
   private List<String> groupRetrievalErrors;
 
   /**
-   * These caches are static, so they are shared by every RuleTester and keyed by email or username
-   * only. Nothing in this class removes entries.
+   * These caches are static, so they are shared by every RuleTester and keyed by email, or by
+   * project and username. Nothing in this class removes entries.
    */
   private static Map<String, String> emailToUserIdMap = new HashMap<String, String>();
   private static Map<String, ImmutableSet<String>> userGroupsMap = new HashMap<String, ImmutableSet<String>>();
@@ -347,7 +347,8 @@ public class RuleTester {
       return emptyGroups;
     } else {
       
-      ImmutableSet<String> userGroupSet = userGroupsMap.get(username);
+      String cacheKey = projectId + "\n" + username;
+      ImmutableSet<String> userGroupSet = userGroupsMap.get(cacheKey);
       if (userGroupSet == null) {
         List<String> errors = new ArrayList<String>();
         List<String> userGroups = new ArrayList<String>();
@@ -399,13 +400,13 @@ public class RuleTester {
         // The error list is stored even when empty, and the group set is cached even after a
         // failure. Later calls then reuse the partial set instead of retrying and only replay the
         // recorded errors.
-        groupRetrievalErrorsByUser.put(username, errors);
+        groupRetrievalErrorsByUser.put(cacheKey, errors);
         userGroupSet = new ImmutableSet.Builder<String>()
             .addAll(userGroups).build();
-        userGroupsMap.put(username, userGroupSet);
+        userGroupsMap.put(cacheKey, userGroupSet);
       } else {
         // ensure that any group retrieval errors for this user are reported for the current rule processing
-        List<String> userErrors = groupRetrievalErrorsByUser.get(username);
+        List<String> userErrors = groupRetrievalErrorsByUser.get(cacheKey);
         if (userErrors != null) {
           for (String userError : userErrors) {
             if (!groupRetrievalErrors.contains(userError)) {
