@@ -167,11 +167,11 @@ public class WorkflowXmlHelper {
 	 * @throws Exception
 	 */
 	public static GerritWorkflow getWorkflow(File workflowFile, boolean validate) throws Exception {
-		// The file is parsed (validating if asked), serialised back to a string and parsed again
-		// through the string overload. The replacement and extraction there therefore apply to
-		// file contents as well. With validate set, the schema check runs twice.
+		// The file is parsed (validating if asked), serialised back to an escaped string and parsed
+		// again through the string overload, whose replacement undoes that escaping, so the file's
+		// text comes back unchanged. With validate set, the schema check runs twice.
 		Document d = createDocument(workflowFile, validate);
-		return getWorkflow(getDocumentAsString(d), validate);
+		return getWorkflow(xmlToString(d, false), validate);
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class WorkflowXmlHelper {
 		// This undoes the escaping from xmlToString before parsing. Every pair of
 		// backslashes collapses to one, and then each backslash-quote becomes a plain quote. Four
 		// backslashes therefore come back as two, and \' comes back as '. The File overload and
-		// clone reach this step too, so their text passes through the same replacement.
+		// clone reach this step too, with text escaped by xmlToString first.
 		xml = xml.replace("\\\\", "\\").replace("\\'", "'");
 
 		Document d = createDocument(xml, validate);
@@ -789,7 +789,7 @@ public class WorkflowXmlHelper {
 		// written by createWorkflowDocument and read by getWorkflow carry over, and every object
 		// in the copy is newly built.
 		Document d = createWorkflowDocument(gerritWorkflow);
-		return getWorkflow(getDocumentAsString(d), false);
+		return getWorkflow(xmlToString(d, false), false);
 	}
 	
 	/**
@@ -844,10 +844,8 @@ public class WorkflowXmlHelper {
 	 * @throws Exception
 	 */
 	public static void writeToFile(GerritWorkflow gerritWorkflow, File gerritWorkflowFile, boolean pretty) throws Exception {
-		// Opening the stream truncates the file before the document is built, so a failure while
-		// building leaves it empty.
-		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(gerritWorkflowFile), "UTF-8");
-		
+		// The document is built before the stream is opened, so a failure while building leaves
+		// the file untouched.
 		Document doc = createWorkflowDocument(gerritWorkflow);
 		String content = xmlToString(doc, pretty);
 		// Only a file named exactly rules.pl is wrapped. For example, content <x/> is written as
@@ -857,9 +855,12 @@ public class WorkflowXmlHelper {
 			// replacement syntax.
 			content = RULES_PL_TEMPLATE.replace(WORKFLOW_VARIABLE, content);
 		}
-		writer.write(content);
-		
-		writer.close();
+		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(gerritWorkflowFile), "UTF-8");
+		try {
+			writer.write(content);
+		} finally {
+			writer.close();
+		}
 	}
 
 	/**
@@ -871,8 +872,11 @@ public class WorkflowXmlHelper {
 	 */
 	public static void writeToFile(String content, File uf) throws Exception {
 		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(uf), "UTF-8");
-		writer.write(content);
-		writer.close();
+		try {
+			writer.write(content);
+		} finally {
+			writer.close();
+		}
 	}
 
 	/**

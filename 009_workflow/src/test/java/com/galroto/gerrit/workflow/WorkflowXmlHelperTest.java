@@ -89,6 +89,13 @@ public class WorkflowXmlHelperTest {
 		assertTrue(written.contains("minCount=\"0\""));
 		assertFalse(written.contains("maxCount"));
 		assertFalse(written.contains("lowerRange"));
+
+		// a copy and a saved file keep doubled backslashes and backslash-quotes
+		workflow.setName("a\\\\b\\'c");
+		assertEquals(workflow.getName(), WorkflowXmlHelper.clone(workflow).getName());
+		File file = folder.newFile("copy.xml");
+		WorkflowXmlHelper.writeToFile(workflow, file, true);
+		assertEquals(workflow.getName(), WorkflowXmlHelper.getWorkflow(file, false).getName());
 	}
 
 	@Test
