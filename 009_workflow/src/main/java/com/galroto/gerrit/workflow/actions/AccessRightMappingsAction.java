@@ -75,6 +75,7 @@ public class AccessRightMappingsAction extends Action implements
 			// The action instance is reused between runs, so results from an earlier run must not
 			// leak into the checks after the dialog.
 			repositorySite = null;
+			superUser = false;
 			url = null;
 			xml = null;
 			exception = null;
@@ -153,8 +154,8 @@ public class AccessRightMappingsAction extends Action implements
 							return;
 						}
 					} catch (Exception e) {
-						// The failure is kept rather than shown. xml stays null, so the wizard
-						// opens and receives this exception.
+						// The failure is kept rather than shown here. xml stays null, so once the
+						// repository is known the wizard opens and receives this exception.
 						exception = e;
 					}
 					monitor.done();
@@ -173,6 +174,12 @@ public class AccessRightMappingsAction extends Action implements
 				return;
 			}
 			if (canceled) {
+				return;
+			}
+			if (exception != null && (!superUser || repositorySite == null)) {
+				Activator.handleError(exception);
+				MessageDialog.openError(Display.getDefault().getActiveShell(),
+						"Load Gerrit Access Right Mappings", exception.getMessage());
 				return;
 			}
 			if (!superUser) {
