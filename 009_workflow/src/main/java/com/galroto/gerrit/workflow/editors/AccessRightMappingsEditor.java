@@ -150,12 +150,13 @@ public class AccessRightMappingsEditor extends FormEditor implements ISaveablePa
 		monitor.subTask("");
 		
 		try {
-			// Validation failures show an error and return without cancelling the monitor.
+			// Validation failures show an error, cancel the monitor and return.
 			// Exceptions while loading the schema go to handleSaveError, which does cancel it.
 			Exception validationException = validateDocument();
 			if (validationException != null) {
 				MessageDialog.openError(Display.getDefault().getActiveShell(), "Save Gerrit Access Right Mappings", 
 						"Access right mappings have validation errors:\n\n" + validationException.getMessage());
+				monitor.setCanceled(true);
 				return;
 			}
 		} catch (Exception e) {
@@ -166,7 +167,9 @@ public class AccessRightMappingsEditor extends FormEditor implements ISaveablePa
 		((WorkflowEditorInput)this.getEditorInput()).setFile(null); 
 		GerritMappingsSaveWizard wizard = new GerritMappingsSaveWizard((WorkflowEditorInput)this.getEditorInput());    	
 		WizardDialog wizardDialog = new ClosableWizardDialog(Display.getDefault().getActiveShell(), wizard);
-		if (wizardDialog.open() == Window.OK) {
+		if (wizardDialog.open() != Window.OK) {
+			monitor.setCanceled(true);
+		} else {
 			monitor.subTask("Saving Gerrit access right mappings...");
 			
 			// get the commit message from wizard
@@ -194,7 +197,8 @@ public class AccessRightMappingsEditor extends FormEditor implements ISaveablePa
 					saveToFile(file);
 					this.savedMessage = "Gerrit access right mappings saved to " + file.getAbsolutePath();
 				} catch (Exception e) {
-					handleSaveError(null, e);
+					handleSaveError(monitor, e);
+					return;
 				}
 			}
 			
