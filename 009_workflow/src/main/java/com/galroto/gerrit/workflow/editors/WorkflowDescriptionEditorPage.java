@@ -190,10 +190,12 @@ public class WorkflowDescriptionEditorPage extends FormPage {
 		SelectionListener selectionListener = new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// Every selection marks the page dirty first, including the deploy, remove and
-				// test push buttons.
-				dirty = true;
-				((WorkflowEditor) getEditor()).setDirty();
+				// Every selection except the remove and test push buttons marks the page dirty
+				// first, including the deploy push button.
+				if (e.getSource() != removeFromGerritButton && e.getSource() != testButton) {
+					dirty = true;
+					((WorkflowEditor) getEditor()).setDirty();
+				}
 				if (e.getSource() == enableCodeReviewButton) {
 					workflow.setEnableCodeReview(enableCodeReviewButton.getSelection());
 				} else if (e.getSource() == enableVerificationButton) {
