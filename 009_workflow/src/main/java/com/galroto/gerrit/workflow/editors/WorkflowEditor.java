@@ -381,6 +381,14 @@ public class WorkflowEditor extends FormEditor implements ISaveablePart2 {
 	 * doSaveAs.
 	 */
 	public void saveWorkflow(boolean deployMode) {
+		if (getActivePage() == xmlIndex && xmlDirty) {
+			Exception exception = updateModelFromSource();
+			if (exception != null) {
+				handleSaveError(null, exception);
+				canceled = true;
+				return;
+			}
+		}
 		descriptionPage.doSave();
 		if (!validateRules()) {
 			canceled = true;
