@@ -257,4 +257,13 @@ public class WorkflowEditorInput implements IPathEditorInput, IStorageEditorInpu
 		// Other types, or inputs whose site or name differ, fall back to identity comparison.
 		return super.equals(compareTo);
 	}
+
+	@Override
+	public int hashCode() {
+		if (file != null) {
+			return file.getAbsolutePath().hashCode();
+		}
+		String name = getName();
+		return name == null ? 0 : name.hashCode();
+	}
 }
