@@ -172,17 +172,17 @@ public class CommitDetailFilter {
 	}
 	
 	/**
-	 * The copy holds the same four list objects as this filter, not new lists. The two String
+	 * The copy holds four new lists with the same entries as this filter's lists. The two String
 	 * patterns are immutable, so sharing them changes nothing.
 	 */
 	protected Object clone() throws CloneNotSupportedException {
 		CommitDetailFilter commitDetailFilter = new CommitDetailFilter();
-		commitDetailFilter.setAuthorGroups(authorGroups);
-		commitDetailFilter.setAuthors(authors);
+		commitDetailFilter.setAuthorGroups(new ArrayList<String>(authorGroups));
+		commitDetailFilter.setAuthors(new ArrayList<String>(authors));
 		commitDetailFilter.setCommitDeltaFilePattern(commitDeltaFilePattern);
 		commitDetailFilter.setCommitMessagePattern(commitMessagePattern);
-		commitDetailFilter.setCommitterGroups(committerGroups);
-		commitDetailFilter.setCommitters(committers);
+		commitDetailFilter.setCommitterGroups(new ArrayList<String>(committerGroups));
+		commitDetailFilter.setCommitters(new ArrayList<String>(committers));
 		return commitDetailFilter;	
 	}
 }
