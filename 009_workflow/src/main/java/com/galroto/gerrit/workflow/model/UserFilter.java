@@ -158,8 +158,8 @@ public class UserFilter {
 	 */
 	protected Object clone() throws CloneNotSupportedException {
 		UserFilter userFilter = new UserFilter();
-		userFilter.setCurrentUserGroups(currentUserGroups);
-		userFilter.setCurrentUsers(currentUsers);
+		userFilter.setCurrentUserGroups(new ArrayList<String>(currentUserGroups));
+		userFilter.setCurrentUsers(new ArrayList<String>(currentUsers));
 		userFilter.setIgnoreAuthor(ignoreAuthor);
 		userFilter.setIgnoreNonAuthor(ignoreNonAuthor);
 		userFilter.setIgnoreCommitter(ignoreCommitter);
