@@ -101,8 +101,8 @@ public class VoteVoterFilter {
     protected Object clone() throws CloneNotSupportedException
     {
     	VoteVoterFilter voteVoterFilter = new VoteVoterFilter();
-    	voteVoterFilter.setVoterGroups(voterGroups);
-    	voteVoterFilter.setVoters(voters);
+    	voteVoterFilter.setVoterGroups(new ArrayList<String>(voterGroups));
+    	voteVoterFilter.setVoters(new ArrayList<String>(voters));
     	
     	return voteVoterFilter;
     }
