@@ -96,6 +96,7 @@ public class GerritRestClient {
 			if (!client.getPassword().equals(password)) {
 				// need a new client because password has changed
 				clients.remove(hostUrl + "." + user);
+				client.shutdown();
 				client = null;
 			}
 		}
@@ -239,7 +240,16 @@ public class GerritRestClient {
 	}
 
 	public static void clearClients() {
+		for (GerritRestClient cachedClient : clients.values()) {
+			cachedClient.shutdown();
+		}
 		clients.clear();
+	}
+
+	private void shutdown() {
+		if (client.getHttpConnectionManager() instanceof MultiThreadedHttpConnectionManager) {
+			((MultiThreadedHttpConnectionManager) client.getHttpConnectionManager()).shutdown();
+		}
 	}
 
 	private static String getDomain(String url) {
