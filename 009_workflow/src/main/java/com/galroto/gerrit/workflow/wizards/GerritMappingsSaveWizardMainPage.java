@@ -171,7 +171,7 @@ public class GerritMappingsSaveWizardMainPage extends WizardPage {
 
 		// url follows a URL field only while that field's protocol is selected, so editing the
 		// other field leaves it alone. User and password edits only update fields; URL and commit
-		// message edits re-check completion.
+		// message edits, like file path edits, re-check completion.
 		ModifyListener modifyListener = new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if (e.getSource() == sshUrlText && sshButton.getSelection()) {
@@ -192,6 +192,7 @@ public class GerritMappingsSaveWizardMainPage extends WizardPage {
 		httpsUrlText.addModifyListener(modifyListener);
 		userText.addModifyListener(modifyListener);
 		passwordText.addModifyListener(modifyListener);
+		fileText.addModifyListener(modifyListener);
 
 		commitMessageGroup = new Group(composite, SWT.NONE);
 		commitMessageGroup.setText("Commit message:");
