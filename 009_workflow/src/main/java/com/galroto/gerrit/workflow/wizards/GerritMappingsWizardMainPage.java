@@ -208,6 +208,7 @@ public class GerritMappingsWizardMainPage extends WizardPage {
 					} else {
 						settings.put(PREVIOUS_VIA, SSH);
 					}
+					setPageComplete(canFinish());
 				}
 			}
 		};
@@ -301,6 +302,7 @@ public class GerritMappingsWizardMainPage extends WizardPage {
 					// Cancelling cannot interrupt the fetch; it is checked only after the fetch
 					// returns, and then the result is not shown.
 					if (monitor.isCanceled()) {
+						xml = null;
 						monitor.done();
 						return;
 					}
