@@ -129,6 +129,7 @@ public class GerritWorkflowRuleTestWizard extends Wizard {
 					
 				} catch (Exception e) {
 					exception = e;
+					changeId = null;
 				}
 			}
 			
