@@ -377,7 +377,8 @@ public class GerritWorkflowSubmitRuleWizardFilterPage extends WizardPage {
 		}
 
 		// Vetoes any insertion that contains a character other than 0 to 9, so a paste with one
-		// bad character is rejected whole. Deletions carry empty text and always pass. Because of
+		// bad character is rejected whole. An insertion that would make the field's value too
+		// large for an int is rejected too. Deletions carry empty text and always pass. Because of
 		// this, updateSubmitRule can hand non-empty field text straight to Integer.parseInt, and
 		// no sign can be typed.
 		VerifyListener verifyListener = new VerifyListener() {
@@ -388,6 +389,14 @@ public class GerritWorkflowSubmitRuleWizardFilterPage extends WizardPage {
 					if ("0123456789".indexOf(text.substring(i, i + 1)) == -1) {
 						verifyEvent.doit = false;
 						break;
+					}
+				}
+				if (verifyEvent.doit && text.length() > 0) {
+					String current = ((Text) verifyEvent.widget).getText();
+					try {
+						Integer.parseInt(current.substring(0, verifyEvent.start) + text + current.substring(verifyEvent.end));
+					} catch (NumberFormatException e) {
+						verifyEvent.doit = false;
 					}
 				}
 			}
@@ -853,7 +862,7 @@ public class GerritWorkflowSubmitRuleWizardFilterPage extends WizardPage {
 			if (submitRule.getCommitStatsFilter() == null) {
 				submitRule.setCommitStatsFilter(new CommitStatsFilter());
 			}
-			// The verify listener guarantees digits only. The empty case was handled above, so
+			// The verify listener guarantees digits only, within int range. The empty case was handled above, so
 			// parseInt never sees an empty string here.
 			submitRule.getCommitStatsFilter().setMinLinesInserted(Integer.parseInt(fMinLinesInsertedText.getText()));
 		}
