@@ -3,7 +3,6 @@ package com.galroto.gerrit.workflow.wizards;
 import com.galroto.desktop.wizards.ClosableWizardDialog;
 import com.galroto.gerrit.workflow.Activator;
 import com.galroto.gerrit.workflow.Version;
-import com.galroto.gerrit.workflow.WorkflowXmlHelper;
 import com.galroto.gerrit.workflow.model.VoteAuthorFilter;
 import com.galroto.gerrit.workflow.model.VoteCommitterFilter;
 import com.galroto.gerrit.workflow.model.VoteCountingFilter;
@@ -537,6 +536,17 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 	}
 
 	/**
+	 * Parses a vote count or sum field. Text that is not a number is treated as "not set".
+	 */
+	private static int parseCount(String text, int notSet) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return notSet;
+		}
+	}
+
+	/**
 	 * Writes the control state back into the VotingCondition. A filter object is created only when
 	 * some input needs it. An existing filter is cleared in place rather than removed, except for
 	 * the sum and range filters.
@@ -673,7 +683,7 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 			if (this.votingCondition.getVoteCountingFilter() == null) {
 				this.votingCondition.setVoteCountingFilter(new VoteCountingFilter());
 			}
-			this.votingCondition.getVoteCountingFilter().setMinCount(Integer.parseInt(this.minCountText.getText()));
+			this.votingCondition.getVoteCountingFilter().setMinCount(parseCount(this.minCountText.getText(), -1));
 		}
 		
 		if (this.maxCountText.getText().trim().length() == 0) {
@@ -684,7 +694,7 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 			if (this.votingCondition.getVoteCountingFilter() == null) {
 				this.votingCondition.setVoteCountingFilter(new VoteCountingFilter());
 			}
-			this.votingCondition.getVoteCountingFilter().setMaxCount(Integer.parseInt(this.maxCountText.getText()));
+			this.votingCondition.getVoteCountingFilter().setMaxCount(parseCount(this.maxCountText.getText(), -1));
 		}
 		
 		// When both sum fields are empty, the whole summing filter is removed. If only one side is
@@ -697,13 +707,13 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 				this.votingCondition.setVoteSummingFilter(new VoteSummingFilter());
 			}
 			if (this.minSumText.getText().trim().length() != 0) {
-				this.votingCondition.getVoteSummingFilter().setMinSum(WorkflowXmlHelper.parseInt(this.minSumText.getText()));
+				this.votingCondition.getVoteSummingFilter().setMinSum(parseCount(this.minSumText.getText(), -999));
 			} else {
 				// -999 marks this side of the sum as open.
 				this.votingCondition.getVoteSummingFilter().setMinSum(-999);
 			}
 			if (this.maxSumText.getText().trim().length() != 0) {
-				this.votingCondition.getVoteSummingFilter().setMaxSum(WorkflowXmlHelper.parseInt(this.maxSumText.getText()));
+				this.votingCondition.getVoteSummingFilter().setMaxSum(parseCount(this.maxSumText.getText(), -999));
 			} else {
 				this.votingCondition.getVoteSummingFilter().setMaxSum(-999);
 			}
