@@ -45,12 +45,18 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends
     int head;
     int newTail;
     synchronized (cache) {
+      final boolean headTaken = cache.getIfPresent(String.valueOf(getHead())) != null;
       // The overridden getCounter wraps the tail to 0 once it reaches maxValue, before the key is
       // taken.
       key = super.addToCache(value);
       setParameter(tailName, noOfEntries.get());
       head = getHead();
       newTail = noOfEntries.get();
+      // Writing into the slot at head of a non-empty ring replaces the oldest entry, so head
+      // moves on to the new tail.
+      if (newTail - 1 == head && (head != 0 || headTaken)) {
+        setParameter(headName, newTail % maxValue);
+      }
     }
     // The write landed on the head slot. With maxValue 5 and head 2, writing key "2" makes the
     // tail 3, so the oldest entry was overwritten.
