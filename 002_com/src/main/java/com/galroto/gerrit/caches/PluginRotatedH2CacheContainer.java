@@ -166,9 +166,16 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends
       Optional<Value> result = super.getAndInvalidate(key);
       if (result.isPresent()) {
         int tail = getCounter().get();
-        // Any successful removal advances the head by one, whichever key was removed. When the
-        // head meets the tail, everything is cleared and both reset to 0.
+        if (!key.equals(String.valueOf(getHead()))) {
+          // Removing any other entry leaves head and tail in place.
+          return result;
+        }
+        // Removing the head entry advances the head to the next stored entry. When the head meets
+        // the tail, everything is cleared and both reset to 0.
         int head = (getHead() + 1) % maxValue;
+        while (head != tail && cache.getIfPresent(String.valueOf(head)) == null) {
+          head = (head + 1) % maxValue;
+        }
         if (tail == head) {
           cleanUp();
         }
