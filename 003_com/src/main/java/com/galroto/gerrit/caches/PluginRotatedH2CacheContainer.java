@@ -117,7 +117,7 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends P
         final LinkedHashMap<String, Value> values = Maps.newLinkedHashMap();
         Value value;
         synchronized(cache) {
-            final int tail = getCounter().get();
+            final int tail = noOfEntries != null ? noOfEntries.get() : getCounter().get();
             final int head = getHead().intValue();
             if(head < tail ) {
                 for(int entry = head; entry < tail; entry++) {
