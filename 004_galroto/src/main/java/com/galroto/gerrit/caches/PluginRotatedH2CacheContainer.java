@@ -108,7 +108,7 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends
 	public ImmutableMap<String, Value> getAll() {
 		LinkedHashMap<String, Value> values = Maps.newLinkedHashMap();
 		synchronized (cache) {
-			int tail = getCounter().get();
+			int tail = noOfEntries != null ? noOfEntries.get() : getCounter().get();
 			int head = getHead();
 			// When head is below tail, the range is contiguous. Otherwise it wraps: with maxValue
 			// 10, head 7 and tail 3, it reads 7, 8, 9, 0, 1, 2. Head and tail both 0 means empty.
