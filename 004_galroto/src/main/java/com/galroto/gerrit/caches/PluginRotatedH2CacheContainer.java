@@ -46,11 +46,17 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends
 		int head;
 		int newTail;
 		synchronized (cache) {
+			boolean headTaken = cache.getIfPresent(String.valueOf(getHead())) != null;
 			key = super.addToCache(value);
 			// noOfEntries is set here, because super.addToCache has already called getCounter.
 			setParameter(tailName, noOfEntries.get());
 			head = getHead();
 			newTail = noOfEntries.get();
+			// Writing into the slot at head of a non-empty ring replaces the oldest entry, so head
+			// moves on to the new tail.
+			if (newTail - 1 == head && (head != 0 || headTaken)) {
+				setParameter(headName, newTail % maxValue);
+			}
 		}
 		// The key just written equals head, so the oldest unread entry was overwritten.
 		if (head != 0 && newTail == head + 1) {
