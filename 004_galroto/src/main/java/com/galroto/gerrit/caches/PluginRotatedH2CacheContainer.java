@@ -150,9 +150,15 @@ public class PluginRotatedH2CacheContainer<Value extends Serializable> extends
 			result = super.getAndInvalidate(key);
 			if (result.isPresent()) {
 				int tail = getCounter().get();
-				// Head advances by one whichever key was removed, so keys must be taken oldest
-				// first.
+				if (!key.equals(String.valueOf(getHead()))) {
+					// Removing any other entry leaves head and tail in place.
+					return result;
+				}
+				// Head advances to the next stored entry once the entry at head was removed.
 				int head = (getHead() + 1) % maxValue;
+				while (head != tail && cache.getIfPresent(String.valueOf(head)) == null) {
+					head = (head + 1) % maxValue;
+				}
 				// Head reaching tail means the buffer is empty, and cleanUp resets both to 0.
 				if (tail == head) {
 					cleanUp();
