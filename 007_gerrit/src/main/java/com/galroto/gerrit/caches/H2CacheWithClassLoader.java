@@ -47,10 +47,16 @@ public class H2CacheWithClassLoader<K, V> extends AbstractLoadingCache<K, V> {
     }
 
     /**
-     * Unlike get(key), this runs under the caller's context class loader, not the wrapped loader.
+     * Like get(key), this runs under the wrapped loader, as it may read a stored value.
      */
     public V get(K key, Callable<? extends V> valueLoader) throws ExecutionException {
-        return h2Cache.get(key, valueLoader);
+        ClassLoader oldLoader =Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            return h2Cache.get(key, valueLoader);
+        } finally {
+            Thread.currentThread().setContextClassLoader(oldLoader);
+        }
     }
 
     /**
