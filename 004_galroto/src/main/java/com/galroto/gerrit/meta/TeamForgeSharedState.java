@@ -86,6 +86,8 @@ public class TeamForgeSharedState {
         // A read failure is only logged at info level and becomes a null result.
         LOG.info("Cannot read shared TeamForge state from refs/meta/teamforge of All-Projects", e);
         return null;
+      } finally {
+        update.get().close();
       }
 
       return state;
