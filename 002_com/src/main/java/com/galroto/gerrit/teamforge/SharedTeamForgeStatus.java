@@ -75,6 +75,8 @@ public class SharedTeamForgeStatus {
             sharedStateConfig.commit(update.get());
         } catch (IOException | ConfigInvalidException e) {
             LOG.info("Cannot read/write shared TeamForge version from refs/meta/teamforge of All-Projects", e);
+        } finally {
+            update.get().close();
         }
     }
 
@@ -110,6 +112,8 @@ public class SharedTeamForgeStatus {
             sharedStateConfig.commit(update.get());
         } catch (IOException | ConfigInvalidException e) {
             LOG.info("Cannot read/write shared TeamForge service {} state from refs/meta/teamforge of All-Projects", name, e);
+        } finally {
+            update.get().close();
         }
     }
 
