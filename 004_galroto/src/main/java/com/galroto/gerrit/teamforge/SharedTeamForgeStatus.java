@@ -66,6 +66,8 @@ public class SharedTeamForgeStatus {
       sharedStateConfig.commit(update.get());
     } catch (IOException | ConfigInvalidException e) {
       LOG.info("Cannot read/write shared TeamForge version from refs/meta/teamforge of All-Projects", e);
+    } finally {
+      update.get().close();
     }
   }
 
@@ -98,6 +100,8 @@ public class SharedTeamForgeStatus {
       config.commit(update.get());
     } catch (IOException | ConfigInvalidException e) {
       LOG.info("Cannot read/write shared TeamForge service {} state from refs/meta/teamforge of All-Projects", serviceName, e);
+    } finally {
+      update.get().close();
     }
   }
 
