@@ -395,7 +395,8 @@ public class TeamForgeGitWebSso extends HttpServlet {
 	}
 
 	private String getFullUrl(HttpServletRequest req) {
-		return req.getRequestURI() + "?" + req.getQueryString();
+		String query = req.getQueryString();
+		return query == null ? req.getRequestURI() : req.getRequestURI() + "?" + query;
 	}
 
 	private void setNoCache(HttpServletResponse rsp) {
