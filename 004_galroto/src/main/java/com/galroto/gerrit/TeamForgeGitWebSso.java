@@ -331,7 +331,7 @@ public class TeamForgeGitWebSso extends HttpServlet {
 		try {
 			final String decoded = URLDecoder.decode(target, "UTF-8");
 			return isAllowedTarget(decoded) ? decoded : webUrl;
-		} catch (final UnsupportedEncodingException e) {
+		} catch (final UnsupportedEncodingException | IllegalArgumentException e) {
 			LOG.error("Cannot decode URL: " + target, e);
 			return webUrl;
 		}
