@@ -97,7 +97,7 @@ public class UserGroupRefresher extends SyncService {
   private String decodeGroupName(String groupName) {
     try {
       return URLDecoder.decode(groupName, StandardCharsets.UTF_8.displayName());
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       LOG.error("Decoding group name {} failed", groupName, e);
       // Null makes getGroupId report the group as absent.
       return null;
