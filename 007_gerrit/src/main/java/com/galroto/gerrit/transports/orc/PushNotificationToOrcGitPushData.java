@@ -197,6 +197,7 @@ public class PushNotificationToOrcGitPushData implements Function<OrcPushNotific
         // it as a parent.
         if (refEvent.isChangeMergedEvent) {
             changeMergedCache.put(uniqueId, pushEvent);
+            repoOpt.get().close();
             LOG.debug("Review {} under submission. Event was skipped", uniqueId);
             return Optional.absent();
         }
