@@ -593,6 +593,9 @@ public class OrcRestApi {
                     return new Response<T>(e);
                 }
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 logCallError(callable.getName(), e);
                 return new Response<T>(e);
             }
