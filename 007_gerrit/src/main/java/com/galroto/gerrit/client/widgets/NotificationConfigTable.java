@@ -63,6 +63,9 @@ public class NotificationConfigTable extends Composite {
   }
 
   public void fill(final NotificationConfigResourceInfo result) {
+    table.removeAllRows();
+    rows.clear();
+    configs.clear();
     table.addStyleName(Gerrit.RESOURCES.css().changeTable());
     table.setWidget(0, NAME_COL, new Label(Utils.M.nameLabel()));
     table.setWidget(0, NOTIFICATION_TYPES_COL, new Label(
