@@ -276,8 +276,11 @@ public class Activator extends AbstractUIPlugin implements
 				String schemaString = WorkflowXmlHelper.readFile(inputStream);
 				OutputStreamWriter writer = new OutputStreamWriter(
 						new FileOutputStream(templateSchema), "UTF-8");
-				writer.write(schemaString);
-				writer.close();
+				try {
+					writer.write(schemaString);
+				} finally {
+					writer.close();
+				}
 			} catch (IOException e) {
 				com.galroto.desktop.Activator.handleError(e);
 			}
