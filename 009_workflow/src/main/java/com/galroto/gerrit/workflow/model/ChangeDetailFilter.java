@@ -100,14 +100,14 @@ public class ChangeDetailFilter {
 	}
 
 	/**
-	 * The copy shares both list objects with this filter, so an owner added to one shows up in the
-	 * other.
+	 * The copy holds two new lists with the same entries as this filter's lists, so an owner added
+	 * to one does not show up in the other.
 	 */
 	protected Object clone() throws CloneNotSupportedException {
 		ChangeDetailFilter changeDetailFilter = new ChangeDetailFilter();
 		changeDetailFilter.setBranchPattern(branchPattern);
-		changeDetailFilter.setChangeOwnerGroups(changeOwnerGroups);
-		changeDetailFilter.setChangeOwners(changeOwners);
+		changeDetailFilter.setChangeOwnerGroups(new ArrayList<String>(changeOwnerGroups));
+		changeDetailFilter.setChangeOwners(new ArrayList<String>(changeOwners));
 		changeDetailFilter.setChangeTopicPattern(changeTopicPattern);
 		return changeDetailFilter;	
 	}
