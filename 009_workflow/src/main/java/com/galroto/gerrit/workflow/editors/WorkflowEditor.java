@@ -425,6 +425,7 @@ public class WorkflowEditor extends FormEditor implements ISaveablePart2 {
 							"Review rules saved to " + file.getAbsolutePath(); //$NON-NLS-1$
 				} catch (Exception e) {
 					handleSaveError(null, e);
+					canceled = true;
 					return;
 				}
 			}
@@ -457,6 +458,7 @@ public class WorkflowEditor extends FormEditor implements ISaveablePart2 {
 					}
 				} catch (Exception e) {
 					handleSaveError(null, e);
+					canceled = true;
 					return;
 				}
 			}
