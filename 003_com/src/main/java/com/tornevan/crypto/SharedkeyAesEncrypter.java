@@ -9,7 +9,6 @@ import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.log4j.Logger;
@@ -137,12 +136,6 @@ public class SharedkeyAesEncrypter {
         PBEKeySpec keySpec = new PBEKeySpec(passphrase.toCharArray(), salt, iterations, keyLength);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(cipherAlgo);
         return keyFactory.generateSecret(keySpec);
-    }
-
-    private IvParameterSpec generateIV(Cipher cipher) throws Exception {
-        byte[] ivBytes = new byte[cipher.getBlockSize()];
-        random.nextBytes(ivBytes);
-        return new IvParameterSpec(ivBytes);
     }
 
     private SecretKey getKey(byte[] bs, String cipherAlgo) {
