@@ -26,7 +26,7 @@ public class DescriptionToRepoCategory implements Function<String, String> {
     Matcher repoCategoryMatcher = REPO_CATEGRY_PATTERN.matcher(description);
     if (repoCategoryMatcher.find()) {
       // An empty tag like "[RepoCategory:]" also falls back to "default".
-      return StringUtils.defaultIfEmpty(repoCategoryMatcher.group(1), "default");
+      return StringUtils.defaultIfEmpty(repoCategoryMatcher.group(REPO_CATEGORY_GROUP), "default");
     } else {
       return "default";
     }
