@@ -1,7 +1,6 @@
 package com.galroto.gerrit.providers;
 
 import com.galroto.gerrit.converters.ResponseSshKeyToPublicKeyConverter;
-import com.galroto.gerrit.teamforge.ExceptionWrapper;
 import com.galroto.gerrit.teamforge.Response;
 import com.galroto.gerrit.teamforge.ScmSoap;
 import com.google.common.base.Objects;
@@ -45,7 +44,7 @@ class UserSshKeyGetter62Provider implements UserSshKeyGetter {
         if (!rawKeys.payload().isPresent()) {
             // This relies on a response without a payload always carrying an exception. Passing it
             // on makes the failure reach the caller instead of reading as false.
-            return new Response<Boolean>((ExceptionWrapper) rawKeys.exception().get());
+            return new Response<Boolean>(rawKeys.exception().get());
         }
         final Iterable<PublicKey> publicKeys = toPublicKeys.convert(rawKeys);
         final Optional<PublicKey> any = Iterables.tryFind(publicKeys, new Predicate<PublicKey>() {
