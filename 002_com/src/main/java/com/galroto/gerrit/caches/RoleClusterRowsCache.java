@@ -2,7 +2,6 @@ package com.galroto.gerrit.caches;
 
 import com.galroto.ce.soap60.webservices.rbac.RoleClusterSoapList;
 import com.galroto.ce.soap60.webservices.rbac.RoleClusterSoapRow;
-import com.galroto.gerrit.teamforge.ExceptionWrapper;
 import com.galroto.gerrit.teamforge.Response;
 import com.google.common.base.Optional;
 import com.google.inject.Inject;
@@ -35,8 +34,8 @@ public class RoleClusterRowsCache {
       // Null data rows give an absent payload.
       return new Response<RoleClusterSoapRow[]>(Optional.fromNullable(value));
     } else if (roleClusterList.exception().isPresent()) {
-      // Passes the exception through; the cast expects the stored value to be an ExceptionWrapper.
-      return new Response<RoleClusterSoapRow[]>((ExceptionWrapper) roleClusterList
+      // Passes the exception through.
+      return new Response<RoleClusterSoapRow[]>(roleClusterList
           .exception().get());
     }
     // A response with neither a payload nor an exception becomes an empty response.
