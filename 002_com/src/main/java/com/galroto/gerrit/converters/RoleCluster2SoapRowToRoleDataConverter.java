@@ -3,7 +3,6 @@ package com.galroto.gerrit.converters;
 import com.galroto.ce.soap60.webservices.rbac.RoleCluster2SoapRow;
 import com.galroto.ce.soap60.webservices.rbac.RoleSoapDO;
 import com.galroto.gerrit.caches.RoleDataCache;
-import com.galroto.gerrit.teamforge.ExceptionWrapper;
 import com.galroto.gerrit.teamforge.Response;
 import com.google.common.base.Function;
 import com.google.inject.Inject;
@@ -48,7 +47,7 @@ public class RoleCluster2SoapRowToRoleDataConverter implements
       if (responseData.exception().isPresent()) {
         // The stored exception is expected to be an ExceptionWrapper. Its wrapped exception
         // becomes the cause.
-        throw new RuntimeException(((ExceptionWrapper) responseData.exception().get()).get());
+        throw new RuntimeException(responseData.exception().get().get());
       }
       throw new RuntimeException(error);
     }
