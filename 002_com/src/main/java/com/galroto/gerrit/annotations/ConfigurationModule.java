@@ -68,9 +68,9 @@ public class ConfigurationModule extends AbstractModule {
     @FullSyncTimeOut
     long getFullSyncTimeout(@GerritServerConfig final Config config) {
         // Values go through ConfigUtil.getTimeUnit, so they may carry a unit suffix and are
-        // converted to Constants.DEFAULT_TIME_UNIT. The bare default 3600 is already in that unit.
+        // converted to Constants.DEFAULT_TIME_UNIT. The default is already in that unit.
         return ConfigUtil.getTimeUnit(config, "teamforge", null,
-                "refreshTimeout", 3600, Constants.DEFAULT_TIME_UNIT);
+                "refreshTimeout", Constants.Config.DEFAULT_REFRESH_TIMEOUT, Constants.DEFAULT_TIME_UNIT);
     }
 
     @Provides
@@ -101,7 +101,7 @@ public class ConfigurationModule extends AbstractModule {
     @CredentialCacheTimeOut
     long getCredentialCacheTimeOut(@GerritServerConfig final Config config) {
         return ConfigUtil.getTimeUnit(config, "teamforge", null,
-                "credentialsCacheTimeOut", 3600, Constants.DEFAULT_TIME_UNIT);
+                "credentialsCacheTimeOut", Constants.Config.DEFAULT_CREDENTIALS_CACHE_TIMEOUT, Constants.DEFAULT_TIME_UNIT);
     }
 
     @Provides
@@ -109,7 +109,7 @@ public class ConfigurationModule extends AbstractModule {
     @ReconnectInterval
     long getReconnectInterval(@GerritServerConfig final Config config) {
         return ConfigUtil.getTimeUnit(config, "teamforge", null,
-                "reconnectInterval", 30, Constants.DEFAULT_TIME_UNIT);
+                "reconnectInterval", Constants.Config.DEFAULT_RECONNECT_INTERVAL, Constants.DEFAULT_TIME_UNIT);
     }
 
     @Provides
@@ -119,7 +119,7 @@ public class ConfigurationModule extends AbstractModule {
         String listenUrl = config.getString("teamforge", null, "syncListenUrl");
         if (Strings.isNullOrEmpty(listenUrl)) {
             listenUrl = String.format("http://*:%d/",
-                    9081);
+                    Constants.Config.DEFAULT_SYNC_SERVER_LISTEN_PORT);
         }
         try {
             return new URI(listenUrl);
@@ -137,7 +137,7 @@ public class ConfigurationModule extends AbstractModule {
     Integer getJumboPushThreshold(
             @GerritServerConfig final Config config) {
         // Boxed return type is fine because Guice treats Integer and int keys alike.
-        return config.getInt("teamforge", "jumboPushThreshold", 30);
+        return config.getInt("teamforge", "jumboPushThreshold", Constants.Config.DEFAULT_JUMBO_PUSH_THRESHOLD);
     }
 
     @Provides
@@ -145,7 +145,7 @@ public class ConfigurationModule extends AbstractModule {
     @TeamForgeMaxDiffSize
     Integer getMaxDiffSize(
             @GerritServerConfig final Config config) {
-        return config.getInt("teamforge", "maxDiffSize", 25000);
+        return config.getInt("teamforge", "maxDiffSize", Constants.Config.DEFAULT_MAX_DIFF_SIZE);
     }
 
     @Provides
@@ -153,7 +153,7 @@ public class ConfigurationModule extends AbstractModule {
     @TeamForgeMaxFilesNumber
     Integer getMaxFilesNumber(
             @GerritServerConfig final Config config) {
-        return config.getInt("teamforge", "maxFilesListedInTFCommitObject", 250);
+        return config.getInt("teamforge", "maxFilesListedInTFCommitObject", Constants.Config.DEFAULT_MAX_FILES_NO);
     }
 
     @Provides
@@ -175,14 +175,14 @@ public class ConfigurationModule extends AbstractModule {
     @Singleton
     @MaxPythonExecutors
     int getMaxPythonExecutors(@GerritServerConfig final Config config) {
-        return config.getInt("teamforge", "notificationMaxPythonExecutors", 2);
+        return config.getInt("teamforge", "notificationMaxPythonExecutors", Constants.Config.DEFAULT_MAX_PYTHON_EXECUTORS);
     }
 
     @Provides
     @Singleton
     @MaxOrchestrateExecutors
     int getMaxOrchestrateExecutors(@GerritServerConfig final Config config) {
-        return config.getInt("teamforge", "notificationMaxOrchestrateExecutors", 2);
+        return config.getInt("teamforge", "notificationMaxOrchestrateExecutors", Constants.Config.DEFAULT_MAX_ORCHESTRATE_EXECUTORS);
     }
 
     @Provides
@@ -229,7 +229,7 @@ public class ConfigurationModule extends AbstractModule {
     @CommitProcessingTimeout
     long getCommitProcessingTimeout(@GerritServerConfig final Config config) {
         return ConfigUtil.getTimeUnit(config, "teamforge", null,
-                "commitProcessingTimeOut", 15 * 60, Constants.DEFAULT_TIME_UNIT);
+                "commitProcessingTimeOut", Constants.Config.DEFAULT_COMMIT_PROCESSING_TIMEOUT, Constants.DEFAULT_TIME_UNIT);
     }
 
     @Provides
@@ -283,7 +283,7 @@ public class ConfigurationModule extends AbstractModule {
     @Singleton
     long getTeamCachesTimeOut(@GerritServerConfig final Config config) {
         return ConfigUtil.getTimeUnit(config, "teamforge", null,
-                "teamCachesTimout", 60, Constants.DEFAULT_TIME_UNIT);
+                "teamCachesTimout", Constants.Config.DEFAULT_TEAM_CACHES_TIMEOUT, Constants.DEFAULT_TIME_UNIT);
     }
 
     @Provides
