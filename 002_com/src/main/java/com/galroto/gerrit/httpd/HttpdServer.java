@@ -1,5 +1,6 @@
 package com.galroto.gerrit.httpd;
 
+import com.galroto.gerrit.Constants;
 import com.galroto.gerrit.WebEnv;
 import com.galroto.gerrit.annotations.SyncServerListenUri;
 import com.galroto.gerrit.schedulers.PeriodicScheduler;
@@ -95,7 +96,7 @@ public class HttpdServer {
     }
 
     private Connector[] listen(Server server, Config cfg) {
-        int defaultPort = 9081; // Used when the listen URI has no port
+        int defaultPort = Constants.Config.DEFAULT_SYNC_SERVER_LISTEN_PORT; // Used when the listen URI has no port
         ServerConnector connector = getConnector(listenUri, server, cfg);
         try {
           if (listenUri.getHost() == null
