@@ -35,7 +35,7 @@ public class ReplicaServerSoapListMarshaler extends AbstractSoapMarshaler {
         ArrayList<ReplicaServerSoapRow> replicas = new ArrayList<ReplicaServerSoapRow>();
         // Null or empty input yields a zero-length row array, never null.
         if (rmiList == null || rmiList.isEmpty()) {
-            soapList.setDataRows((ReplicaServerSoapRow[]) replicas.toArray(new ReplicaServerSoapRow[0]));
+            soapList.setDataRows(replicas.toArray(new ReplicaServerSoapRow[0]));
             return soapList;
         }
         // Servers are converted in iteration order. Unlike the repository list, this method never
@@ -44,7 +44,7 @@ public class ReplicaServerSoapListMarshaler extends AbstractSoapMarshaler {
             ReplicaServerSoapRow replica = (ReplicaServerSoapRow) ReplicaServerSoapRowMarshaler.getInstance().rmiToSoap(server);
             replicas.add(replica);
         }
-        soapList.setDataRows((ReplicaServerSoapRow[]) replicas.toArray(new ReplicaServerSoapRow[0]));
+        soapList.setDataRows(replicas.toArray(new ReplicaServerSoapRow[0]));
         return soapList;
     }
 }
