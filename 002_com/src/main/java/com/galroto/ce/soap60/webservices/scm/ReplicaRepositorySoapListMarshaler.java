@@ -40,7 +40,7 @@ public class ReplicaRepositorySoapListMarshaler extends AbstractSoapMarshaler {
             ReplicaRepositorySoapRow soapRow = (ReplicaRepositorySoapRow) ReplicaRepositorySoapRowMarshaler.getInstance().rmiToSoap(rmiRow);
             list.add(soapRow);
         }
-        soapList.setDataRows((ReplicaRepositorySoapRow[]) list.toArray(new ReplicaRepositorySoapRow[0]));
+        soapList.setDataRows(list.toArray(new ReplicaRepositorySoapRow[0]));
         // Called after setDataRows, so the list carries both the converted rows and whatever the
         // base class copies from the RMI list.
         protectedRmiToSoap(soapList, rmiList);
