@@ -344,7 +344,7 @@ public class ScmAppSoapStub extends ClientSoapStub implements IScmAppSoap {
 		Call call = (Call) this.getServiceCall("");
 		Object soapResult = call.invoke(paramList.toArray(new Object[0]));
 
-		return (String[]) (String[]) soapResult;
+		return (String[]) soapResult;
 
 	}
 
