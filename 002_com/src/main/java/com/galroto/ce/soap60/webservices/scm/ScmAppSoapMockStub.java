@@ -653,7 +653,7 @@ public class ScmAppSoapMockStub extends ClientSoapMockStub implements
         } 
         // The prepared result must be a String[]. A List or an Object[] fails with
         // ClassCastException.
-        return (String[]) (String[]) result;
+        return (String[]) result;
     }
 
     /**
