@@ -33,7 +33,6 @@ public class RepoCategoryConfig {
   }
 
   public Map<String, MappedAccessConfig> getRepoCategories() {
-    Map<String, MappedAccessConfig> repoCategories = this.repoCategories;
     return repoCategories;
   }
 
