@@ -209,7 +209,7 @@ public class TeamForgeForumNotificationTransport implements
 		removeFromConfiguration(project);
 		return false;
 	    } else if (resp.exception().isPresent()) {
-		ExceptionWrapper wrapper = (ExceptionWrapper) resp.exception().get();
+		ExceptionWrapper wrapper = resp.exception().get();
 		String logMsg = String
 			.format("Failed send notification to TeamForge Discussion (%s) about refs update in project",
 				forumId);
