@@ -233,7 +233,7 @@ class NotificationConfigTableRow {
             if (labelBox != null) {
               labelBox = null;
               int rowNum = table.getCurrentRowNum(NotificationConfigTableRow.this);
-              table.setWidget(rowNum, 0, new Label(config.getTitle()));
+              table.setWidget(rowNum, NotificationConfigTable.NAME_COL, new Label(config.getTitle()));
               configs.add(config.getTransportId());
             }
           }
@@ -295,7 +295,7 @@ class NotificationConfigTableRow {
       final int rowNum,
       final NotificationConfig cfg) {
     if (hasTransportId()) {
-      table.setWidget(rowNum, 0, new Label(cfg.getTitle()));
+      table.setWidget(rowNum, NotificationConfigTable.NAME_COL, new Label(cfg.getTitle()));
       this.configs.add(cfg.getTransportId());
     } else {
       labelBox =
@@ -320,7 +320,7 @@ class NotificationConfigTableRow {
           }
         }
       });
-      table.setWidget(rowNum, 0, labelBox);
+      table.setWidget(rowNum, NotificationConfigTable.NAME_COL, labelBox);
     }
   }
 
