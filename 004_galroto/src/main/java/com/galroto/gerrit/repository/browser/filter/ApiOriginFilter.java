@@ -83,8 +83,6 @@ public class ApiOriginFilter implements Filter {
 
         private final FilterConfig filterConfig;
 
-        private final Enumeration<String> paramNames;
-
         private final Set<String> paramNameSet;
 
         private CorsFilterConfig(final FilterConfig filterConfig) {
@@ -106,7 +104,6 @@ public class ApiOriginFilter implements Filter {
                 iterable,
                 CORS_PARAMETERS.keySet()))
                     .toSet();
-            this.paramNames = Collections.enumeration(this.paramNameSet);
         }
 
         @Override
