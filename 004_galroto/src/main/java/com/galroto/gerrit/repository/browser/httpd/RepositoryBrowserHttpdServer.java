@@ -1,6 +1,7 @@
 package com.galroto.gerrit.repository.browser.httpd;
 
 import com.galroto.gerrit.WebEnv;
+import com.galroto.gerrit.repository.browser.RepositoryBrowserConfigurationModule;
 import com.galroto.gerrit.repository.browser.annotations.RepositoryBrowserListenUri;
 import com.galroto.gerrit.repository.browser.filter.ApiOriginFilter;
 import com.google.gerrit.extensions.events.LifecycleListener;
@@ -118,7 +119,7 @@ public class RepositoryBrowserHttpdServer {
     }
 
     private Connector[] listen(Server server, Config cfg, URI listenUri) {
-        int defaultPort = 9082;
+        int defaultPort = RepositoryBrowserConfigurationModule.DEFAULT_PORT;
 
         ServerConnector connector = getConnector(listenUri, server, cfg);
         try {
