@@ -2,7 +2,6 @@ package com.galroto.gerrit.providers;
 
 import com.galroto.ce.soap60.webservices.cemain.UserSoapDO;
 import com.galroto.gerrit.annotations.TeamForgeIntegrationUser;
-import com.galroto.gerrit.teamforge.ExceptionWrapper;
 import com.galroto.gerrit.teamforge.Response;
 import com.galroto.gerrit.teamforge.UserSoap;
 import com.google.common.base.Optional;
@@ -125,7 +124,7 @@ public class IntegrationUserEnsurer implements Runnable {
     if (!soapUserData.payload().isPresent() && soapUserData.exception().isPresent()) {
       String msg =
           String.format("Cannot find data for integration user %s in TeamForge.", username);
-      throw new AuthException(msg, ((ExceptionWrapper) soapUserData.exception().get()).get());
+      throw new AuthException(msg, soapUserData.exception().get().get());
     }
 
     if (!validateUserData(soapUserData.payload())) {
