@@ -178,7 +178,7 @@ public abstract class PluginCacheInitializer {
 	protected <T extends PluginCacheModule> PluginCacheInitializer addModule(
 			T module) {
 		this.cacheModules.add(module);
-		this.modules.add((Module) module);
+		this.modules.add(module);
 		return this;
 	}
 
