@@ -260,7 +260,6 @@ public class NotificationConfigManager {
             LOG.info("Cannot get state for project: {}", projectName.get());
             return null;
         }
-        ProjectControl pctl = state.controlFor(user);
-        return pctl;
+        return state.controlFor(user);
     }
 }
