@@ -73,7 +73,6 @@ class ToCommonAncestor implements Function<RevCommit[], Optional<RevCommit>> {
     static RevCommit resolveInCurrentContext(Repository repository, RevWalk walk, String sha1)
             throws IOException {
         ObjectId id = repository.resolve(sha1);
-        RevCommit commit = walk.parseCommit(id);
-        return commit;
+        return walk.parseCommit(id);
     }
 }
