@@ -398,10 +398,9 @@ public class OrcRestApi {
 
         @Override
         RequestBuilder getRequestBuilder() {
-            RequestBuilder requestBuilder = initiateRequestBuilder()
+            return initiateRequestBuilder()
                     .setHeader("Content-Type", JSON_APPLICATION_TYPE)
                     .setHeader("Accept", JSON_APPLICATION_TYPE);
-            return requestBuilder;
         }
 
         @Override
