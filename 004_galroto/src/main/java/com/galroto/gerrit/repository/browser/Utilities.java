@@ -1403,8 +1403,7 @@ public class Utilities {
 
     public List<Reference> getAllRefs(Repository repository) throws IOException {
         // An empty prefix returns every ref under its full name.
-        List<Reference> list = getRefs(repository, "", true, -1);
-        return list;
+        return getRefs(repository, "", true, -1);
     }
 
     public Tree getTreeBySha(String baseUrl, Repository repository, String repoKey, String sha, boolean recursive) throws RevisionSyntaxException, AmbiguousObjectException,
