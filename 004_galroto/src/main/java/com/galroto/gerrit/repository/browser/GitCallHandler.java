@@ -2187,9 +2187,8 @@ public class GitCallHandler {
     try (org.eclipse.jgit.lib.Repository repository =
         utilities.getRepository(repoKey)) {
 
-      Tree tree = utilities.getTreeBySha(baseUrl, repository, repoKey, sha,
+      return utilities.getTreeBySha(baseUrl, repository, repoKey, sha,
           "1".equals(recursive));
-      return tree;
     }
   }
 
