@@ -1720,9 +1720,7 @@ public class ChangeHandler {
                     .NOT_FOUND.getStatusCode(), "CommentNotFound",
                     commentId + " not found", null, null);
         }
-        DraftCommentResource draftCommentResource = new
-                DraftCommentResource(revisionResource, patchLineComment.get());
-        return draftCommentResource;
+        return new DraftCommentResource(revisionResource, patchLineComment.get());
     }
 
     /**
