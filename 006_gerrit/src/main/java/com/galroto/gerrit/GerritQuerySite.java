@@ -51,9 +51,6 @@ public class GerritQuerySite extends AbstractSourceForgeSite {
 	
 	public final static int ASSIGNED_TO_ME = 5;
 
-	/**
-	 * equals tests this value as the literal 99, so both places must change together.
-	 */
 	public final static int CUSTOM_QUERY = 99;
 
 	public final static String MY_CHANGES_TEXT = Messages.GerritQuerySite_0;
@@ -299,14 +296,14 @@ public class GerritQuerySite extends AbstractSourceForgeSite {
 	public boolean equals(Object obj) {
 		// Only two custom queries are compared field by field; any other pairing uses the
 		// inherited equality. Both must have a parent.
-		if (this.getType() != 99) {
+		if (this.getType() != CUSTOM_QUERY) {
 			return super.equals(obj);
 		}
 		if (!(obj instanceof GerritQuerySite)) {
 			return false;
 		}
 		GerritQuerySite compareTo = (GerritQuerySite) obj;
-		if (compareTo.getType() != 99) {
+		if (compareTo.getType() != CUSTOM_QUERY) {
 			return super.equals(obj);
 		}
 		if (!compareTo.getParent().getText().equals(this.getParent().getText())) {
