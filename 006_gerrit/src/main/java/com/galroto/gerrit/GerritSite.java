@@ -167,20 +167,24 @@ public class GerritSite extends AbstractSourceForgeSite implements
                     && (gerritServers == null || gerritServers.size() == 1)) {
                 // Note: the query site IDs have to be unique
 
-                GerritQuerySite myChanges = new GerritQuerySite(0);
+                GerritQuerySite myChanges = new GerritQuerySite(GerritQuerySite.MY_CHANGES);
                 myChanges.setParent(this);
                 childList.add(myChanges);
-                GerritQuerySite myWatchedChanges = new GerritQuerySite(1);
+                GerritQuerySite myWatchedChanges = new GerritQuerySite(
+                        GerritQuerySite.MY_WATCHED_CHANGES);
                 myWatchedChanges.setParent(this);
                 childList.add(myWatchedChanges);
-                GerritQuerySite myOpenChanges = new GerritQuerySite(2);
+                GerritQuerySite myOpenChanges = new GerritQuerySite(
+                        GerritQuerySite.MY_OPEN_CHANGES);
                 myOpenChanges.setParent(this);
                 childList.add(myOpenChanges);
-                // ID 5 is added before ID 3, so child order is not ID order.
-                GerritQuerySite openChangesReviewer = new GerritQuerySite(5);
+                // ASSIGNED_TO_ME is added before ALL_OPEN_CHANGES, so child order is not ID order.
+                GerritQuerySite openChangesReviewer = new GerritQuerySite(
+                        GerritQuerySite.ASSIGNED_TO_ME);
                 openChangesReviewer.setParent(this);
                 childList.add(openChangesReviewer);
-                GerritQuerySite allOpenChanges = new GerritQuerySite(3);
+                GerritQuerySite allOpenChanges = new GerritQuerySite(
+                        GerritQuerySite.ALL_OPEN_CHANGES);
                 allOpenChanges.setParent(this);
                 childList.add(allOpenChanges);
 
@@ -194,7 +198,8 @@ public class GerritSite extends AbstractSourceForgeSite implements
                         .containsKey(gerritServer)
                         && serverPullRequestRepoMap.get(gerritServer);
                 if (existsPullRequestRepo) {
-                    GerritQuerySite myPullRequests = new GerritQuerySite(4);
+                    GerritQuerySite myPullRequests = new GerritQuerySite(
+                            GerritQuerySite.MY_OPEN_PULL_REQUESTS);
                     myPullRequests.setParent(this);
                     childList.add(myPullRequests);
                 }
