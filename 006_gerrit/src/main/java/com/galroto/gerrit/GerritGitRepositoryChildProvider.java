@@ -14,30 +14,31 @@ implements IGitRepositoryChildProvider {
 	public IGalroToSite[] getChildSites(GitRepositorySite gitRepositorySite) {
 		List<GerritQuerySite> childList = new ArrayList<GerritQuerySite>();
 		
-		// List order sets display order. Query kind 5 is added before kind 3.
-		GerritQuerySite myChanges = new GerritQuerySite(0);
+		// List order sets display order. ASSIGNED_TO_ME is added before ALL_OPEN_CHANGES.
+		GerritQuerySite myChanges = new GerritQuerySite(GerritQuerySite.MY_CHANGES);
 		myChanges.setParent(gitRepositorySite);
 		childList.add(myChanges);
 		
-		GerritQuerySite myWatchedChanges = new GerritQuerySite(1);
+		GerritQuerySite myWatchedChanges = new GerritQuerySite(GerritQuerySite.MY_WATCHED_CHANGES);
 		myWatchedChanges.setParent(gitRepositorySite);
 		childList.add(myWatchedChanges);
 		
-		GerritQuerySite myOpenChanges = new GerritQuerySite(2);
+		GerritQuerySite myOpenChanges = new GerritQuerySite(GerritQuerySite.MY_OPEN_CHANGES);
 		myOpenChanges.setParent(gitRepositorySite);
 		childList.add(myOpenChanges);
 
-		GerritQuerySite openChangesReviewer = new GerritQuerySite(5);
+		GerritQuerySite openChangesReviewer = new GerritQuerySite(GerritQuerySite.ASSIGNED_TO_ME);
 		openChangesReviewer.setParent(gitRepositorySite);
 		childList.add(openChangesReviewer);
 
-		GerritQuerySite allOpenChanges = new GerritQuerySite(3);
+		GerritQuerySite allOpenChanges = new GerritQuerySite(GerritQuerySite.ALL_OPEN_CHANGES);
 		allOpenChanges.setParent(gitRepositorySite);
 		childList.add(allOpenChanges);
 
 		if (gitRepositorySite.supportsPullRequests()) {
-			// Kind 4 is offered only when the repository supports pull requests.
-			GerritQuerySite myPullRequests = new GerritQuerySite(4);
+			// MY_OPEN_PULL_REQUESTS is offered only when the repository supports pull requests.
+			GerritQuerySite myPullRequests = new GerritQuerySite(
+					GerritQuerySite.MY_OPEN_PULL_REQUESTS);
 			myPullRequests.setParent(gitRepositorySite);
 			childList.add(myPullRequests);
 		}
