@@ -70,34 +70,34 @@ public class GalroToGerritConnector extends AbstractGerritConnector {
                         teamForgeSite.getTimeout());
 
         final String queryString;
-        // Types 0 to 5 map to fixed searches and any other value uses the stored custom string.
+        // Built-in types map to fixed searches and any other value uses the stored custom string.
         // Terms are joined with "+" because the string goes into the request URL with only spaces
         // encoded.
         switch (querySite.getType()) {
             // owner
-            case 0:
+            case GerritQuerySite.MY_CHANGES:
                 queryString = "owner:" + teamForgeSite.getUser();
                 break;
             // watched
-            case 1:
+            case GerritQuerySite.MY_WATCHED_CHANGES:
                 queryString = "watchedby:" + teamForgeSite.getUser();
                 break;
             // mine
-            case 2:
+            case GerritQuerySite.MY_OPEN_CHANGES:
                 queryString = "is:open+owner:" + teamForgeSite.getUser();
                 break;
             // open
-            case 3:
+            case GerritQuerySite.ALL_OPEN_CHANGES:
                 queryString = "status:open";
                 break;
             // all open pull requests owned by the current user
-            case 4:
+            case GerritQuerySite.MY_OPEN_PULL_REQUESTS:
                 // This adds a second request parameter after the search, so user "dev" sends
                 // "query=is:open+owner:dev&pull_requests_only=1".
                 queryString = "is:open+owner:" + teamForgeSite.getUser() + "&pull_requests_only=1";
                 break;
             // reviewer
-            case 5:
+            case GerritQuerySite.ASSIGNED_TO_ME:
                 queryString = "is:open+reviewer:" + teamForgeSite.getUser();
                 break;
             // custom
