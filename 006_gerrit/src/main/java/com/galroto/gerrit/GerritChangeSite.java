@@ -15,6 +15,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
@@ -82,7 +83,7 @@ implements IPropertyChangeListener {
     public Color getForeground() {
         if (isClosed()) {
             // Closed changes use a system colour, and open ones keep the inherited colour.
-            return Display.getDefault().getSystemColor(17);
+            return Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_DARK_SHADOW);
         } else {
             return super.getForeground();
         }
