@@ -15,8 +15,6 @@ public class GerritQueryWizard extends Wizard {
     
     private GerritQuerySite querySite;
 
-    private IGerritQueryContainer queryContainer;
-    
     private GerritQueryWizardMainPage mainPage;
     
     private String projectId;
@@ -31,7 +29,6 @@ public class GerritQueryWizard extends Wizard {
 
     public GerritQueryWizard(GerritQuerySite querySite, IGerritQueryContainer queryContainer) {
         this.querySite = querySite;
-        this.queryContainer = queryContainer;
         
         // With no existing query site, the container supplies the project, server and repository
         // URLs, so it must be non-null. Otherwise these values come from the site.
