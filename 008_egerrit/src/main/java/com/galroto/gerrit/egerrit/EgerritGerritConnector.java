@@ -78,22 +78,22 @@ public class EgerritGerritConnector extends AbstractGerritConnector {
 		QueryChangesCommand queryCommand = gerritClient.queryChanges();
 
 		switch (querySite.getType()) {
-		case 0: // owned by the user
+		case GerritQuerySite.MY_CHANGES: // owned by the user
 			queryCommand.addQuery("owner:" + querySite.getSourceForgeSite().getUser());
 			break;
-		case 1: // watched by the user
+		case GerritQuerySite.MY_WATCHED_CHANGES: // watched by the user
 			queryCommand.addQuery("watchedby:" + querySite.getSourceForgeSite().getUser());
 			break;
-		case 2: // my open changes
+		case GerritQuerySite.MY_OPEN_CHANGES: // my open changes
 			queryCommand.addQuery(querySite.getMyOpenChangesQuery());
 			break;
-		case 3: // all open changes
+		case GerritQuerySite.ALL_OPEN_CHANGES: // all open changes
 			queryCommand.addQuery("status:" + ChangeStatus.OPEN);
 			break;
-		case 4: // my pull requests
+		case GerritQuerySite.MY_OPEN_PULL_REQUESTS: // my pull requests
 			queryCommand.addQuery(querySite.getMyPullRequestsQuery());
 			break;
-		case 5: // assigned to me
+		case GerritQuerySite.ASSIGNED_TO_ME: // assigned to me
 			queryCommand.addQuery(querySite.getOpenReviewerQuery());
 			break;
 		default: // custom query
