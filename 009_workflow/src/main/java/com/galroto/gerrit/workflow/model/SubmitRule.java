@@ -91,8 +91,8 @@ public class SubmitRule {
 		for (VotingCondition votingCondition : getVotingConditions()) {
 			if (sb.length() > 0)
 				sb.append(",");
-			// -999 stands for a condition without a specific value
-			if (votingCondition.getValue() != -999) {
+			// VALUE_NONE stands for a condition without a specific value
+			if (votingCondition.getValue() != VotingCondition.VALUE_NONE) {
 				sb.append(votingCondition.getVotingCategory() + " " + votingCondition.getValue());
 			} else {
 				sb.append(votingCondition.getVotingCategory());
