@@ -692,10 +692,10 @@ public class WorkflowXmlHelper {
 			for (VotingCondition votingCondition : submitRule.getVotingConditions()) {
 				Element vcNode = addElement(doc, srNode, VOTING_CONDITION, null);
 				vcNode.setAttribute(VOTING_CATEGORY, votingCondition.getVotingCategory());
-				// -999 marks an unset value here and for the summing and range bounds below. The
-				// attribute is then left out, and on reading an absent attribute leaves the setter
-				// uncalled.
-				if (votingCondition.getValue() != -999) {
+				// VALUE_NONE marks an unset value here and for the summing and range bounds below.
+				// The attribute is then left out, and on reading an absent attribute leaves the
+				// setter uncalled.
+				if (votingCondition.getValue() != VotingCondition.VALUE_NONE) {
 					vcNode.setAttribute(VALUE, Integer.toString(votingCondition.getValue()));
 				}
 
@@ -719,7 +719,7 @@ public class WorkflowXmlHelper {
 				
 				if (votingCondition.getVoteCountingFilter() != null) {
 					Element vCountingNode = addElement(doc, vcNode, VOTE_COUNTING_FILTER, null);
-					// Counts use -1 rather than -999 as the unset marker.
+					// Counts use -1 rather than VALUE_NONE as the unset marker.
 					if (votingCondition.getVoteCountingFilter().getMaxCount() != -1) {
 						vCountingNode.setAttribute(MAX_COUNT,
 								Integer.toString(votingCondition.getVoteCountingFilter().getMaxCount()));
@@ -732,11 +732,11 @@ public class WorkflowXmlHelper {
 				
 				if (votingCondition.getVoteSummingFilter() != null) {
 					Element vSummingNode = addElement(doc, vcNode, VOTE_SUMMING_FILTER, null);
-					if (votingCondition.getVoteSummingFilter().getMaxSum() != -999) {
+					if (votingCondition.getVoteSummingFilter().getMaxSum() != VotingCondition.VALUE_NONE) {
 						vSummingNode.setAttribute(MAX_SUM,
 								Integer.toString(votingCondition.getVoteSummingFilter().getMaxSum()));
 					}
-					if (votingCondition.getVoteSummingFilter().getMinSum() != -999) {
+					if (votingCondition.getVoteSummingFilter().getMinSum() != VotingCondition.VALUE_NONE) {
 						vSummingNode.setAttribute(MIN_SUM,
 								Integer.toString(votingCondition.getVoteSummingFilter().getMinSum()));
 					}
@@ -744,11 +744,11 @@ public class WorkflowXmlHelper {
 
 				if (votingCondition.getVoteRangeFilter() != null) {
 					Element vRangeNode = addElement(doc, vcNode, VOTE_RANGE_FILTER, null);
-					if (votingCondition.getVoteRangeFilter().getLowerRange() != -999) {
+					if (votingCondition.getVoteRangeFilter().getLowerRange() != VotingCondition.VALUE_NONE) {
 						vRangeNode.setAttribute(LOWER_RANGE,
 								Integer.toString(votingCondition.getVoteRangeFilter().getLowerRange()));
 					}
-					if (votingCondition.getVoteRangeFilter().getUpperRange() != -999) {
+					if (votingCondition.getVoteRangeFilter().getUpperRange() != VotingCondition.VALUE_NONE) {
 						vRangeNode.setAttribute(UPPER_RANGE,
 								Integer.toString(votingCondition.getVoteRangeFilter().getUpperRange()));
 					}
