@@ -366,32 +366,32 @@ public class WorkflowXmlHelper {
 				NodeList sfNodeList = srNode.getElementsByTagName(COMMIT_STATS_FILTER);
 				if (sfNodeList.getLength() > 0) {
 					Element sfNode = (Element)sfNodeList.item(0);
-					CommitStatsFilter shortCircuitFilter = new CommitStatsFilter();
+					CommitStatsFilter commitStatsFilter = new CommitStatsFilter();
 					String minLinesInserted = sfNode.getAttribute(MIN_LINES_INSERTED);
 					if (minLinesInserted != null && minLinesInserted.length() > 0) {
-						shortCircuitFilter.setMinLinesInserted(parseInt(minLinesInserted));
+						commitStatsFilter.setMinLinesInserted(parseInt(minLinesInserted));
 					}
 					String maxLinesInserted = sfNode.getAttribute(MAX_LINES_INSERTED);
 					if (maxLinesInserted != null && maxLinesInserted.length() > 0) {
-						shortCircuitFilter.setMaxLinesInserted(parseInt(maxLinesInserted));
+						commitStatsFilter.setMaxLinesInserted(parseInt(maxLinesInserted));
 					}
 					String minLinesDeleted = sfNode.getAttribute(MIN_LINES_DELETED);
 					if (minLinesDeleted != null && minLinesDeleted.length() > 0) {
-						shortCircuitFilter.setMinLinesDeleted(parseInt(minLinesDeleted));
+						commitStatsFilter.setMinLinesDeleted(parseInt(minLinesDeleted));
 					}
 					String maxLinesDeleted = sfNode.getAttribute(MAX_LINES_DELETED);
 					if (maxLinesDeleted != null && maxLinesDeleted.length() > 0) {
-						shortCircuitFilter.setMaxLinesDeleted(parseInt(maxLinesDeleted));
+						commitStatsFilter.setMaxLinesDeleted(parseInt(maxLinesDeleted));
 					}
 					String minFilesModified = sfNode.getAttribute(MIN_FILES_MODIFIED);
 					if (minFilesModified != null && minFilesModified.length() > 0) {
-						shortCircuitFilter.setMinFilesModified(parseInt(minFilesModified));
+						commitStatsFilter.setMinFilesModified(parseInt(minFilesModified));
 					}
 					String maxFilesModified = sfNode.getAttribute(MAX_FILES_MODIFIED);
 					if (maxFilesModified != null && maxFilesModified.length() > 0) {
-						shortCircuitFilter.setMaxFilesModified(parseInt(maxFilesModified));
+						commitStatsFilter.setMaxFilesModified(parseInt(maxFilesModified));
 					}
-					submitRule.setCommitStatsFilter(shortCircuitFilter);
+					submitRule.setCommitStatsFilter(commitStatsFilter);
 				}
 				
 				// change detail metadata filter
