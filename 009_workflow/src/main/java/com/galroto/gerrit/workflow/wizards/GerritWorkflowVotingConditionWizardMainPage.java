@@ -38,7 +38,7 @@ import org.eclipse.swt.widgets.Text;
  * Wizard page that edits the VotingCondition held by the owning
  * GerritWorkflowVotingConditionWizard. The controls are filled from that object in createControl,
  * and the object is changed only in performFinish. The number fields use their own "not set"
- * values: -1 for vote counts, and -999 for the value, sums and range bounds.
+ * values: -1 for vote counts, and VALUE_NONE for the value, sums and range bounds.
  */
 public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 
@@ -355,9 +355,9 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 		data.widthHint = NUMBER_WIDTH;
 		this.minSumText.setLayoutData(data);
 		if (this.votingCondition.getVoteSummingFilter() != null) {
-			// A stored -999 means no bound, so the field stays empty, and an empty field is saved
-			// back as -999.
-			if (this.votingCondition.getVoteSummingFilter().getMinSum() != -999) {
+			// A stored VALUE_NONE means no bound, so the field stays empty, and an empty field is
+			// saved back as VALUE_NONE.
+			if (this.votingCondition.getVoteSummingFilter().getMinSum() != VotingCondition.VALUE_NONE) {
 				this.minSumText.setText(Integer.toString(this.votingCondition.getVoteSummingFilter().getMinSum()));
 			}
 		}
@@ -369,7 +369,7 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 		data.widthHint = NUMBER_WIDTH;
 		this.maxSumText.setLayoutData(data);
 		if (this.votingCondition.getVoteSummingFilter() != null) {
-			if (this.votingCondition.getVoteSummingFilter().getMaxSum() != -999) {
+			if (this.votingCondition.getVoteSummingFilter().getMaxSum() != VotingCondition.VALUE_NONE) {
 				this.maxSumText.setText(Integer.toString(this.votingCondition.getVoteSummingFilter().getMaxSum()));
 			}
 		}
@@ -386,16 +386,16 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 		Label voteRangeLowerLabel = new Label(voteRangeGroup, SWT.NONE);
 		voteRangeLowerLabel.setText("Lower:");
 		this.lowerRangeCombo = new Combo(voteRangeGroup, SWT.BORDER | SWT.READ_ONLY);
-		// -999 reaches updateCombo, matches no case there, and leaves the combo blank.
+		// VALUE_NONE reaches updateCombo, matches no case there, and leaves the combo blank.
 		int value;
 		if (votingCondition.getVoteRangeFilter() != null) {
-			if (votingCondition.getVoteRangeFilter().getLowerRange() != -999) {
+			if (votingCondition.getVoteRangeFilter().getLowerRange() != VotingCondition.VALUE_NONE) {
 				value = votingCondition.getVoteRangeFilter().getLowerRange();
 			} else {
-				value = -999;
+				value = VotingCondition.VALUE_NONE;
 			}
 		} else {
-			value = -999;
+			value = VotingCondition.VALUE_NONE;
 		}
 		updateCombo(lowerRangeCombo, value);
 		
@@ -403,13 +403,13 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 		voteRangeUpperLabel.setText("Upper:");
 		this.upperRangeCombo = new Combo(voteRangeGroup, SWT.BORDER | SWT.READ_ONLY);
 		if (votingCondition.getVoteRangeFilter() != null) {
-			if (votingCondition.getVoteRangeFilter().getUpperRange() != -999) {
+			if (votingCondition.getVoteRangeFilter().getUpperRange() != VotingCondition.VALUE_NONE) {
 				value = votingCondition.getVoteRangeFilter().getUpperRange();
 			} else {
-				value = -999;
+				value = VotingCondition.VALUE_NONE;
 			}
 		} else {
-			value = -999;
+			value = VotingCondition.VALUE_NONE;
 		}
 		updateCombo(upperRangeCombo, value);
 		
@@ -505,9 +505,9 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 		if ("Code-Review".equals(this.votingCategoryCombo.getText())) {
 			combo.add("-2");
 		}
-		// A value outside -2..+2 (the -3 from the selection listener, or -999) matches no case, so
-		// the combo stays blank after removeAll. Verified has no +2 or -2, so those values are
-		// clamped: a Code-Review +2 becomes +1 after switching to Verified.
+		// A value outside -2..+2 (the -3 from the selection listener, or VALUE_NONE) matches no
+		// case, so the combo stays blank after removeAll. Verified has no +2 or -2, so those values
+		// are clamped: a Code-Review +2 becomes +1 after switching to Verified.
 		switch (value) {
 		case 2:
 			if ("Verified".equals(this.votingCategoryCombo.getText())) {
@@ -565,8 +565,8 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 		} else if (this.valueCombo.getText().equals("-2")) {
 			this.votingCondition.setValue(-2);
 		} else {
-			// A blank value combo is stored as -999.
-			this.votingCondition.setValue(-999);
+			// A blank value combo is stored as VALUE_NONE.
+			this.votingCondition.setValue(VotingCondition.VALUE_NONE);
 		}
 		
 		java.util.List<String> userList = new ArrayList<String>();
@@ -698,7 +698,7 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 		}
 		
 		// When both sum fields are empty, the whole summing filter is removed. If only one side is
-		// empty, that side is stored as -999. The counting filter above works differently: its
+		// empty, that side is stored as VALUE_NONE. The counting filter above works differently: its
 		// object is kept and the empty side is set to -1.
 		if (this.minSumText.getText().trim().length() == 0 && this.maxSumText.getText().length() == 0) {
 			this.votingCondition.setVoteSummingFilter(null);
@@ -707,20 +707,20 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 				this.votingCondition.setVoteSummingFilter(new VoteSummingFilter());
 			}
 			if (this.minSumText.getText().trim().length() != 0) {
-				this.votingCondition.getVoteSummingFilter().setMinSum(parseCount(this.minSumText.getText(), -999));
+				this.votingCondition.getVoteSummingFilter().setMinSum(parseCount(this.minSumText.getText(), VotingCondition.VALUE_NONE));
 			} else {
-				// -999 marks this side of the sum as open.
-				this.votingCondition.getVoteSummingFilter().setMinSum(-999);
+				// VALUE_NONE marks this side of the sum as open.
+				this.votingCondition.getVoteSummingFilter().setMinSum(VotingCondition.VALUE_NONE);
 			}
 			if (this.maxSumText.getText().trim().length() != 0) {
-				this.votingCondition.getVoteSummingFilter().setMaxSum(parseCount(this.maxSumText.getText(), -999));
+				this.votingCondition.getVoteSummingFilter().setMaxSum(parseCount(this.maxSumText.getText(), VotingCondition.VALUE_NONE));
 			} else {
-				this.votingCondition.getVoteSummingFilter().setMaxSum(-999);
+				this.votingCondition.getVoteSummingFilter().setMaxSum(VotingCondition.VALUE_NONE);
 			}
 		}
 		
 		// Same rule for the range: both combos blank removes the filter, and a single blank bound
-		// is stored as -999. Combo text is only ever one of the items that updateCombo added.
+		// is stored as VALUE_NONE. Combo text is only ever one of the items that updateCombo added.
 		if (this.lowerRangeCombo.getText().trim().length() == 0 && this.upperRangeCombo.getText().length() == 0) {
 			this.votingCondition.setVoteRangeFilter(null);
 		} else {
@@ -738,9 +738,9 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 			} else if (this.lowerRangeCombo.getText().equals("-2")) {
 				this.votingCondition.getVoteRangeFilter().setLowerRange(-2);
 			} else {
-				// A blank lower bound is stored as -999. The upper bound below follows the same
-				// rule.
-				this.votingCondition.getVoteRangeFilter().setLowerRange(-999);
+				// A blank lower bound is stored as VALUE_NONE. The upper bound below follows the
+				// same rule.
+				this.votingCondition.getVoteRangeFilter().setLowerRange(VotingCondition.VALUE_NONE);
 			}
 			if (this.votingCondition.getVoteRangeFilter() == null) {
 				this.votingCondition.setVoteRangeFilter(new VoteRangeFilter());
@@ -756,7 +756,7 @@ public class GerritWorkflowVotingConditionWizardMainPage extends WizardPage {
 			} else if (this.upperRangeCombo.getText().equals("-2")) {
 				this.votingCondition.getVoteRangeFilter().setUpperRange(-2);
 			} else {
-				this.votingCondition.getVoteRangeFilter().setUpperRange(-999);
+				this.votingCondition.getVoteRangeFilter().setUpperRange(VotingCondition.VALUE_NONE);
 			}
 		}
 	}
