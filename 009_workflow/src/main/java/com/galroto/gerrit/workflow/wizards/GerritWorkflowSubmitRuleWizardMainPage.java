@@ -432,8 +432,8 @@ public class GerritWorkflowSubmitRuleWizardMainPage extends WizardPage {
 				return votingCondition.getVotingCategory();
 				
 			case 1:
-				// -999 means any value
-				if (votingCondition.getValue() == -999) {
+				// VALUE_NONE means any value
+				if (votingCondition.getValue() == VotingCondition.VALUE_NONE) {
 					return "";
 				} else {
 					return Integer.toString(votingCondition.getValue());
@@ -452,7 +452,7 @@ public class GerritWorkflowSubmitRuleWizardMainPage extends WizardPage {
 				// Only values -2 to 2 get an icon. The Verified category uses its own icons for -1
 				// and +1; every other category, and -2 and +2 for all, use code review icons.
 				switch(votingCondition.getValue()) {
-				case -999:
+				case VotingCondition.VALUE_NONE:
 					return null;
 					
 				case -1:
