@@ -185,7 +185,6 @@ public class GerritWorkflow {
 		minus2CodeReviewRule.setDisplayName("Code-Review-Veto-Blocks-Submit");
 		minus2CodeReviewRule.setActionIfSatisfied("block");
 		VotingCondition codeReviewBlockVotingCondition = new VotingCondition();
-		codeReviewBlockVotingCondition = new VotingCondition();
 		codeReviewBlockVotingCondition.setVotingCategory("Code-Review");
 		codeReviewBlockVotingCondition.setValue(-2);
 		minus2CodeReviewRule.addVotingCondition(codeReviewBlockVotingCondition);
