@@ -81,7 +81,6 @@ public class WorkflowEditor extends FormEditor implements ISaveablePart2 {
  
 	@Override
 	protected IEditorSite createSite(IEditorPart page) {
-		IEditorSite site = null;
 		Object o;
 		if (page == xmlPage) {
 			// Gives the source page a site id derived from the XML content type, so it is
