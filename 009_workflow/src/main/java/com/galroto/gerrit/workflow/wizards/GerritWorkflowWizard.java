@@ -2,7 +2,6 @@ package com.galroto.gerrit.workflow.wizards;
 
 import com.galroto.ee.GerritRepositorySite;
 import com.galroto.ee.webclient.SoapClient;
-import com.galroto.gerrit.Activator;
 import com.galroto.gerrit.GerritSite;
 import com.galroto.gerrit.mylyn.MylynGerritConnector;
 import com.galroto.gerrit.workflow.editors.WorkflowSubmitRulesEditorPage;
