@@ -78,22 +78,29 @@ public class GitUtilities {
 		}
 	}
 
+	// Fetches refs/meta/config into a new repository at dir and checks it out; on failure the
+	// clone is deleted.
+	private static Repository cloneConfigBranch(File dir, String remote, String userName,
+			String password) throws Exception {
+		try {
+			Repository repository = createRepository(dir.getAbsolutePath());
+			fetchRefsMetaConfig(repository, remote, userName, password);
+			checkoutConfigBranch(repository);
+			return repository;
+		}
+		catch (Exception e) {
+			delete(dir);
+			throw e;
+		}
+	}
+
 	public static File[] getConfigFiles(String remote, String userName,
 			String password) throws Exception {
 		// A temp file is created and then deleted to reserve a unique path. Git init then creates
 		// that path as a directory.
 		File dir = File.createTempFile("gitrepo", ".temp");
 		dir.delete();
-		Repository repository;
-		try {
-			repository = createRepository(dir.getAbsolutePath());
-			fetchRefsMetaConfig(repository, remote, userName, password);
-			checkoutConfigBranch(repository);
-		}
-		catch (Exception e) {
-			delete(dir);
-			throw e;
-		}
+		Repository repository = cloneConfigBranch(dir, remote, userName, password);
 		// The listing is the working tree root, including the .git directory. Callers own deleting
 		// the clone.
 		return repository.getDirectory().getParentFile().listFiles();
@@ -498,16 +505,7 @@ public class GitUtilities {
 		dir.delete();
 		File gerritMappingsFile = null;
 
-		Repository repository;
-		try {
-			repository = createRepository(dir.getAbsolutePath());
-			fetchRefsMetaConfig(repository, remote, userName, password);
-			checkoutConfigBranch(repository);
-		}
-		catch (Exception e) {
-			delete(dir);
-			throw e;
-		}
+		Repository repository = cloneConfigBranch(dir, remote, userName, password);
 
 		File file = new File(repository.getDirectory().getParentFile(),
 				TEAMFORGE_GERRIT_MAPPINGS);
@@ -552,16 +550,7 @@ public class GitUtilities {
 		dir.delete();
 		File rulesFile = null;
 
-		Repository repository;
-		try {
-			repository = createRepository(dir.getAbsolutePath());
-			fetchRefsMetaConfig(repository, remote, userName, password);
-			checkoutConfigBranch(repository);
-		}
-		catch (Exception e) {
-			delete(dir);
-			throw e;
-		}
+		Repository repository = cloneConfigBranch(dir, remote, userName, password);
 
 		File file = new File(repository.getDirectory().getParentFile(), RULES);
 
