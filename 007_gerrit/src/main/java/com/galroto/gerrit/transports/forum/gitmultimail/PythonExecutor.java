@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,20 +53,21 @@ public class PythonExecutor {
 
     final InputStream in = process.getInputStream();
     final InputStream err = process.getErrorStream();
+    // Stderr is drained beside stdout, so a script that writes much to it cannot block on a full
+    // pipe.
+    final CompletableFuture<String> stdErr = CompletableFuture.supplyAsync(() -> readFromProcess(err));
     try {
-      // Stdout is read to the end before waiting for exit; stderr is read only after a nonzero
+      // Stdout is read to the end before waiting for exit; stderr is used only after a nonzero
       // exit.
       final String stdOut = readFromProcess(in);
 
       if (process.waitFor() == 0) { // Success
         return stdOut;
       } else { // Error
-        final String stdErr = readFromProcess(err);
-
         final String msg =
             String.format(
                 "Executor returned with code %d and message:%n%s",
-                process.exitValue(), stdErr.toString());
+                process.exitValue(), stdErr.join());
         LOG.error(msg);
       }
     } finally {

@@ -119,6 +119,17 @@ public class PythonDispatcherTest {
         assertEquals("other: [other] 01/02: second", other.subjects.get(1));
     }
 
+    @Test(timeout = 60000)
+    public void aScriptThatWritesMuchToStandardErrorStillGivesItsOutput() throws Exception {
+        String out = new PythonExecutor(PY_PATH).execute(new PythonScript() {
+            @Override
+            String get() {
+                return "import sys\nsys.stderr.write('w' * 200000)\nprint('mails')\n";
+            }
+        });
+        assertEquals("mails\n", out);
+    }
+
     private MultiMailPythonTask task(int jumboPushThreshold, Mails callback) {
         return task(jumboPushThreshold, callback, push);
     }
