@@ -3,12 +3,11 @@ package com.galroto.gerrit.transports.forum.gitmultimail;
 import com.galroto.gerrit.annotations.GitMultiMailPyPath;
 import com.google.inject.Inject;
 
-import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
@@ -91,13 +90,12 @@ public class PythonExecutor {
   }
 
   /**
-   * Writes with the platform default charset; the annotation silences the matching FindBugs
-   * warning.
+   * Writes in UTF-8, the encoding the interpreter reads a script in and the output is read back
+   * with.
    */
-  @SuppressFBWarnings("DM_DEFAULT_ENCODING")
   private void writeScriptToProcess(String script, Process process) throws IOException {
     try (OutputStream outputStream = process.getOutputStream();
-        PrintWriter writer = new PrintWriter(outputStream, true);) {
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), true);) {
       writer.print(script);
     }
   }
