@@ -4,6 +4,7 @@ import com.google.common.cache.AbstractLoadingCache;
 import com.google.common.cache.CacheStats;
 import com.google.common.collect.ImmutableMap;
 import com.google.gerrit.common.Nullable;
+import com.google.gerrit.server.cache.PersistentCache;
 import com.google.gerrit.server.cache.h2.H2CacheImpl;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
@@ -18,7 +19,7 @@ import java.util.concurrent.ExecutionException;
  * reads. This lets H2 resolve plugin classes when it reads stored values (see the warning in
  * PluginCacheInitializer).
  */
-public class H2CacheWithClassLoader<K, V> extends AbstractLoadingCache<K, V> {
+public class H2CacheWithClassLoader<K, V> extends AbstractLoadingCache<K, V> implements PersistentCache {
 
     public interface Factory {
         H2CacheWithClassLoader<?, ?> create(H2CacheImpl<?, ?> cache, ClassLoader loader);
@@ -104,6 +105,11 @@ public class H2CacheWithClassLoader<K, V> extends AbstractLoadingCache<K, V> {
     @Override
     public CacheStats stats() {
         return h2Cache.stats();
+    }
+
+    @Override
+    public DiskStats diskStats() {
+        return h2Cache.diskStats();
     }
 
     @Override

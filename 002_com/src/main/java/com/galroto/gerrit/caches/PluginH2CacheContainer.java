@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.gerrit.server.cache.PersistentCache;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -170,8 +171,9 @@ public class PluginH2CacheContainer<Value extends Serializable> implements
   }
 
   /**
-   * Builds the counter lazily by counting present keys from "0" up to the first gap. With keys 0,
-   * 1 and 3 present, the counter starts at 2.
+   * Builds the counter lazily by probing keys from "0" until every stored entry is found, so it
+   * starts after the highest key, gaps included. With keys 0, 1 and 3 present, the counter starts
+   * at 4.
    */
   protected AtomicInteger getCounter() {
     synchronized (cache) {
@@ -179,13 +181,15 @@ public class PluginH2CacheContainer<Value extends Serializable> implements
         return noOfEntries;
       }
       else {
+        long stored = ((PersistentCache) cache).diskStats().size();
         int entriesCount = 0;
-        while ((entriesCount < Integer.MAX_VALUE)
-            && (cache.getIfPresent(String.valueOf(entriesCount)) != null)) {
-          ++entriesCount;
+        while ((entriesCount < Integer.MAX_VALUE) && (stored > 0)) {
+          if (cache.getIfPresent(String.valueOf(entriesCount++)) != null) {
+            --stored;
+          }
         }
 
-        // Reached only when every key from "0" to Integer.MAX_VALUE-1 is present.
+        // Reached only when a stored key is Integer.MAX_VALUE-1.
         if (entriesCount >= Integer.MAX_VALUE) {
           RuntimeException ex =
               new RuntimeException(

@@ -3,6 +3,7 @@ package com.galroto.gerrit.caches;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheStats;
 import com.google.common.collect.ImmutableMap;
+import com.google.gerrit.server.cache.PersistentCache;
 import com.google.gerrit.server.cache.h2.H2CacheImpl;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
@@ -19,7 +20,7 @@ import javax.annotation.Nullable;
  * context class loader ({@link Thread#getContextClassLoader()}) is temporarily replaced by that class
  * loader while values are read from the underlying cache.
  */
-public class H2CacheWithClassLoader<K, V> implements Cache<K, V> {
+public class H2CacheWithClassLoader<K, V> implements Cache<K, V>, PersistentCache {
   private final H2CacheImpl<K, V> h2Cache;
   private final ClassLoader loader;
 
@@ -105,6 +106,11 @@ public class H2CacheWithClassLoader<K, V> implements Cache<K, V> {
   @Override
   public CacheStats stats() {
     return h2Cache.stats();
+  }
+
+  @Override
+  public DiskStats diskStats() {
+    return h2Cache.diskStats();
   }
 
   @Override

@@ -5,6 +5,7 @@ import com.google.common.cache.Cache;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.gerrit.server.cache.PersistentCache;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -101,8 +102,8 @@ public class PluginH2CacheContainer<Value extends Serializable> {
   }
 
   /**
-   * On the first call the counter is rebuilt by counting present keys from "0". With "0", "1" and
-   * "2" present and "3" missing, it starts at 3. The scan stops at the first missing key.
+   * On the first call the counter is rebuilt by probing keys from "0" until every stored entry is
+   * found. With "0", "1" and "3" present, it starts at 4, after the highest key.
    */
   protected AtomicInteger getCounter() {
     synchronized (cache) {
@@ -110,14 +111,16 @@ public class PluginH2CacheContainer<Value extends Serializable> {
         // if no of entries is available return it
         return noOfEntries;
       }
+      long stored = ((PersistentCache) cache).diskStats().size();
       int entriesCount = 0;
-      while (entriesCount < Integer.MAX_VALUE
-          && (cache.getIfPresent(String.valueOf(entriesCount)) != null)) {
-        // increment internal counter if value is already cached
-        entriesCount++;
+      while (entriesCount < Integer.MAX_VALUE && stored > 0) {
+        // count down the stored entries as their keys are found
+        if (cache.getIfPresent(String.valueOf(entriesCount++)) != null) {
+          stored--;
+        }
       }
-      // The loop stops at Integer.MAX_VALUE, so this is reached only when every key below it is
-      // present.
+      // The loop stops at Integer.MAX_VALUE, so this is reached only when a stored key is the
+      // last one below it.
       if(entriesCount >= Integer.MAX_VALUE) {
         // no free key is left below Integer.MAX_VALUE, throw exception
         final RuntimeException ex = new RuntimeException("Maximum no of entries exceeded Integer.MAX_VALUE. Additional objects will not be cached.");

@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.gerrit.server.cache.PersistentCache;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -185,17 +186,19 @@ public class PluginH2CacheContainer<Value extends Serializable> implements
 	 * @return this.noOfEntries
 	 */
 	protected AtomicInteger getCounter() {
-		// The first call recovers the counter by probing "0", "1", ... up to the first missing
-		// key. Stored keys "0" to "2" give 3. Keys after a gap are not counted and can be
+		// The first call recovers the counter by probing "0", "1", ... until every stored entry
+		// is found. Stored keys "0", "1" and "3" give 4, so keys after a gap are not
 		// overwritten.
 		synchronized (cache) {
 			if (noOfEntries != null) {
 				return noOfEntries;
 			}
+			long stored = ((PersistentCache) cache).diskStats().size();
 			int entriesCount = 0;
-			for (; entriesCount < Integer.MAX_VALUE
-					&& cache.getIfPresent(String.valueOf(entriesCount)) != null; entriesCount++) {
-				;
+			for (; entriesCount < Integer.MAX_VALUE && stored > 0; entriesCount++) {
+				if (cache.getIfPresent(String.valueOf(entriesCount)) != null) {
+					stored--;
+				}
 			}
 			if (entriesCount >= Integer.MAX_VALUE) {
 				// Shall never happened

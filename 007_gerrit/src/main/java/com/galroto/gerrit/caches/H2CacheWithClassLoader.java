@@ -4,6 +4,7 @@ import com.google.common.cache.AbstractLoadingCache;
 import com.google.common.cache.CacheStats;
 import com.google.common.collect.ImmutableMap;
 import com.google.gerrit.common.Nullable;
+import com.google.gerrit.server.cache.PersistentCache;
 import com.google.gerrit.server.cache.h2.H2CacheImpl;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
@@ -18,7 +19,7 @@ import java.util.concurrent.ExecutionException;
  * loader. Writes, invalidation and the other calls pass straight through under the caller's
  * loader.
  */
-public class H2CacheWithClassLoader<K, V> extends AbstractLoadingCache<K, V> {
+public class H2CacheWithClassLoader<K, V> extends AbstractLoadingCache<K, V> implements PersistentCache {
     
     public interface Factory {
 
@@ -98,6 +99,11 @@ public class H2CacheWithClassLoader<K, V> extends AbstractLoadingCache<K, V> {
 
     public CacheStats stats() {
         return h2Cache.stats();
+    }
+
+    @Override
+    public DiskStats diskStats() {
+        return h2Cache.diskStats();
     }
 
     public ConcurrentMap<K, V> asMap() {

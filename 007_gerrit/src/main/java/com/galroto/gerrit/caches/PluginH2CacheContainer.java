@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.gerrit.server.cache.PersistentCache;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -207,17 +208,20 @@ public class PluginH2CacheContainer<Value extends Serializable> implements Cache
     }
     
     protected AtomicInteger getCounter() {
-        // On first use the counter is rebuilt by probing "0", "1" and so on until a key is
-        // missing. With "0", "1" and "3" present it starts at 2.
+        // On first use the counter is rebuilt by probing "0", "1" and so on until every stored
+        // entry is found. With "0", "1" and "3" present it starts at 4.
         synchronized (cache) {
             if(noOfEntries != null) {
                 return noOfEntries;
             }
+            long stored = ((PersistentCache) cache).diskStats().size();
             int entriesCount = 0;
-            while(entriesCount < Integer.MAX_VALUE && cache.getIfPresent(String.valueOf(entriesCount)) !=null) {
-               ++entriesCount; 
+            while(entriesCount < Integer.MAX_VALUE && stored > 0) {
+               if (cache.getIfPresent(String.valueOf(entriesCount++)) != null) {
+                   --stored;
+               }
             }
-            // The loop stops at Integer.MAX_VALUE only when every key below it is present.
+            // The loop stops at Integer.MAX_VALUE only when a stored key is the last one below it.
             if(entriesCount >= Integer.MAX_VALUE) {
                 RuntimeException ex = new RuntimeException("Maximum no of entries exceeded Integer.MAX_VALUE. Additional objects will not be cached.");
                 LOG.error("This should never happened", ex);
