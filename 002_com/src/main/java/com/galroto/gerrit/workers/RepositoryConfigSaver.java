@@ -43,8 +43,6 @@ public class RepositoryConfigSaver {
     public void save(final MetaDataUpdate metaDataUpdate, final VersionedMetaData versionedMetaData,
             final Project project)
             throws IOException, LockFailureException {
-        // The update is closed before the commit below.
-        metaDataUpdate.close();
         final String projectName = project.getName();
         // One fair single-permit semaphore per project name serialises commits to the same project
         // inside this process. Different projects still commit in parallel.
@@ -64,8 +62,10 @@ public class RepositoryConfigSaver {
                 throw e;
             }
         } finally {
-            // Released in finally, so a failed commit never leaves the project locked.
+            // Released in finally, so a failed commit never leaves the project locked. The update
+            // is closed after the commit, whatever its result.
             semaphore.release();
+            metaDataUpdate.close();
         }
     }
 
