@@ -449,10 +449,10 @@ public class GerritWorkflowChangeBasedRuleWizardMainPage extends WizardPage {
 			query.setParent(gerritSite);
 			GerritQuerySite.storeQuery(query, gerritSite);
 			GalroToSiteView view = GalroToSiteView.getView();
-        	// The site model and the site view are refreshed only while the view is open. This
-        	// page's tree is always refreshed.
+        	// The site model is always reloaded, so this page's tree shows the new query. The site
+        	// view is refreshed only while it is open.
+        	gerritSite.refresh();
         	if (view != null) {
-        		gerritSite.refresh();
         		view.refresh(gerritSite);
         	}
         	treeViewer.refresh();

@@ -471,10 +471,10 @@ public class GerritWorkflowRuleTestWizardMainPage extends WizardPage {
 			querySite.setParent(gerritSite);
 			GerritQuerySite.storeQuery(querySite, gerritSite);
 			GalroToSiteView view = GalroToSiteView.getView();
-			// The site and site view are refreshed only when that view is open. This page's tree
-			// is refreshed either way.
+			// The site is always reloaded, so this page's tree shows the new query. The site view
+			// is refreshed only when it is open.
+			gerritSite.refresh();
 			if (view != null) {
-				gerritSite.refresh();
 				view.refresh(gerritSite);
 			}
 			treeViewer.refresh();
