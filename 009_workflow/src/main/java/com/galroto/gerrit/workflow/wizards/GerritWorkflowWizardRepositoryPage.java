@@ -470,9 +470,9 @@ public class GerritWorkflowWizardRepositoryPage extends WizardPage {
 						setErrorMessage("No review rules found in selected repository."); //$NON-NLS-1$
 					}
 				}
-				setPageComplete(canFinish());
 			}
 		}
+		setPageComplete(canFinish());
 		setDescriptionText();
 	}
 
