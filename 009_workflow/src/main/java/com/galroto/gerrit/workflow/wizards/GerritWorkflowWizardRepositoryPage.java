@@ -167,9 +167,11 @@ public class GerritWorkflowWizardRepositoryPage extends WizardPage {
 					user = userText.getText();
 				} else if (e.getSource() == passwordText) {
 					password = passwordText.getText();
-				} else {
-					setPageComplete(canFinish());
 				}
+				// The rules shown were read with the old URL, user or password, so they are
+				// cleared until Refresh Rules reads them again.
+				rulesList.removeAll();
+				setPageComplete(canFinish());
 			}
 		};
 		sshUrlText.addModifyListener(modifyListener);
