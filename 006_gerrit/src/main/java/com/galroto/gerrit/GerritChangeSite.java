@@ -7,6 +7,7 @@ import com.galroto.ee.ProjectSite;
 import com.galroto.ee.webclient.SoapClient;
 import com.galroto.teamforge.api.scm.RepositoryDO;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,10 +64,31 @@ implements IPropertyChangeListener {
 	
 	private String siteUrl;
 	
+	/**
+	 * Holds this node weakly, so the preference store does not keep a discarded node alive and
+	 * finalize can run.
+	 */
+	private final IPropertyChangeListener preferenceListener = new WeakPreferenceListener(this);
+	
 	public GerritChangeSite(IGerritChange changeInfo) {
 		this.changeInfo = changeInfo;
         // This is removed again only in finalize.
-        Activator.getDefault().getPreferenceStore().addPropertyChangeListener(this);
+        Activator.getDefault().getPreferenceStore().addPropertyChangeListener(preferenceListener);
+	}
+	
+	private static class WeakPreferenceListener implements IPropertyChangeListener {
+		private final WeakReference<GerritChangeSite> site;
+		
+		WeakPreferenceListener(GerritChangeSite site) {
+			this.site = new WeakReference<GerritChangeSite>(site);
+		}
+		
+		public void propertyChange(PropertyChangeEvent event) {
+			GerritChangeSite changeSite = site.get();
+			if (changeSite != null) {
+				changeSite.propertyChange(event);
+			}
+		}
 	}
 	
 	public boolean isClosed() {
@@ -306,7 +328,7 @@ implements IPropertyChangeListener {
 	@Override
 	protected void finalize()
 	throws Throwable {
-		Activator.getDefault().getPreferenceStore().removePropertyChangeListener(this);
+		Activator.getDefault().getPreferenceStore().removePropertyChangeListener(preferenceListener);
 		super.finalize();
 	}
 

@@ -3,6 +3,7 @@ package com.galroto.gerrit;
 import static com.galroto.gerrit.SiteTreeTest.child;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,6 +14,8 @@ import com.galroto.gerrit.connector.GerritChange;
 import com.galroto.gerrit.preferences.GerritPreferencePage;
 import com.galroto.gerrit.testhost.Fixtures;
 import com.galroto.gerrit.testhost.OsgiRunner;
+
+import java.lang.ref.WeakReference;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Button;
@@ -101,6 +104,17 @@ public class PreferencesTest {
         Activator.getDefault().getPreferenceStore().setValue(Activator.PREFERENCES_OPEN_WITH, Activator.REPOSITORY_BROWSER);
         assertEquals(teamForge.url() + "/ctf/code/git/demo/pullrequests/view/proj~master~I0123456789",
                 changeSite.getSiteUrl());
+    }
+
+    @Test
+    public void aDiscardedChangeNodeIsCollected() throws Exception {
+        Change change = new ObjectMapper().readValue("{\"changeId\":\"proj~master~I1\",\"number\":6}", Change.class);
+        WeakReference<GerritChangeSite> node = new WeakReference<>(new GerritChangeSite(new GerritChange(change)));
+        for (int i = 0; i < 50 && node.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(node.get());
     }
 
     private static <T extends Control> T find(Control control, Class<T> type, String text) {
