@@ -117,14 +117,6 @@ public class TeamAppSoap extends WebService implements ITeamAppSoap {
                 throw new PermissionDeniedFault("Permission denied. You do not have access to Project administration.");
             } else {
 
-                // Member validation runs before the permission check, so a caller without rights
-                // can still get an InvalidTeamFault for bad member names.
-                List<String> invalidProjectMembers = filterInvalidProjMembers( team.getProjectId() , 	   memberUserNames!=null? Arrays.asList(memberUserNames) : null);
-                if (invalidProjectMembers != null && invalidProjectMembers.size() > 0) {
-                    String invalidUsersList = StringUtil.join(invalidProjectMembers.toArray(new String[invalidProjectMembers.size()]), ",");
-                    throw new InvalidTeamException("User " + invalidUsersList + " not a member of project");
-                }
-
                 boolean isAdmin = this.hasPermission(
                     new ProjectKey(team.getProjectId()),
                     ProjectType.CATEGORY_ADMIN.ADMIN,
@@ -145,6 +137,13 @@ public class TeamAppSoap extends WebService implements ITeamAppSoap {
                     }
 
 
+                }
+                // Member validation runs after the permission check, so a caller without rights
+                // learns nothing about which names are project members.
+                List<String> invalidProjectMembers = filterInvalidProjMembers( team.getProjectId() , 	   memberUserNames!=null? Arrays.asList(memberUserNames) : null);
+                if (invalidProjectMembers != null && invalidProjectMembers.size() > 0) {
+                    String invalidUsersList = StringUtil.join(invalidProjectMembers.toArray(new String[invalidProjectMembers.size()]), ",");
+                    throw new InvalidTeamException("User " + invalidUsersList + " not a member of project");
                 }
                 // The version is passed through, so a stale version ends as a
                 // VersionMismatchFault.
