@@ -723,10 +723,10 @@ public class DocumentAppSoap
             FolderPath workingFolderPath = getFolderPath(folderId);
             FolderPath destFolderPath = getFolderPath(newParentId);
 
-            // Moving a folder needs DELETE on the folder itself and CREATE_DOCUMENT on the new
-            // parent.
+            // Moving a folder needs DELETE on the folder itself and CREATE_DOCUMENT_FOLDER on the
+            // new parent, as creating a folder there does.
             checkPermission(workingFolderPath, DocumentFolderType.CATEGORY_DELETE.DELETE);
-            checkPermission(destFolderPath, DocumentFolderType.CATEGORY_CREATE.CREATE_DOCUMENT);
+            checkPermission(destFolderPath, DocumentFolderType.CATEGORY_CREATE.CREATE_DOCUMENT_FOLDER);
 
             getDocMan().moveDocumentFolder(workingFolderPath, destFolderPath,
                 new UserSessionKey[] {getSessionKey()});
