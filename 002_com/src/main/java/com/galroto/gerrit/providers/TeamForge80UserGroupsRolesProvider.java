@@ -83,8 +83,9 @@ public class TeamForge80UserGroupsRolesProvider extends AbstractTeamForgeUserGro
             return Optional.absent();
         }
         // Each entry's results are flattened into one lazy sequence. Duplicates across entries are
-        // kept, and the transformer runs again on each iteration.
-        final Iterable<AccountGroup.UUID> roles = FluentIterable.from(allRolesOpt.payload().get()).transformAndConcat(transformer);
+        // kept, and the transformer runs again on each iteration. A response with neither exception
+        // nor payload gives no memberships, as in the 7.0 provider.
+        final Iterable<AccountGroup.UUID> roles = FluentIterable.from(allRolesOpt.payload().or(Collections.<String> emptyList())).transformAndConcat(transformer);
         return Optional.of(roles);
     }
 
