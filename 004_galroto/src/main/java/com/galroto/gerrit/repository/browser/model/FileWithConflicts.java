@@ -5,8 +5,8 @@ import com.fasterxml.jackson.annotation.JsonInclude.Include;
 
 import javax.xml.bind.annotation.XmlType;
 
-@XmlType(propOrder = {"filename", "status", "sha", "stats", "patch", "isSubmodule", "submodule", "isConflicted",
-    "conflictContent", "_links"})
+@XmlType(propOrder = {"filename", "status", "sha", "stats", "patch", "isSubmodule", "submodule", "isSymlink",
+    "symlinkTarget", "isConflicted", "conflictContent", "_links"})
 @JsonInclude(Include.NON_NULL)
 public class FileWithConflicts extends File {
   // A primitive, so NON_NULL never drops it, and false is written for files without conflicts.
